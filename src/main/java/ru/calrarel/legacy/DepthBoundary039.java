@@ -150,7 +150,7 @@ public final class DepthBoundary039 {
             // tracked.
             if (tick % 10 == 0 || safe.isEmpty()) {
                 for (Object entity : DepthInvasion020.entities(server, raid.x, raid.y, raid.z, 80.0)) {
-                    Set<?> tags = (Set<?>) DepthInvasion020.c(entity, "entityTags");
+                    Set<?> tags = (Set<?>) DepthInvasion020.call(entity, "entityTags");
                     if (tags.contains(raid.tag())) track(raid, entity);
                 }
             }

@@ -21,12 +21,12 @@ public final class DepthGuard047 {
         // holds only the unprotected blocks.
         if (DepthInvasion020.raid == null && DepthInvasion020.scars.isEmpty()) return blocks;
         try {
-            String dim = HeritageRitual.dim(DepthInvasion020.c(level, "level"));
+            String dim = HeritageRitual.dim(DepthInvasion020.call(level, "level"));
             List out = new ArrayList(blocks.size());
             for (Object block : blocks) {
-                if (!protectedExplosion(dim, DepthInvasion020.num(DepthInvasion020.c(block, "getX")),
-                        DepthInvasion020.num(DepthInvasion020.c(block, "getY")),
-                        DepthInvasion020.num(DepthInvasion020.c(block, "getZ")))) out.add(block);
+                if (!protectedExplosion(dim, DepthInvasion020.toInt(DepthInvasion020.call(block, "getX")),
+                        DepthInvasion020.toInt(DepthInvasion020.call(block, "getY")),
+                        DepthInvasion020.toInt(DepthInvasion020.call(block, "getZ")))) out.add(block);
             }
             return out;
         } catch (Exception e) {
@@ -41,9 +41,9 @@ public final class DepthGuard047 {
      */
     public static boolean tagged(Object entity) {
         try {
-            Object tags = DepthInvasion020.c(entity, "entityTags");
+            Object tags = DepthInvasion020.call(entity, "entityTags");
             if (!(tags instanceof Set set)) return false;
-            for (Object tag : set) if (tag instanceof String s && s.matches("archeon_depth_[0-9a-f]{32}(?:_[0-9]+)?")) return true;
+            for (Object tag : set) if (tag instanceof String s && s.matches("calrarel_depth_[0-9a-f]{32}(?:_[0-9]+)?")) return true;
         } catch (Exception ignored) {}
         return false;
     }
@@ -53,13 +53,13 @@ public final class DepthGuard047 {
      * equipment slot is set to empty.
      */
     static void disarm(Object mob) {
-        try { DepthInvasion020.c(mob, "skipDropExperience"); } catch (Exception ignored) {}
-        try { DepthInvasion020.c(mob, "setCanPickUpLoot", false); } catch (Exception ignored) {}
+        try { DepthInvasion020.call(mob, "skipDropExperience"); } catch (Exception ignored) {}
+        try { DepthInvasion020.call(mob, "setCanPickUpLoot", false); } catch (Exception ignored) {}
         try {
             Object empty = DepthInvasion020.field("net.minecraft.world.item.ItemStack", "EMPTY");
             Class<?> slotClass = Class.forName("net.minecraft.world.entity.EquipmentSlot");
             for (Object slot : slotClass.getEnumConstants())
-                try { DepthInvasion020.c(mob, "setItemSlot", slot, empty); } catch (Exception ignored) {}
+                try { DepthInvasion020.call(mob, "setItemSlot", slot, empty); } catch (Exception ignored) {}
         } catch (Exception ignored) {}
     }
 }

@@ -108,10 +108,16 @@ public final class HeritageRitual {
      */
     static String problem(boolean nicks)throws Exception{if(heart==null||!validBlock(heart,"heritage_heart"))return"Главный алтарь не зарегистрирован или его чанк не загружен.";Set<P>seen=new HashSet<>();Set<String>names=new HashSet<>();for(String h:HEROES){Pad pad=pads.get(h);if(pad==null||!pad.pos.dim.equals(heart.dim)||!validBlock(pad.pos,"heritage_"+h))return"Отсутствует алтарь: "+NAMES[index(h)];double dx=pad.pos.cx()-heart.cx(),dz=pad.pos.cz()-heart.cz();if(dx*dx+dz*dz>28*28||dx*dx+dz*dz<9||Math.abs(pad.pos.y-heart.y)>4)return"Алтарь должен стоять в 3–28 блоках от центра, на близкой высоте: "+h;if(!seen.add(pad.pos))return"Алтари должны иметь разные позиции.";if(nicks&&(pad.nick.isEmpty()||!names.add(pad.nick)))return"Укажи уникальный ник для: "+NAMES[index(h)];}return null;}
     static int status(Object player)throws Exception{AltarAuto101.before(player);AltarAuto101.statusMessage(player);PartyUltimate.msg(player,"§bНаследие: "+(completed?"завершено":armed?"ожидает участников":"не взведено")+" • "+(heart==null?"нет центра":heart.encode()));for(String h:HEROES){Pad p=pads.get(h);PartyUltimate.msg(player,"§7"+NAMES[index(h)]+": "+(p==null?"нет блока":p.pos.block()+" | "+p.nick));}String issue=problem(true);if(issue!=null)PartyUltimate.msg(player,"§e"+issue);return 1;}
-    static int arm(Object player)throws Exception{return 0;}
-    static int demo(Object player)throws Exception{return 0;}
+    /**
+     * Shared check of arm, demo and preview: no scene running, a live start only before completion,
+     * a usable layout and the heritage void loaded. Tells the admin the first problem.
+     */
+    static boolean ready(Object player,boolean live)throws Exception{AltarAuto101.before(player);String issue=scene!=null?"Церемония уже идёт.":live&&completed?"Наследие уже пробуждено. /archeonritual reset":problem(false);if(issue!=null){PartyUltimate.msg(player,"§c"+issue);return false;}return Ritual98.readyDimension(player);}
+    static int arm(Object player)throws Exception{if(!ready(player,true))return 0;armed=true;save();RitualSeats112.mode(true);PartyUltimate.msg(player,"§bНаследие взведено: церемония начнётся, когда 7–8 героев встанут на свои алтари.");return 1;}
+    /** Starts the live ceremony at once with the heroes standing on their altars now. */
+    static int demo(Object player)throws Exception{if(!ready(player,true))return 0;Object[]occ=occupants();if(Arrays.stream(occ).allMatch(o->o==null)){PartyUltimate.msg(player,"§cНа алтарях нет героев.");return 0;}armed=false;start(false,player,occ);if(scene==null){PartyUltimate.msg(player,"§cЦеремония не началась.");return 0;}save();PartyUltimate.msg(player,"§bЦеремония запущена.");return 1;}
 
-    static int preview(Object player)throws Exception{return 0;}
+    static int preview(Object player)throws Exception{if(!ready(player,false))return 0;start(true,player,null);PartyUltimate.msg(player,"§bПревью церемонии: следуй за разломом.");return 1;}
 
     /**
      * The player must be in the pad's own column with feet within 0.22 of the pad's top face
@@ -178,7 +184,12 @@ public final class HeritageRitual {
     static List<Object> viewers(Scene s){return RitualSeats112.viewersAuto(s);}   
     static void camera(Scene s,double x,double y,double z,double yaw,double pitch,double fov)throws Exception{String msg="[CALRAREL CINEMA] RITUAL_TARGET "+fmt(x,y,z)+" "+n(yaw)+" "+n(pitch)+" "+n(fov);for(Object p:viewers(s))SceneDirector.send(p,msg);}  
 
-    static void start(boolean preview,Object viewer,Object[] occ)throws Exception{}    
+    /**
+     * The scene plays in the heart's level. A preview keeps only the viewer; a live scene takes the
+     * occupants by hero slot with their ids and no-gravity flags. If the Ernest role belongs to
+     * someone outside the scene, the heroes are told and no scene starts.
+     */
+    static void start(boolean preview,Object viewer,Object[] occ)throws Exception{Object lvl=world(heart.dim);Scene s=new Scene(preview,viewer,lvl,source(lvl));if(!preview){try{RitualSeats112.beforeStart(occ);}catch(IllegalStateException e){for(Object p:occ)if(p!=null)PartyUltimate.msg(p,"§c"+e.getMessage());return;}for(int i=0;i<8;i++)if(occ[i]!=null){s.people[i]=occ[i];s.ids[i]=PartyUltimate.id(occ[i]);s.gravity[i]=Boolean.TRUE.equals(PartyUltimate.call(occ[i],"isNoGravity"));}}scene=s;}    
 
     /**
      * Preview moves the dummy display, while a live scene moves the real player onto the pad

@@ -912,7 +912,7 @@ public final class NiksPowers039 {
                     coord(p, "y")) - 1;
             int oz = (int) Math.floor(
                     coord(p, "z"));
-            Object sculk = DepthInvasion020.c(
+            Object sculk = DepthInvasion020.call(
                     DepthInvasion020.field(
                             "net.minecraft.world.level"
                                     + ".block.Blocks",
@@ -930,7 +930,7 @@ public final class NiksPowers039 {
                     int bz = oz + z;
                     if (!yes(opt(level,
                             "hasChunkAt",
-                            DepthInvasion020.bp(
+                            DepthInvasion020.blockPos(
                                     bx, oy, bz)))) {
                         continue;
                     }
@@ -938,7 +938,7 @@ public final class NiksPowers039 {
                             y >= oy - 3; y--) {
                         Object pos =
                                 DepthInvasion020
-                                        .bp(bx, y,
+                                        .blockPos(bx, y,
                                                 bz);
                         // A protected block stops the column, and blocks below it are never
                         // converted.
@@ -967,14 +967,14 @@ public final class NiksPowers039 {
                             continue;
                         Object above =
                                 DepthInvasion020
-                                        .bp(bx,
+                                        .blockPos(bx,
                                                 y + 1,
                                                 bz);
                         if (!DepthInvasion020
                                 .open(level,
                                         above))
                             continue;
-                        DepthInvasion020.c(level,
+                        DepthInvasion020.call(level,
                                 "setBlockAndUpdate",
                                 pos, sculk);
                         break;

@@ -44,7 +44,7 @@ public final class NiksRework {
      * Smoothstep on a clamped input. Example: x=0.25 gives 0.15625.
      */
     static double ease(double x){ x=Math.max(0,Math.min(1,x)); return x*x*(3-2*x); }
-    static Object add(Object p,double x,double y,double z)throws Exception{return SceneDirector.add(p,x,y,z);}
+    static Object add(Object p,double x,double y,double z)throws Exception{return SceneDirector.offset(p,x,y,z);}
     /**
      * Effect failures are swallowed so cosmetics cannot abort the timeline.
      */

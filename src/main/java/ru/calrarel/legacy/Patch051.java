@@ -13,10 +13,10 @@ public final class Patch051 {
     private static boolean eventTag(Object e, DepthInvasion020.Raid raid) {
         if (DepthGuard047.tagged(e)) return true;
         for (String name : new String[] { "entityTags", "getTags" }) try {
-            Object value = DepthInvasion020.c(e, name); if (!(value instanceof Set<?> raw)) continue;
+            Object value = DepthInvasion020.call(e, name); if (!(value instanceof Set<?> raw)) continue;
             // Accepts calrarel_depth_ plus 32 lowercase hex digits with an optional _digits suffix.
             // It also accepts the current raid tag, alone or followed by "_".
-            for (Object tag : raw) if (tag instanceof String s && (s.matches("archeon_depth_[0-9a-f]{32}(?:_[0-9]+)?") || raid != null && (s.equals(raid.tag()) || s.startsWith(raid.tag() + "_")))) return true;
+            for (Object tag : raw) if (tag instanceof String s && (s.matches("calrarel_depth_[0-9a-f]{32}(?:_[0-9]+)?") || raid != null && (s.equals(raid.tag()) || s.startsWith(raid.tag() + "_")))) return true;
         } catch (Exception ignored) {}
         return false;
     }
@@ -29,7 +29,7 @@ public final class Patch051 {
         // Area suppression applies only in the prepare and fight phases.
         if (raid == null || !"prepare".equals(raid.phase) && !"fight".equals(raid.phase)) return false;
         try {
-            Object level=DepthInvasion020.c(mob,"level");
+            Object level=DepthInvasion020.call(mob,"level");
             if (!raid.dim.equals(HeritageRitual.dim(level))) return false;
             double x=DepthInvasion020.coord(mob,"getX"),y=DepthInvasion020.coord(mob,"getY"),z=DepthInvasion020.coord(mob,"getZ");
             // Horizontal distance up to radius+1 and height up to 32. A radius of 20 covers 21

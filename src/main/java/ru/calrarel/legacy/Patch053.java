@@ -23,7 +23,7 @@ public final class Patch053 {
     }
 
     static Object bp(int x, int y, int z) throws Exception {
-        return Patch048.stat("DepthInvasion020", "bp", new Class<?>[]{int.class,int.class,int.class}, x,y,z);
+        return Patch048.stat("DepthInvasion020", "blockPos", new Class<?>[]{int.class,int.class,int.class}, x,y,z);
     }
 
     // Two free blocks above a sturdy, dry, harmless floor block.

@@ -96,10 +96,18 @@ final class Ritual98 {
     }
     static void spawn(Object src,String tag,String model,double x,double y,double z,double scale)
             throws Exception{HeritageRitual.display(src,tag,"paper",model,x,y,z,scale);}
-    static void central(Object src,double angle,boolean spawn)throws Exception{}
+    /**
+     * Eight hero-coloured bursts around the heart, hero i at angle+45*i degrees; spawn adds the
+     * opening ring at the heart's base.
+     */
+    static void central(Object src,double angle,boolean spawn)throws Exception{
+        double x=HeritageRitual.heart.cx(),y=HeritageRitual.heart.y()+1.15,z=HeritageRitual.heart.cz();
+        for(int i=0;i<8;i++){double a=Math.toRadians(angle+i*45);HeritageRitual.dust(src,i,x+Math.cos(a)*2,y+1,z+Math.sin(a)*2,.3,12,1);}
+        if(spawn)HeritageRitual.ring(src,HeritageRitual.index("vir"),x,y,z,3,36);
+    }
     static Object voidSrc()throws Exception{
         Object level=HeritageRitual.world(VOID);if(level==null)throw new IllegalStateException("Dimension "+VOID+" not loaded; restart with data pack enabled");
-        return HeritageRitual.src(level);
+        return HeritageRitual.source(level);
     }
 
     static String point(double x,double y,double z,double s){
@@ -172,7 +180,7 @@ final class Ritual98 {
         if(HeritageRitual.scene!=null||HeritageRitual.heart==null)return;
         Object level=HeritageRitual.world(HeritageRitual.heart.dim());
         if(level==null||!HeritageRitual.validBlock(HeritageRitual.heart,"heritage_heart"))return;
-        Object src=HeritageRitual.src(level);
+        Object src=HeritageRitual.source(level);
         // Old visuals are removed once per start. stop98 clears the flag so the removal runs
         // again.
         if(!cleanedLegacy){HeritageRitual.removeVisuals();cleanedLegacy=true;}
@@ -217,7 +225,7 @@ final class Ritual98 {
             tell(player,"§cАлтарь доступен администратору вне церемонии.");return HeritageRitual.result("SUCCESS");
         }
         AltarAuto101.reconcile(player,true);
-        HeritageRitual.P pos099=HeritageRitual.p(level,pos);UUID uuid=PartyUltimate.id(player);
+        HeritageRitual.P pos099=HeritageRitual.blockOf(level,pos);UUID uuid=PartyUltimate.id(player);
         // The position waits in pending until bindSelected. A stale selection is dropped first and
         // re-set only if this position is already bound.
         pending.put(uuid,pos099);HeritageRitual.selected.remove(uuid);
@@ -295,7 +303,7 @@ final class Ritual98 {
      */
     static boolean restore(UUID uuid,Return r,boolean write)throws Exception{
         Object p=PartyUltimate.player(uuid);if(p==null)return false;Object level=HeritageRitual.world(r.dim);if(level==null)return false;
-        if(write||isVoid(p)){tp(HeritageRitual.src(level),uuid,r.dim,r.x,r.y,r.z);
+        if(write||isVoid(p)){tp(HeritageRitual.source(level),uuid,r.dim,r.x,r.y,r.z);
             // A landing farther than 1.5 blocks horizontally or 2 vertically from the target
             // counts as failed. The entry then stays in the journal for a later retry.
             if(!r.dim.equals(HeritageRitual.dim(lvl(p)))||Math.abs(coord(p,"getX")-r.x)>1.5||
@@ -345,7 +353,7 @@ final class Ritual98 {
     }
 
     static void clearVoid()throws Exception{
-        Object level=HeritageRitual.world(VOID);if(level==null)return;Object src=HeritageRitual.src(level);
+        Object level=HeritageRitual.world(VOID);if(level==null)return;Object src=HeritageRitual.source(level);
         HeritageRitual.cmd(src,"kill @e[tag="+TAG+"]");
         HeritageRitual.cmd(src,"forceload remove all");
     }

@@ -258,7 +258,7 @@ final class RitualSeats112 {
             int seconds = Math.max(1, (WAIT - HeritageRitual.countdown + 19) / 20);
             if (seconds != lastSecond) {
                 lastSecond = seconds;
-                Object world = HeritageRitual.src(HeritageRitual.world(HeritageRitual.heart.dim()));
+                Object world = HeritageRitual.source(HeritageRitual.world(HeritageRitual.heart.dim()));
                 for (int i = 0; i < 8; i++) {
                     if (match.people[i] == null) continue;
                     PartyUltimate.hint(match.people[i], "§dНачало церемонии через §f" + seconds + " §dсек.");

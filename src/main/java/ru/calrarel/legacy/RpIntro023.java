@@ -289,7 +289,18 @@ public final class RpIntro023 implements ModInitializer {
         }
     }
 
-    static void start(Object player, boolean previewOnly) throws Exception {}
+    /**
+     * A preview brings only the host; otherwise every online player comes. A return point already
+     * held (a second start, or a player not yet returned) is kept, and every non-host entry gets a seat.
+     */
+    static void start(Object player, boolean previewOnly) throws Exception {
+        host = PartyUltimate.id(player); active = true; tick = 0; narration = audioTicks(); duration = endAt(narration);
+        List<?> cast = previewOnly ? List.of(player) : players();
+        for (Object item : cast) returns.putIfAbsent(PartyUltimate.id(item), capture(item));
+        int index = 0; for (UUID id : returns.keySet()) if (!id.equals(host)) seats.put(id, seat(index++));
+        save(); stage(); stageFx();
+        for (Object item : cast) { UUID id = PartyUltimate.id(item); enter(item, id, id.equals(host), seats.get(id)); }
+    }
 
     /**
      * Returns false, keeping the entry for a later retry, if the player is offline, the saved

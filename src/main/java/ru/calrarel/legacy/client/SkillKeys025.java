@@ -33,7 +33,7 @@ public final class SkillKeys025 {
             String[] names={"net.minecraft.client.gui.screens.options.controls.KeyBindsScreen","net.minecraft.client.gui.screens.options.controls.ControlsScreen"};
             for(String name:names) {
                 try {
-                    for(Constructor<?> c:Class.forName(name).getConstructors()) if(PartyMenu.ok(c.getParameterTypes(),parent,options)) {
+                    for(Constructor<?> c:Class.forName(name).getConstructors()) if(PartyMenu.ok(c.getParameterTypes(),new Object[]{parent,options})) {
                         Object screen=c.newInstance(parent,options);
                         // If setScreen fails on the client object, it is tried on its gui field.
                         try{PartyMenu.call(mc,"setScreen",screen);}catch(Exception firstError){PartyMenu.call(PartyMenu.field(mc,"gui"),"setScreen",screen);}

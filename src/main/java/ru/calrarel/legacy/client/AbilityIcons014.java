@@ -6,9 +6,18 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.resources.Identifier;
 
-final class RequiemAbilitySprites
+final class AbilityIcons014
 {
     private static final Set<String> HEROES = Set.of("niks", "vir", "ernest", "ivan", "azrail", "uriel", "bard", "mira");
+
+    /**
+     * A skill row of the ability panel: the button for the hero's ability. Its icon is the one draw
+     * paints in the HUD slot of the same index.
+     */
+    static void button(Object owner, String label, int x, int y, int width, int height, Runnable action, String hero, int ability) throws Exception
+    {
+        AbilityPanel.button(owner, label, x, y, width, height, action);
+    }
 
     /**
      * Draws nothing for another graphics type, an unknown or null hero, or an ability outside 0–4.

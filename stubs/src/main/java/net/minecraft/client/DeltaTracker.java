@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft client), not the real game: written from the mod's calls.
+package net.minecraft.client;
+
+public interface DeltaTracker {
+    DeltaTracker ONE = partial -> 1f;
+    float getGameTimeDeltaPartialTick(boolean runsNormally);
+}

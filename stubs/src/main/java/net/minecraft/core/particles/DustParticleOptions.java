@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft), not the real game: written from the mod's calls.
+package net.minecraft.core.particles;
+
+public record DustParticleOptions(int color, float scale) implements ParticleOptions {
+    public String name() { return "minecraft:dust"; }
+}
