@@ -37,6 +37,8 @@ import net.minecraft.world.phys.Vec3;
 /** The integrated server: the overworld plus one level per data/NS/dimension/NAME.json on the class path. */
 public class MinecraftServer {
     public static boolean verbose;
+    /** The scoreboard teams made with /team add. */
+    public final Set<String> teams = new java.util.HashSet<>();
     /** Every [command], [sound] and [particle] line, for tests; printed only when verbose. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private final Path worldDir; private final Map<Identifier, ServerLevel> levels = new LinkedHashMap<>();
@@ -75,8 +77,9 @@ public class MinecraftServer {
         return out;
     }
 
-    /** Fires command registration, then SERVER_STARTED. */
+    /** Creates the world folder, fires command registration, then SERVER_STARTED. */
     public void start() {
+        try { Files.createDirectories(worldDir); } catch (IOException e) { throw new IllegalStateException(e); }
         CommandRegistrationCallback.EVENT.invoker().register(commands.getDispatcher(), new CommandBuildContext(), Commands.CommandSelection.INTEGRATED);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
@@ -91,7 +94,7 @@ public class MinecraftServer {
         ServerPlayer player = new ServerPlayer(this, overworld(), profile, permission);
         player.setPos(x, y, z); overworld().addFreshEntity(player); playerList.getPlayers().add(player); return player;
     }
-    public void leave(ServerPlayer player) { playerList.getPlayers().remove(player); player.level().removeEntity(player); }
+    public void leave(ServerPlayer player) { playerList.getPlayers().remove(player); player.discard(); }
 
     public void log(String line) { log.add(line); if (verbose) System.out.println(line); }
     public PlayerList getPlayerList() { return playerList; }
