@@ -231,6 +231,7 @@ public final class HeritageAdmin017 {
                 });
                 button(screen, "Выдать Наследие", x, y + step * i++, w, h, () -> send(screen, state, "grant"));
                 button(screen, "Забрать Наследие", x, y + step * i++, w, h, () -> send(screen, state, "revoke"));
+                if (!state.status.isEmpty()) button(screen, state.status, x, y + step * i++, w, h, () -> {});
             } else
                 button(screen, "Способности / HUD", x, y + step * i++, w, h, () -> AbilityPanel.go(screen, 1));
             if (owner) {

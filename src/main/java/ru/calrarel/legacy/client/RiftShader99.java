@@ -196,7 +196,7 @@ public final class RiftShader99
             }
             // fromNamespaceAndPath is looked up on the slot's own declared type.
             Method create = current.getType().getMethod("fromNamespaceAndPath", String.class, String.class);
-            String resource = "ritual_rifts99" + ("low".equals(QualitySettings.internal()) ? "_low" : "medium".equals(QualitySettings.internal()) ? "_medium" : "");
+            String resource = "ritual_rifts99" + ("low".equals(QualitySettings.internal()) ? "_low" : "high".equals(QualitySettings.internal()) ? "_medium" : "");
             Object owner = create.invoke(null, "calrarel_legacy", resource);
             RiftShader99.renderer = gameRenderer;
             RiftShader99.effect = current;
@@ -274,7 +274,7 @@ public final class RiftShader99
                     .putFloat(current.finale > 0 ? current.finale + Math.min(5.0F, (System.nanoTime() - current.received) / 50_000_000.0F) : 0.0F)
                     .putFloat(0.0F);
             uniform.putFloat(1.0F).putFloat(visible)
-                    .putFloat("low".equals(QualitySettings.internal()) ? 4.0F : "medium".equals(QualitySettings.internal()) ? 8.0F : 16.0F)
+                    .putFloat("low".equals(QualitySettings.internal()) ? 4.0F : "high".equals(QualitySettings.internal()) ? 8.0F : 16.0F)
                     .putFloat((System.nanoTime() % 120_000_000_000L) / 1_000_000_000.0F);
             for (double[] point : current.points)
             {

@@ -44,6 +44,8 @@ public final class Game {
     public final MinecraftServer server; public final ServerPlayer player; public final Minecraft client = Minecraft.getInstance();
     /** What the HUD elements drew on the last tick. */
     public GuiGraphicsExtractor hud = new GuiGraphicsExtractor(427, 240);
+    /** The chat lines the client showed (those no ALLOW_GAME listener hid). */
+    public final List<String> chat = new ArrayList<>();
 
     public Game(Path worldDir, String username, int op) {
         String json = resource("fabric.mod.json");
@@ -82,6 +84,7 @@ public final class Game {
     private void receive(Component message, boolean overlay) {
         if (!ClientReceiveMessageEvents.ALLOW_GAME.invoker().allowReceiveGameMessage(message, overlay)) return;
         ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(message, overlay);
+        chat.add(message.getString());
         System.out.println((overlay ? "[actionbar " : "[chat ") + player.getScoreboardName() + "] " + message.getString());
     }
 
@@ -123,7 +126,7 @@ public final class Game {
             case "click" -> {
                 String text = line.trim().substring(6);
                 Screen s = client.gui.screen(); Button hit = null;
-                if (s != null) for (AbstractWidget widget : s.children()) if (hit == null && widget instanceof Button b && b.getMessage().getString().contains(text)) hit = b;
+                if (s != null) for (AbstractWidget widget : s.children()) if (widget instanceof Button b && (hit == null && b.getMessage().getString().contains(text) || b.getMessage().getString().equals(text))) hit = b;
                 if (hit == null) System.out.println("No button " + text); else hit.onPress();
             }
             case "type" -> {

@@ -19,6 +19,7 @@ public class LocalPlayer {
     public double getZ() { return server.getZ(); }
     public Vec3 position() { return server.position(); }
     public Vec3 getEyePosition() { return server.getEyePosition(); }
+    public Vec3 getEyePosition(float partial) { return server.getEyePosition(partial); }
     public float getYRot() { return server.getYRot(); }
     public float getXRot() { return server.getXRot(); }
     public boolean isAlive() { return server.isAlive(); }

@@ -1,0 +1,4 @@
+// Stand-in for the host (Minecraft), not the real game: written from the mod's calls.
+package net.minecraft.world;
+
+public enum Difficulty { PEACEFUL, EASY, NORMAL, HARD }
