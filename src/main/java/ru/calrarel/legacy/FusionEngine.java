@@ -242,7 +242,7 @@ public final class FusionEngine {
                 double current = PartyUltimate.dist(PartyUltimate.pos(leader), PartyUltimate.pos(p));
                 if (current < distance) { distance = current; best = p; }
             }
-            if (best == null) { say(leader, "§cНет готового игрока: " + FusionPlan.NAMES[h] + " (радиус 8 блоков)."); return 0; }
+            if (best == null) { say(leader, "§cНет готового игрока: " + FusionPlan.NAMES[h] + " (радиус 16 блоков)."); return 0; }
             players.add(best);
         }
         Request request = new Request(leader, players, mask);

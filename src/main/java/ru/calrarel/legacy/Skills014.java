@@ -27,12 +27,12 @@ public final class Skills014 { static final Map<UUID,long[]> cooldowns=new HashM
   * The caster is always first. Others must be alive, on the same level, in range, and either hold
   * a role or count as an ally.
   */
- static List<Object> allies(IvanUltimate.Cast c,double range)throws Exception{List<Object> out=new ArrayList<Object>();out.add(c.p);for(Object t:PartyUltimate.players()) if(t!=c.p&&IvanUltimate.live(t)&&PartyUltimate.call(t,"level")==c.level&&!(PartyUltimate.dist(c.center,PartyUltimate.pos(t))>range)) if(PartyUltimate.roles.containsKey(PartyUltimate.id(t))||IvanUltimate.ally(c,t)) out.add(t); return out;}
+ static List<Object> allies(IvanUltimate.Cast c,double range)throws Exception{List<Object> out=new ArrayList<Object>();out.add(c.p);for(Object t:PartyUltimate.players()) if(t!=c.p&&IvanUltimate.live(t)&&PartyUltimate.call(t,"level")==c.level&&!(PartyUltimate.dist(c.center,PartyUltimate.pos(t))>range*range)) if(PartyUltimate.roles.containsKey(PartyUltimate.id(t))||IvanUltimate.ally(c,t)) out.add(t); return out;}
  /**
   * The result is nearest first and capped at 8. A target whose distance throws sorts as 999, so it
   * comes last.
   */
- static List<Object> foes(IvanUltimate.Cast c,double range)throws Exception{List<Object> out=new ArrayList<Object>();for(Object e:IvanUltimate.entities(c,"net.minecraft.world.entity.Mob")) if(HostileTargets.eligible(e,c.p)&&IvanUltimate.live(e)&&PartyUltimate.dist(c.center,PartyUltimate.pos(e))<=range)out.add(e);out.sort(Comparator.comparingDouble(x->{try{return PartyUltimate.dist(c.center,PartyUltimate.pos(x));}catch(Exception ignored){return 999.0;}}));return out.subList(0,Math.min(8,out.size()));}
+ static List<Object> foes(IvanUltimate.Cast c,double range)throws Exception{List<Object> out=new ArrayList<Object>();for(Object e:IvanUltimate.entities(c,"net.minecraft.world.entity.Mob")) if(HostileTargets.eligible(e,c.p)&&IvanUltimate.live(e)&&PartyUltimate.dist(c.center,PartyUltimate.pos(e))<=range*range)out.add(e);out.sort(Comparator.comparingDouble(x->{try{return PartyUltimate.dist(c.center,PartyUltimate.pos(x));}catch(Exception ignored){return 999.0;}}));return out.subList(0,Math.min(8,out.size()));}
  /**
   * Only the first max targets are touched. The effect is skipped for a target the damage killed.
   */
