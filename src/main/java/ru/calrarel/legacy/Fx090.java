@@ -121,9 +121,9 @@ public final class Fx090 {
       if (!command.startsWith("summon minecraft:item_display ")) return;
       int m = command.indexOf("calrarel_legacy:");
       if (m < 0) return;
-      // 15 is the length of "calrarel_legacy:", so m points at the model name, which ends at the
+      // 16 is the length of "calrarel_legacy:", so m points at the model name, which ends at the
       // next double quote.
-      m += 15;
+      m += 16;
       int e = command.indexOf('"', m);
       if (e < 0) return;
       String model = command.substring(m, e);

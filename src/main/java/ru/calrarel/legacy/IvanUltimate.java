@@ -135,7 +135,7 @@ public final class IvanUltimate {
         String tag = c.tag + "_" + c.seq++;
         cmd(c, fmt("summon minecraft:item_display %s {Tags:[\"%s\",\"%s\"],item:{id:"
                         + "\"minecraft:paper\",count:1,components:{\"minecraft:item_model\":"
-                        + "\"archeon_legacy:%s\"}},item_display:\"none\",billboard:\"%s\","
+                        + "\"calrarel_legacy:%s\"}},item_display:\"none\",billboard:\"%s\","
                         + "brightness:{sky:15,block:15},view_range:3f,width:64f,height:64f,"
                         + "shadow_radius:0f,transformation:%s}", pos(p), c.tag, tag, model,
                 floor ? "fixed" : "vertical", tr(sx, sy, sz, floor)));

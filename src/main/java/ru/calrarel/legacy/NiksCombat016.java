@@ -127,7 +127,7 @@ public final class NiksCombat016 {
                 if (tick % 10 != 0 && !hearing) continue;
                 IvanUltimate.Cast c = new IvanUltimate.Cast(p, PartyUltimate.source(p), server);
                 for (Object ent : IvanUltimate.entities(c, "net.minecraft.world.entity.Mob")) {
-                    if (!IvanUltimate.live(ent) || PartyUltimate.dist(c.center, PartyUltimate.pos(ent)) > 16) continue;
+                    if (!IvanUltimate.live(ent) || PartyUltimate.dist(c.center, PartyUltimate.pos(ent)) > 256) continue;
                     // An unprovoked warden within 16 blocks becomes provoked for 1200 ticks if
                     // this player hurt it last. Otherwise it loses its anger and its target,
                     // including the brain's attack-target memory.
@@ -139,7 +139,7 @@ public final class NiksCombat016 {
                 }
                 // Starts the 600-tick cooldown and resets the crouch count, so another 40 ticks
                 // are needed.
-                if (hearing) { for (Object other : PartyUltimate.players()) if (other != p && IvanUltimate.live(other) && call(other, "level") == c.level && PartyUltimate.dist(c.center, PartyUltimate.pos(other)) <= 16 && !Boolean.TRUE.equals(opt(other, "isSpectator"))) IvanUltimate.effect(c, other, "glowing", 4, 0); sense.put(self, tick + 600); sneak.put(self, 0); }
+                if (hearing) { for (Object other : PartyUltimate.players()) if (other != p && IvanUltimate.live(other) && call(other, "level") == c.level && PartyUltimate.dist(c.center, PartyUltimate.pos(other)) <= 256 && !Boolean.TRUE.equals(opt(other, "isSpectator"))) IvanUltimate.effect(c, other, "glowing", 4, 0); sense.put(self, tick + 600); sneak.put(self, 0); }
             }
             // Expired provocations are pruned every 600 ticks.
             if (tick % 600 == 0) provoked.values().removeIf(v -> v <= tick);
