@@ -24,13 +24,10 @@ public class CommandSourceStack {
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException { if (entity instanceof ServerPlayer p) return p; throw new CommandSyntaxException("A player is required to run this command here"); }
     public Entity getEntityOrException() throws CommandSyntaxException { if (entity != null) return entity; throw new CommandSyntaxException("An entity is required to run this command here"); }
     public boolean hasPermission(int level) { return permission >= level; }
-    public boolean isSilent() { return silent; }
-    public String getTextName() { return entity == null ? "Server" : entity.getName().getString(); }
     public CommandSourceStack withLevel(ServerLevel l) { return new CommandSourceStack(server, l, position, entity, permission, silent); }
     public CommandSourceStack withPosition(Vec3 p) { return new CommandSourceStack(server, level, p, entity, permission, silent); }
     public CommandSourceStack withEntity(Entity e) { return new CommandSourceStack(server, level, position, e, permission, silent); }
     public CommandSourceStack withSuppressedOutput() { return new CommandSourceStack(server, level, position, entity, permission, true); }
-    public CommandSourceStack withPermission(int p) { return new CommandSourceStack(server, level, position, entity, p, silent); }
     public void sendSuccess(Supplier<Component> message, boolean broadcast) { if (!silent) send(message.get()); }
     public void sendFailure(Component message) { if (!silent) send(message); }
     public void sendSystemMessage(Component message) { send(message); }

@@ -108,6 +108,4 @@ public class MinecraftServer {
     public ProfileCache getProfileCache() { return profiles; }
     public Difficulty getDifficulty() { return difficulty; }
     public void setDifficulty(Difficulty d) { difficulty = d; }
-    public int getTickCount() { return tickCount; }
-    public Set<Identifier> levelIds() { return levels.keySet(); }
 }

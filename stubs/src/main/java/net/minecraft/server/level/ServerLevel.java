@@ -53,8 +53,6 @@ public class ServerLevel extends Level {
         return flat && pos.getY() <= 63 ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState();
     }
     @Override public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { if (isOutsideBuildHeight(pos)) return false; blocks.put(pos, state); return true; }
-    public boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlockAndUpdate(pos, state); }
-    public boolean removeBlock(BlockPos pos, boolean moved) { return setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState()); }
 
     /** The first free y above the highest block that stops motion in the column. */
     public int getHeight(Heightmap.Types type, int x, int z) {

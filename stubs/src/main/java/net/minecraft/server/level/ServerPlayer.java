@@ -24,7 +24,6 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, int permission) { super(EntityTypes.PLAYER, level, profile); this.permission = permission; }
 
     @Override protected int getPermissionLevel() { return permission; }
-    public boolean hasPermissions(int level) { return permission >= level; }
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
     public void setGameMode(GameType type) { gameMode.changeGameModeForPlayer(type); }
@@ -36,5 +35,4 @@ public class ServerPlayer extends Player {
     }
     @Override public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
     /** Back to life at the world spawn, as the respawn screen would do. */
-    public void respawn() { revive(); teleportTo(getServer().overworld(), .5, 64, .5, java.util.Set.of(), 0, 0, false); }
 }

@@ -7,7 +7,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public class Display extends Entity {
     public Display(EntityType<?> type, ServerLevel level) { super(type, level); }
     public static class ItemDisplay extends Display { public ItemDisplay(EntityType<?> type, ServerLevel level) { super(type, level); } }
-    public static class TextDisplay extends Display { public TextDisplay(EntityType<?> type, ServerLevel level) { super(type, level); } }
     public static class BlockDisplay extends Display {
         private BlockState state;
         public BlockDisplay(EntityType<?> type, ServerLevel level) { super(type, level); }

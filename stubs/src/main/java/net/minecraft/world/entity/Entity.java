@@ -41,12 +41,9 @@ public class Entity {
     public Vec3 getEyePosition(float partial) { return getEyePosition(); }
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
-    public void setYRot(float y) { yRot = y; }
-    public void setXRot(float x) { xRot = x; }
     public Vec3 getViewVector(float partial) { double p = Math.toRadians(xRot), y = Math.toRadians(yRot); return new Vec3(-Math.sin(y) * Math.cos(p), -Math.sin(p), Math.cos(y) * Math.cos(p)); }
     public Vec3 getLookAngle() { return getViewVector(1); }
     public Component getName() { return customName != null ? customName : Component.literal(type.id().substring(type.id().indexOf(':') + 1)); }
-    public Component getDisplayName() { return getName(); }
     public Component getCustomName() { return customName; }
     public boolean hasCustomName() { return customName != null; }
     public void setCustomName(Component name) { customName = name; }
@@ -60,7 +57,6 @@ public class Entity {
     public boolean onGround() { return level != null && !level.noCollision(new AABB(position.x - .3, position.y - .01, position.z - .3, position.x + .3, position.y, position.z + .3)); }
     public boolean isSpectator() { return false; }
     public boolean isSprinting() { return sprinting; }
-    public void setSprinting(boolean value) { sprinting = value; }
     public boolean isCrouching() { return shift; }
     public boolean isShiftKeyDown() { return shift; }
     public void setShiftKeyDown(boolean value) { shift = value; }
@@ -89,9 +85,7 @@ public class Entity {
     public void setInvulnerable(boolean value) { invulnerable = value; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setPose(Pose p) { pose = p; }
-    public Pose getPose() { return pose; }
     public void setRemainingFireTicks(int ticks) { fireTicks = ticks; }
-    public int getRemainingFireTicks() { return fireTicks; }
     public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(getServer(), level, position, this, getPermissionLevel(), false); }
     protected int getPermissionLevel() { return 0; }
     /** One tick of the plain physics: movement is applied and gravity is left out (mobs have no AI here). */

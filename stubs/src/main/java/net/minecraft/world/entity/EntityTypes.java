@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft), not the real game: written from the mod's calls.
 package net.minecraft.world.entity;
 
-import java.util.function.BiFunction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.monster.Monster;
@@ -13,19 +12,11 @@ public final class EntityTypes {
             DROWNED = monster("drowned", .6f, 1.95f), PILLAGER = monster("pillager", .6f, 1.95f), VINDICATOR = monster("vindicator", .6f, 1.95f),
             BOGGED = monster("bogged", .6f, 1.99f), CREEPER = monster("creeper", .6f, 1.7f), WITCH = monster("witch", .6f, 1.95f),
             ENDERMAN = monster("enderman", .6f, 2.9f), WITHER_SKELETON = monster("wither_skeleton", .7f, 2.4f), SILVERFISH = monster("silverfish", .4f, .3f),
-            ENDERMITE = monster("endermite", .4f, .3f), RAVAGER = monster("ravager", 1.95f, 2.2f), EVOKER = monster("evoker", .6f, 1.95f),
-            BLAZE = monster("blaze", .6f, 1.8f), PHANTOM = monster("phantom", .9f, .5f);
+            ENDERMITE = monster("endermite", .4f, .3f), RAVAGER = monster("ravager", 1.95f, 2.2f);
     public static final EntityType<Warden> WARDEN = new EntityType<>("minecraft:warden", MobCategory.MONSTER, .9f, 2.9f, Warden::new);
-    public static final EntityType<Mob> PIG = mob("pig", .9f, .9f), COW = mob("cow", .9f, 1.4f), SHEEP = mob("sheep", .9f, 1.3f), VILLAGER = mob("villager", .6f, 1.95f),
-            WOLF = mob("wolf", .6f, .85f), IRON_GOLEM = mob("iron_golem", 1.4f, 2.7f), CHICKEN = mob("chicken", .4f, .7f);
     public static final EntityType<Display.ItemDisplay> ITEM_DISPLAY = new EntityType<>("minecraft:item_display", MobCategory.MISC, 0, 0, Display.ItemDisplay::new);
     public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY = new EntityType<>("minecraft:block_display", MobCategory.MISC, 0, 0, Display.BlockDisplay::new);
-    public static final EntityType<Display.TextDisplay> TEXT_DISPLAY = new EntityType<>("minecraft:text_display", MobCategory.MISC, 0, 0, Display.TextDisplay::new);
-    public static final EntityType<Entity> MARKER = new EntityType<>("minecraft:marker", MobCategory.MISC, 0, 0, Entity::new);
-    public static final EntityType<Entity> LIGHTNING_BOLT = new EntityType<>("minecraft:lightning_bolt", MobCategory.MISC, 0, 0, Entity::new);
-    public static final EntityType<Entity> ARMOR_STAND = new EntityType<>("minecraft:armor_stand", MobCategory.MISC, .5f, 1.975f, Entity::new);
     public static final EntityType<ServerPlayer> PLAYER = new EntityType<>("minecraft:player", MobCategory.MISC, .6f, 1.8f, (t, l) -> { throw new IllegalStateException("players join, they are not summoned"); });
 
     private static EntityType<Monster> monster(String id, float w, float h) { return new EntityType<>("minecraft:" + id, MobCategory.MONSTER, w, h, Monster::new); }
-    private static EntityType<Mob> mob(String id, float w, float h) { return new EntityType<>("minecraft:" + id, MobCategory.CREATURE, w, h, Mob::new); }
 }

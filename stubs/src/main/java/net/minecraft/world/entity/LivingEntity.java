@@ -32,7 +32,6 @@ public class LivingEntity extends Entity {
     public void setAbsorptionAmount(float value) { absorption = Math.max(0, value); }
     public void heal(float amount) { if (isAlive()) setHealth(health + amount); }
     @Override public boolean isAlive() { return super.isAlive() && !dead && health > 0; }
-    public boolean isDeadOrDying() { return health <= 0; }
     public Brain<?> getBrain() { return brain; }
     public LivingEntity getLastHurtMob() { return lastHurtMob; }
     public long getLastHurtMobTimestamp() { return lastHurtMobTimestamp; }
@@ -70,7 +69,6 @@ public class LivingEntity extends Entity {
 
     /** Mobs leave the world at death; players stay until they respawn. */
     protected void onDeath() { discard(); }
-    protected void revive() { dead = false; setHealth(getMaxHealth()); effects.clear(); }
 
     @Override public void tick() { super.tick(); effects.values().removeIf(e -> --e[1] <= 0); }
 }

@@ -15,9 +15,7 @@ public class Mob extends LivingEntity {
     public void setTarget(LivingEntity target) { this.target = target; }
     public PathNavigation getNavigation() { return navigation; }
     public void setNoAi(boolean value) { noAi = value; }
-    public boolean isNoAi() { return noAi; }
     public void skipDropExperience() { skipXp = true; }
     public void setCanPickUpLoot(boolean value) { pickUpLoot = value; }
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
-    public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
 }

@@ -2,10 +2,8 @@
 package net.minecraft.world.food;
 
 public class FoodData {
-    public float exhaustionLevel; private int foodLevel = 20; private float saturation = 5;
+    public float exhaustionLevel; private int foodLevel = 20;
     public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int level) { foodLevel = Math.max(0, Math.min(20, level)); }
-    public float getSaturationLevel() { return saturation; }
-    public void setSaturation(float value) { saturation = value; }
     public void setExhaustion(float value) { exhaustionLevel = value; }
 }

@@ -12,6 +12,5 @@ public class Item implements ItemLike {
         public ResourceKey<?> id;
         public Properties useBlockDescriptionPrefix() { return this; }
         public Properties setId(ResourceKey<?> id) { this.id = id; return this; }
-        public Properties stacksTo(int count) { return this; }
     }
 }

@@ -21,7 +21,6 @@ public class Screen {
     protected void clearWidgets() { widgets.clear(); }
     public List<AbstractWidget> children() { return widgets; }
     protected void setInitialFocus(AbstractWidget widget) { focused = widget; }
-    public AbstractWidget getFocused() { return focused; }
     public Component getTitle() { return title; }
     public boolean isPauseScreen() { return true; }
     public void onClose() { Minecraft.getInstance().setScreen(null); }

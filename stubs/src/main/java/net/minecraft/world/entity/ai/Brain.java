@@ -11,7 +11,5 @@ public class Brain<E> {
     private final Map<MemoryModuleType<?>, Object> memories = new HashMap<>();
     @SuppressWarnings("unchecked") public <U> Optional<U> getMemory(MemoryModuleType<U> type) { return Optional.ofNullable((U) memories.get(type)); }
     public <U> void eraseMemory(MemoryModuleType<U> type) { memories.remove(type); }
-    public <U> void setMemory(MemoryModuleType<U> type, U value) { memories.put(type, value); }
     public <U> void setMemoryWithExpiry(MemoryModuleType<U> type, U value, long ticks) { memories.put(type, value); }
-    public boolean hasMemoryValue(MemoryModuleType<?> type) { return memories.containsKey(type); }
 }

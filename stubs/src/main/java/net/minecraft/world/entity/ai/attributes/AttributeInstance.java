@@ -9,10 +9,8 @@ public class AttributeInstance {
     private final Attribute attribute; private double base; private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
     public AttributeInstance(Attribute attribute) { this.attribute = attribute; base = attribute.defaultValue(); }
     public Attribute getAttribute() { return attribute; }
-    public double getBaseValue() { return base; }
     public void setBaseValue(double value) { base = value; }
     public AttributeModifier getModifier(Identifier id) { return modifiers.get(id); }
-    public boolean hasModifier(Identifier id) { return modifiers.containsKey(id); }
     public boolean removeModifier(Identifier id) { return modifiers.remove(id) != null; }
     public void addPermanentModifier(AttributeModifier m) { if (modifiers.putIfAbsent(m.id(), m) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!"); }
     public void addTransientModifier(AttributeModifier m) { addPermanentModifier(m); }

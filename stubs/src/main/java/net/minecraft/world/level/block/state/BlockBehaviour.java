@@ -12,7 +12,5 @@ public abstract class BlockBehaviour {
         public Properties strength(float both) { return strength(both, both); }
         public Properties setId(ResourceKey<?> id) { this.id = id; return this; }
         public Properties lightLevel(ToIntFunction<BlockState> light) { return this; }
-        public Properties noOcclusion() { return this; }
-        public Properties noLootTable() { return this; }
     }
 }
