@@ -91,7 +91,7 @@ public final class Game {
     /** One tick: the server, then the client (tick event, queued tasks, the HUD). */
     public void tick() {
         server.tick();
-        if (client.level == null || player.level() != null && client.level.getGameTime() != player.level().getGameTime()) client.level = new ClientLevel(player.level());
+        if (client.level.server != player.level()) client.level = new ClientLevel(player.level());
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         client.runTasks();
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(427, 240);

@@ -10,10 +10,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** The client's view of the local player's level. */
 public class ClientLevel {
-    private final ServerLevel server;
+    public final ServerLevel server;
     public ClientLevel(ServerLevel server) { this.server = server; }
     public List<ServerPlayer> players() { return server.players(); }
     public ServerPlayer getPlayerByUUID(UUID id) { for (ServerPlayer p : players()) if (p.getUUID().equals(id)) return p; return null; }
-    public long getGameTime() { return server.getGameTime(); }
     public BlockState getBlockState(BlockPos pos) { return server.getBlockState(pos); }
 }
