@@ -97,10 +97,13 @@ public final class VirTesseract {
      * Vir's private sound and particle are reached; it is package-private, hence the reflection.
      */
     static Object invoke(Object target, String name, Object... args) throws Exception {
-        Method call = PartyUltimate.class.getDeclaredMethod("call", Object.class, String.class, Object[].class);
-        call.setAccessible(true);
+        if (call == null) {
+            call = PartyUltimate.class.getDeclaredMethod("call", Object.class, String.class, Object[].class);
+            call.setAccessible(true);
+        }
         return call.invoke(null, target, name, args);
     }
+    private static Method call;
 
     /**
      * Locale.ROOT keeps a dot as the decimal separator so commands parse under any default locale.
