@@ -103,5 +103,5 @@ public final class AltarMenu99 {
         }catch(Exception e){QualitySettings.warn(e);PartyMenu.close();}
     }
 
-    static void refresh(Object s){try{PartyMenu.call(s,"clearWidgets");init(s);}catch(Exception e){QualitySettings.warn(e);}}
+    static void refresh(Object s){try{PartyMenu.call(s,"clearWidgets");AbilitiesGuide.menuInit(s);}catch(Exception e){QualitySettings.warn(e);}}
 }

@@ -2,7 +2,7 @@ package ru.calrarel.legacy.client;
 
 import java.lang.reflect.Field;
 
-/** Restricts the F7 diagnostic key to a single client player name. */
+/** Restricts the F7 diagnostic key to two client player names. */
 public final class F7Diagnostics062 {
     private F7Diagnostics062() {}
     /**
@@ -58,8 +58,8 @@ public final class F7Diagnostics062 {
                 String player062 = name(player);
                 // The name check ignores case. A match returns before any logging and leaves
                 // lastReport unchanged.
-                if ("ExamplePlayer".equalsIgnoreCase(player062)) return true;
-                report = "F7 restricted to ExamplePlayer; actual client name: '" + player062 + "'";
+                if ("ExamplePlayer".equalsIgnoreCase(player062) || "ExampleOwner".equalsIgnoreCase(player062)) return true;
+                report = "F7 restricted to ExamplePlayer and ExampleOwner; actual client name: '" + player062 + "'";
             }
         } catch (Throwable error) {
             report = "F7 player lookup failed: " + error.getClass().getSimpleName() + ": " + error.getMessage();

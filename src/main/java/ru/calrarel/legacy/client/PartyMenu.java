@@ -54,7 +54,7 @@ public final class PartyMenu {
     Object b=stat("net.minecraft.client.gui.components.Button","builder",comp(label),press);
     call(b,"bounds",x,y,w,h);call(screen,"addRenderableWidget",call(b,"build"));}
 
-  static void refresh(Object s){try{call(s,"clearWidgets");init(s);}catch(Exception e){System.err.println("[CALRAREL F7] "+e);}}
+  static void refresh(Object s){try{call(s,"clearWidgets");AbilitiesGuide.menuInit(s);}catch(Exception e){System.err.println("[CALRAREL F7] "+e);}}
   /**
    * The null is wrapped in an array so setScreen receives one null argument.
    */

@@ -13,6 +13,8 @@ class CinemaChatTest {
         g.tick(); g.line("/setblock 2 64 2 calrarel_legacy:heritage_altar"); g.line("use 2 64 2"); g.tick();
         String altar = Game.describe(g.client.gui.screen());
         assertTrue(altar.contains("[PlayerOne] (EditBox") && altar.contains("Сохранить ник героя"), altar);
+        g.line("type bad nick!"); g.line("click Сохранить ник героя");
+        assertTrue(Game.describe(g.client.gui.screen()).contains("Способности ("));
         g.line("click Закрыть"); g.line("/archeonult assign niks ExamplePlayer"); g.line("key 321"); g.tick(3);
         assertEquals("step", NiksModelEvents.active(g.player.getUUID()).clip());
         assertTrue(g.player.received.stream().anyMatch(l -> l.startsWith("[CALRAREL MODEL]")));

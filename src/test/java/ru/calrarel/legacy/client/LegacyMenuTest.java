@@ -28,7 +28,8 @@ class LegacyMenuTest {
         go(g, "click Настройка HUD", "click Угол");
         assertTrue(Files.readString(Path.of("config/calrarel-ability-hud.properties")).contains("anchor=1"));
         assertTrue(go(g, "click Назад", "click Назад", "click Слияния").contains("ОБЪЕДИНЕНИЕ"));
-        assertTrue(go(g, "click Назад", "click high").contains("medium ("));
+        assertTrue(go(g, "click Назначения игроков").contains("Способности ("));
+        assertTrue(go(g, "click high").contains("medium ("));
         assertTrue(Files.readString(Path.of("config/calrarel-shader-fx.properties")).contains("quality=medium"));
         assertTrue(go(g, "click Тест 5 шейдеров").contains("5. Искажение времени"));
         assertTrue(go(g, "click Назад", "click Настроить клавиши").contains("key.calrarel_legacy.skill1: Keypad 1"));

@@ -6,13 +6,11 @@ import net.minecraft.client.main.Game;
 import org.junit.jupiter.api.Test;
 import ru.calrarel.legacy.Play;
 
-/** Job 16 (owner rows): F7 opens only for ExamplePlayer, so the owner's menu is shown as F7 shows it; the Niks page reads the damage switch. */
+/** Job 16 (owner rows): F7 opens the owner's menu with the damage row; the Niks page reads the damage switch. */
 class NiksControlsTest {
     @Test void ownerGetsTheDamageRowAndNiksControls() {
         Game g = Play.start("ExampleOwner", 4);
         g.tick(); g.line("key F7"); g.tick();
-        assertNull(g.client.gui.screen());
-        g.client.setScreen(new LegacyMenu.LegacyScreen());
         assertTrue(Game.describe(g.client.gui.screen()).contains("Урон мобам: ?"));
         g.line("click Способности / HUD"); g.tick();
         String page = Game.describe(g.client.gui.screen());

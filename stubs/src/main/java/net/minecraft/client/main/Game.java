@@ -123,6 +123,7 @@ public final class Game {
                 if (key == null) System.out.println("No key " + w[1]); else key.press();
             }
             case "screen" -> System.out.print(describe(client.gui.screen()));
+            case "esc" -> { if (client.gui.screen() != null) client.gui.screen().onClose(); }
             case "click" -> {
                 String text = line.trim().substring(6);
                 Screen s = client.gui.screen(); Button hit = null;

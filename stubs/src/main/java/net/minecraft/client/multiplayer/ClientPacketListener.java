@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.LiteralCommandNode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -19,11 +20,17 @@ public class ClientPacketListener {
         ClientSendMessageEvents.COMMAND.invoker().onSendCommandMessage(command);
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
     }
-    /** The commands the player may use, as the server sends them. */
+    /** The commands the player may use, as the server sends them: only the nodes they can use, all the way down. */
     public CommandDispatcher<CommandSourceStack> getCommands() {
-        CommandDispatcher<CommandSourceStack> out = new CommandDispatcher<>(); CommandSourceStack source = player.createCommandSourceStack();
-        for (CommandNode<CommandSourceStack> node : server.getCommands().getDispatcher().getRoot().getChildren()) if (node.canUse(source)) out.getRoot().addChild(node);
+        CommandDispatcher<CommandSourceStack> out = new CommandDispatcher<>();
+        copy(server.getCommands().getDispatcher().getRoot(), out.getRoot(), player.createCommandSourceStack());
         return out;
+    }
+    private static void copy(CommandNode<CommandSourceStack> from, CommandNode<CommandSourceStack> to, CommandSourceStack source) {
+        for (CommandNode<CommandSourceStack> node : from.getChildren()) if (node.canUse(source)) {
+            CommandNode<CommandSourceStack> copy = new LiteralCommandNode<>(node.getName(), node.getCommand(), node::canUse);
+            to.addChild(copy); copy(node, copy, source);
+        }
     }
     public Collection<PlayerInfo> getOnlinePlayers() { List<PlayerInfo> out = new ArrayList<>(); for (ServerPlayer p : server.getPlayerList().getPlayers()) out.add(new PlayerInfo(p.getGameProfile())); return out; }
 }
