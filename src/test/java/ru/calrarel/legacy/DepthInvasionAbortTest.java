@@ -10,7 +10,6 @@ import net.minecraft.client.main.Game;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.Difficulty;
 import org.junit.jupiter.api.Test;
 
 class DepthInvasionAbortTest {
@@ -29,10 +28,10 @@ class DepthInvasionAbortTest {
         assertTrue(Play.chat(bob).contains("§cТолько Владыка Глубин может вызвать вторжение."));
         owner.setPos(.5, 80, .5); game.line("/archeondepth start");
         assertTrue(Play.chat(owner).contains("§cВстаньте на поверхность открытой местности."));
-        owner.setPos(.5, 64, .5); game.server.setDifficulty(Difficulty.PEACEFUL); game.line("/archeondepth start");
+        owner.setPos(.5, 64, .5); game.line("/difficulty peaceful"); game.line("/archeondepth start");
         assertTrue(Play.chat(owner).contains("§cДля вторжения нужна сложность выше мирной."));
         assertNull(DepthInvasion020.raid);
-        game.server.setDifficulty(Difficulty.NORMAL); game.line("/archeondepth start"); game.line("/archeondepth start");
+        game.line("/difficulty normal"); game.line("/archeondepth start"); game.line("/archeondepth start");
         assertTrue(Play.chat(owner).contains("§cСначала завершите текущее вторжение."));
         DepthInvasion020.Raid r = DepthInvasion020.raid;
         game.tick(300);

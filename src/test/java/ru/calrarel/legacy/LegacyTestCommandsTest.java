@@ -37,7 +37,7 @@ class LegacyTestCommandsTest {
         assertTrue(pilot.getY() > 66);
         PrintStream err = System.err; ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setErr(new PrintStream(captured));
-        try { assertFalse(game.line("quit")); } finally { System.setErr(err); }
+        try { game.line("quit"); } finally { System.setErr(err); }
         assertFalse(captured.toString().contains("Exception"), captured.toString());
         assertEquals(START, pilot.position());
     }

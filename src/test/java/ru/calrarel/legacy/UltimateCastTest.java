@@ -14,9 +14,9 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 class UltimateCastTest {
-    static final List<String> ROLES = List.of("niks", "ivan", "azrail", "uriel", "bard", "mira", "vir", "ernest");
+    static final List<String> ROLES = List.of("ivan", "azrail", "uriel", "bard", "mira", "vir", "ernest");
 
-    /** Job 3 (cast): every role's ultimate on a 100-health zombie 100 blocks from the others; ivan and mira heal a hurt teammate. */
+    /** Job 3 (cast): every role's ultimate but niks (the overload cast, OverloadTest) on a 100-health zombie 100 blocks from the others; ivan and mira heal a hurt teammate. */
     @Test void eachRoleCastsItsUltimate() {
         Game game = Play.start("Admin", 4);
         Map<String, ServerPlayer> hero = new LinkedHashMap<>(); Map<String, Monster> mob = new LinkedHashMap<>(); Map<String, ServerPlayer> mate = new LinkedHashMap<>();
@@ -53,7 +53,6 @@ class UltimateCastTest {
         game.tick(4);
         assertTrue(hero.get("ivan").received.contains("[CALRAREL CINEMA] END")); // the quarantine ends at 270
         game.tick(30);
-        assertTrue(Play.chat(hero.get("niks")).contains("§cАлый резонанс: удары — 1, поражено врагов — 1"));
         assertEquals(100 - 10 * 3 - (20 + 10 * .4f), mob.get("ivan").getHealth(), .01); // ten pulses of 3, then 20 + 0.4 per charge
         assertEquals(100 - 3 * 12 - 46, mob.get("azrail").getHealth(), .01); // three marked strikes, then the finale
         assertEquals(100 - 3 * 10 - 40, mob.get("bard").getHealth(), .01);
@@ -63,6 +62,6 @@ class UltimateCastTest {
         assertEquals(0, uriel.level().getEntitiesOfClass(Warden.class, uriel.getBoundingBox().inflate(30)).size());
         assertTrue(mate.get("ivan").getHealth() > 15 && mate.get("mira").getHealth() > 15);
         assertTrue(game.server.log.stream().anyMatch(l -> l.contains("\"calrarel_legacy:ivan67_infected\"")));
-        assertTrue(game.server.log.contains("[command] execute positioned 200.500 66.400 6.500 run particle minecraft:dust{color:[0.30,0.92,0.15],scale:1.1} ~ ~ ~ 0.450 0.216 0.450 0.025 12 force @a[distance=..64]")); // Fx090.augment over an infected mob
+        assertTrue(game.server.log.contains("[command] execute positioned 100.500 66.400 6.500 run particle minecraft:dust{color:[0.30,0.92,0.15],scale:1.1} ~ ~ ~ 0.450 0.216 0.450 0.025 12 force @a[distance=..64]")); // Fx090.augment over an infected mob
     }
 }

@@ -11,8 +11,8 @@ final class AbilityIcons014
     private static final Set<String> HEROES = Set.of("niks", "vir", "ernest", "ivan", "azrail", "uriel", "bard", "mira");
 
     /**
-     * A skill row of the ability panel: the button for the hero's ability. Its icon is the one draw
-     * paints in the HUD slot of the same index.
+     * A skill row of the ability panel: a plain button with the label; hero and ability are not
+     * used, so the row has no icon.
      */
     static void button(Object owner, String label, int x, int y, int width, int height, Runnable action, String hero, int ability) throws Exception
     {

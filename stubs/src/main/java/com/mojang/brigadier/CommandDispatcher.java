@@ -42,7 +42,7 @@ public class CommandDispatcher<S> {
         }
         if (node == root || node.getCommand() == null)
             throw new CommandSyntaxException("Unknown or incomplete command: " + line);
-        return node.getCommand().run(new CommandContext<>(source, line, arguments));
+        return node.getCommand().run(new CommandContext<>(source, arguments));
     }
 
     private CommandNode<S> step(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments)

@@ -12,7 +12,5 @@ public class Registry<T> {
     public static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) { registry.values.putIfAbsent(id, value); return value; }
     public static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) { return register(registry, key.identifier(), value); }
     public T getValue(Identifier id) { return values.get(id); }
-    public boolean containsKey(Identifier id) { return values.containsKey(id); }
     public Identifier getKey(T value) { for (var e : values.entrySet()) if (e.getValue() == value) return e.getKey(); return null; }
-    public Iterable<Identifier> keySet() { return values.keySet(); }
 }

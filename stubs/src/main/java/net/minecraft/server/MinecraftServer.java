@@ -30,7 +30,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.server.players.ProfileCache;
 import net.minecraft.world.Difficulty;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
 
@@ -100,7 +99,6 @@ public class MinecraftServer {
     public PlayerList getPlayerList() { return playerList; }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public ServerLevel overworld() { return levels.get(Identifier.withDefaultNamespace("overworld")); }
-    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key.identifier()); }
     public ServerLevel getLevel(Identifier id) { return levels.get(id); }
     public Commands getCommands() { return commands; }
     public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this, overworld(), Vec3.ZERO, null, 4, false); }

@@ -23,7 +23,6 @@ public abstract class CommandNode<S> {
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
     public boolean canUse(S source) { return requirement.test(source); }
     public Command<S> getCommand() { return command; }
-    public Predicate<S> getRequirement() { return requirement; }
 
     /** A child with the name of an existing one is merged into it: its command and children are added. */
     public void addChild(CommandNode<S> node) {

@@ -34,5 +34,4 @@ public class ServerPlayer extends Player {
         else System.out.println((overlay ? "[actionbar " : "[chat ") + getScoreboardName() + "] " + message.getString());
     }
     @Override public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
-    /** Back to life at the world spawn, as the respawn screen would do. */
 }

@@ -7,5 +7,4 @@ public record DamageSource(String type, Entity causingEntity, Entity directEntit
     public Entity getEntity() { return causingEntity; }
     public Entity getDirectEntity() { return directEntity; }
     public String getMsgId() { return type; }
-    public boolean is(String id) { return type.equals(id); }
 }

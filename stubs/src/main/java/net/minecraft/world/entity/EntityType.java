@@ -17,8 +17,6 @@ public final class EntityType<T extends Entity> {
     public static EntityType<?> byId(String id) { EntityTypes.ZOMBIE.id(); /* loads EntityTypes, which fills BY_ID */ return BY_ID.get(Identifier.parse(id).toString()); }
     public T create(ServerLevel level) { return factory.apply(this, level); }
     public MobCategory getCategory() { return category; }
-    public float getWidth() { return width; }
-    public float getHeight() { return height; }
     public String id() { return id; }
     @Override public String toString() { return "entity." + id.replace(':', '.'); }
 }

@@ -67,7 +67,7 @@ public class LivingEntity extends Entity {
         onDeath();
     }
 
-    /** Mobs leave the world at death; players stay until they respawn. */
+    /** Mobs leave the world at death; a dead player stays in it (there is no respawn). */
     protected void onDeath() { discard(); }
 
     @Override public void tick() { super.tick(); effects.values().removeIf(e -> --e[1] <= 0); }

@@ -1,4 +1,4 @@
 // Stand-in for the host (Minecraft), not the real game: written from the mod's calls.
 package net.minecraft.world.entity;
 
-public enum Relative { X, Y, Z, Y_ROT, X_ROT }
+public enum Relative { }

@@ -13,8 +13,6 @@ public class Button extends AbstractWidget {
         private final Component message; private final OnPress onPress; private int x, y, w = 150, h = 20;
         Builder(Component message, OnPress onPress) { this.message = message; this.onPress = onPress; }
         public Builder bounds(int x, int y, int w, int h) { this.x = x; this.y = y; this.w = w; this.h = h; return this; }
-        public Builder pos(int x, int y) { this.x = x; this.y = y; return this; }
-        public Builder size(int w, int h) { this.w = w; this.h = h; return this; }
         public Button build() { return new Button(x, y, w, h, message, onPress); }
     }
 }

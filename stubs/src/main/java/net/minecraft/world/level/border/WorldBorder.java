@@ -6,5 +6,4 @@ import net.minecraft.core.BlockPos;
 public class WorldBorder {
     public static final int MAX = 29999984;
     public boolean isWithinBounds(BlockPos p) { return Math.abs(p.getX()) < MAX && Math.abs(p.getZ()) < MAX; }
-    public boolean isWithinBounds(double x, double z) { return Math.abs(x) < MAX && Math.abs(z) < MAX; }
 }

@@ -6,9 +6,8 @@ import java.util.Map;
 import net.minecraft.resources.Identifier;
 
 public class AttributeInstance {
-    private final Attribute attribute; private double base; private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
-    public AttributeInstance(Attribute attribute) { this.attribute = attribute; base = attribute.defaultValue(); }
-    public Attribute getAttribute() { return attribute; }
+    private double base; private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
+    public AttributeInstance(Attribute attribute) { base = attribute.defaultValue(); }
     public void setBaseValue(double value) { base = value; }
     public AttributeModifier getModifier(Identifier id) { return modifiers.get(id); }
     public boolean removeModifier(Identifier id) { return modifiers.remove(id) != null; }
@@ -16,10 +15,7 @@ public class AttributeInstance {
     public void addTransientModifier(AttributeModifier m) { addPermanentModifier(m); }
     public double getValue() {
         double v = base;
-        for (AttributeModifier m : modifiers.values()) if (m.operation() == AttributeModifier.Operation.ADD_VALUE) v += m.amount();
-        double r = v;
-        for (AttributeModifier m : modifiers.values()) if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_BASE) r += v * m.amount();
-        for (AttributeModifier m : modifiers.values()) if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL) r *= 1 + m.amount();
-        return r;
+        for (AttributeModifier m : modifiers.values()) v += m.amount();
+        return v;
     }
 }

@@ -4,8 +4,7 @@ package net.minecraft.world.entity.ai.attributes;
 import net.minecraft.core.Holder;
 
 public final class Attributes {
-    public static final Holder<Attribute> MAX_HEALTH = a("max_health", 20), MAX_ABSORPTION = a("max_absorption", 0), MOVEMENT_SPEED = a("movement_speed", .1),
-            ATTACK_DAMAGE = a("attack_damage", 2), ARMOR = a("armor", 0), KNOCKBACK_RESISTANCE = a("knockback_resistance", 0), SCALE = a("scale", 1),
-            FOLLOW_RANGE = a("follow_range", 32), GRAVITY = a("gravity", .08), JUMP_STRENGTH = a("jump_strength", .42), SAFE_FALL_DISTANCE = a("safe_fall_distance", 3);
+    public static final Holder<Attribute> MAX_HEALTH = a("max_health", 20), MAX_ABSORPTION = a("max_absorption", 0), ATTACK_DAMAGE = a("attack_damage", 2),
+            ARMOR = a("armor", 0);
     private static Holder<Attribute> a(String id, double value) { return new Holder.Direct<>(new Attribute("minecraft:" + id, value)); }
 }

@@ -3,5 +3,5 @@ package net.minecraft.world.entity.ai.memory;
 
 public record MemoryModuleType<U>(String name) {
     public static final MemoryModuleType<Object> ATTACK_TARGET = new MemoryModuleType<>("attack_target"), IS_EMERGING = new MemoryModuleType<>("is_emerging"),
-            DIG_COOLDOWN = new MemoryModuleType<>("dig_cooldown"), ROAR_TARGET = new MemoryModuleType<>("roar_target"), ANGRY_AT = new MemoryModuleType<>("angry_at");
+            DIG_COOLDOWN = new MemoryModuleType<>("dig_cooldown");
 }

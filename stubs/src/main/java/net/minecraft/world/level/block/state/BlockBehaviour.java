@@ -9,7 +9,6 @@ public abstract class BlockBehaviour {
         public ResourceKey<?> id; public float hardness, resistance;
         public static Properties of() { return new Properties(); }
         public Properties strength(float hardness, float resistance) { this.hardness = hardness; this.resistance = resistance; return this; }
-        public Properties strength(float both) { return strength(both, both); }
         public Properties setId(ResourceKey<?> id) { this.id = id; return this; }
         public Properties lightLevel(ToIntFunction<BlockState> light) { return this; }
     }

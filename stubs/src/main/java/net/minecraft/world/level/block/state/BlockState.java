@@ -11,7 +11,6 @@ public final class BlockState {
     private final Block block;
     public BlockState(Block block) { this.block = block; }
     public Block getBlock() { return block; }
-    public boolean is(Block other) { return block == other; }
     public boolean isAir() { return block.air; }
     public FluidState getFluidState() { return new FluidState(block.fluid); }
     public boolean isFaceSturdy(Object level, BlockPos pos, Direction face) { return !block.air && !block.fluid; }
