@@ -37,6 +37,10 @@ class DepthInvasionWinTest {
         assertTrue(alive > 0); assertEquals(alive, tagged(level, r.tag()).size());
         game.line("/kill @e[tag=" + r.tag() + ",limit=1]"); game.line("/archeondepth status");
         assertEquals(alive - 1, alive(owner));
+        for (int i = 0; i < 3000 && !r.finale(); i += 20) { game.line("/kill @e[tag=" + r.tag() + "]"); game.tick(20); }
+        // Three defenders lift a finale warden to 1100: 1024 health and 76 absorption, granted once, not again every second.
+        game.line("join Second -3 64 3"); game.line("join Third 3 64 -3"); game.tick(40);
+        assertEquals(76, tagged(level, r.tag()).stream().mapToDouble(Mob::getAbsorptionAmount).max().orElse(0));
         for (int i = 0; i < 3000 && DepthInvasion020.raid != null; i += 20) { game.line("/kill @e[tag=" + r.tag() + "]"); game.tick(20); }
         game.tick(100);
         assertTrue(Play.chat(owner).contains("§4§lФИНАЛ: ТРИ ВАРДЕНА"));
