@@ -66,9 +66,9 @@ public final class RpIntro023 implements ModInitializer {
     static void cmd(String command) throws Exception {
         call(call(server, "getCommands"), "performPrefixedCommand", source(DIM), command);
     }
-    static String xyz(double x, double y, double z) { return x + " " + y + " " + z; }
+    static String xyz(double x, double y, double z) { return HeritageRitual.fmt(x, y, z); }
     static void tp(UUID id, String d, double x, double y, double z, float yaw, float pitch) throws Exception {
-        cmd("execute in " + d + " run tp " + sel(id) + " " + xyz(x, y, z) + " " + yaw + " " + pitch);
+        cmd("execute in " + d + " run tp " + sel(id) + " " + xyz(x, y, z) + " " + HeritageRitual.n(yaw) + " " + HeritageRitual.n(pitch));
     }
     static String mode(Object player) throws Exception {
         return ((Enum<?>) call(PartyUltimate.f(player, "gameMode"), "getGameModeForPlayer")).name().toLowerCase(Locale.ROOT);
@@ -98,7 +98,7 @@ public final class RpIntro023 implements ModInitializer {
         Properties p = new Properties();
         for (Map.Entry<UUID, Return> e : returns.entrySet()) {
             Return r = e.getValue();
-            p.setProperty(e.getKey().toString(), r.dim + " " + xyz(r.x, r.y, r.z) + " "
+            p.setProperty(e.getKey().toString(), r.dim + " " + r.x + " " + r.y + " " + r.z + " "
                     + r.yaw + " " + r.pitch + " " + r.mode + " " + r.gravity);
         }
         Path temp = journal.resolveSibling("rp_intro.tmp");
