@@ -41,8 +41,7 @@ final class LegionSeal059 {
                 vitelas, sneaking; long firstSneak = -99;
         Buff(UUID id, IvanUltimate.Cast fx, long until, boolean[] d) {
             this.id = id; this.fx = fx; this.until = until;
-            // Флаги демонов не переносятся: все три эффекта венца выключены.
-            katenakh = false; gulfagor = false; vitelas = false;
+            katenakh = d[0]; gulfagor = d[1]; vitelas = d[2];
         }
     }
     private static final class Zone {
@@ -601,7 +600,7 @@ final class LegionSeal059 {
                             + ((b.until - clock + 19) / 20) + "с §6■"
                             + (b.katenakh ? "◆" : "◇") + (b.gulfagor ? "◆" : "◇")
                             + (b.vitelas ? "◆" : "◇");
-                    PartyUltimate.hint(p, "§6Венец Трёх Пламеней: усиление активно");
+                    PartyUltimate.hint(p, crown);
                 }
                 boolean shift = Boolean.TRUE.equals(call(p, "isShiftKeyDown"));
                 if (shift && !b.sneaking) {

@@ -47,7 +47,7 @@ class UltimateCastTest {
         assertEquals(3, uriel.level().getEntitiesOfClass(Warden.class, uriel.getBoundingBox().inflate(30), w -> w.getTags().contains("calrarel86_demon")).size());
         assertTrue(Play.chat(uriel).contains("§6Уриель получает Венец Трёх Пламеней §7(12 сек., 3 заряда)"));
         assertTrue(uriel.effects.containsKey("minecraft:fire_resistance"));
-        assertTrue(uriel.received.contains("[actionbar] §6Венец Трёх Пламеней: усиление активно"));
+        assertTrue(uriel.received.stream().anyMatch(l -> l.matches("\\[actionbar\\] §6Венец Трёх Пламеней §7\\d+с §6■◆◆◆")), Play.chat(uriel)); // all three demons stood at the seal
         game.tick(208); // 268 ticks since the casts
         assertFalse(hero.get("ivan").received.contains("[CALRAREL CINEMA] END"));
         game.tick(4);
