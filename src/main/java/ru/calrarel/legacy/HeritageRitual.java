@@ -207,11 +207,12 @@ public final class HeritageRitual {
     static double smooth(double t){t=Math.max(0,Math.min(1,t));return t*t*(3-2*t);} 
 
     /**
-     * Role assignment is all-or-nothing. Roles and Ernest's owner are snapshotted first, and any
-     * failure restores both, saves, clears completed and rethrows. Ernest is refused if another
-     * player outside this scene already holds it. Banners are shown only after a successful save.
+     * Role assignment is all-or-nothing. Roles, pad UUIDs and Ernest's owner are snapshotted first,
+     * and any failure restores all three, saves, clears completed and rethrows. Ernest is refused
+     * if another player outside this scene already holds it. Banners are shown only after a
+     * successful save.
      */
-    static void finish(Scene s)throws Exception{if(!s.preview){Map<UUID,String>old=new HashMap<>(PartyUltimate.roles);Object previousOwner=PartyUltimate.ernest==null?null:PartyUltimate.f(PartyUltimate.ernest,"owner");try{for(int i=0;i<8;i++){UUID id=s.ids[i];if(id==null)continue;String h=HEROES[i];if(h.equals("ernest")){for(var e:new ArrayList<>(PartyUltimate.roles.entrySet()))if(e.getValue().equals(h)&&!e.getKey().equals(id)&&!Arrays.asList(s.ids).contains(e.getKey()))throw new IllegalStateException("Эрнест уже назначен другому игроку");if(PartyUltimate.ernest!=null)PartyUltimate.set(PartyUltimate.ernest,"owner",id);}PartyUltimate.roles.put(id,h);pads.get(h).uuid=id;}PartyUltimate.save();completed=true;armed=false;save();}catch(Exception save){PartyUltimate.roles.clear();PartyUltimate.roles.putAll(old);if(PartyUltimate.ernest!=null)PartyUltimate.set(PartyUltimate.ernest,"owner",previousOwner);PartyUltimate.save();completed=false;throw save;}for(Object p:s.people)if(p!=null){PartyUltimate.hud(p);banner(p,"НАСЛЕДИЕ ПРОБУЖДЕНО","F8 — ультимейт");}}cleanup(s);scene=null;visuals();}
+    static void finish(Scene s)throws Exception{if(!s.preview){Map<UUID,String>old=new HashMap<>(PartyUltimate.roles);Map<String,UUID>oldPads=new HashMap<>();for(var e:pads.entrySet())oldPads.put(e.getKey(),e.getValue().uuid);Object previousOwner=PartyUltimate.ernest==null?null:PartyUltimate.f(PartyUltimate.ernest,"owner");try{for(int i=0;i<8;i++){UUID id=s.ids[i];if(id==null)continue;String h=HEROES[i];if(h.equals("ernest")){for(var e:new ArrayList<>(PartyUltimate.roles.entrySet()))if(e.getValue().equals(h)&&!e.getKey().equals(id)&&!Arrays.asList(s.ids).contains(e.getKey()))throw new IllegalStateException("Эрнест уже назначен другому игроку");if(PartyUltimate.ernest!=null)PartyUltimate.set(PartyUltimate.ernest,"owner",id);}PartyUltimate.roles.put(id,h);pads.get(h).uuid=id;}PartyUltimate.save();completed=true;armed=false;save();}catch(Exception save){PartyUltimate.roles.clear();PartyUltimate.roles.putAll(old);for(var e:oldPads.entrySet())pads.get(e.getKey()).uuid=e.getValue();if(PartyUltimate.ernest!=null)PartyUltimate.set(PartyUltimate.ernest,"owner",previousOwner);PartyUltimate.save();completed=false;throw save;}for(Object p:s.people)if(p!=null){PartyUltimate.hud(p);banner(p,"НАСЛЕДИЕ ПРОБУЖДЕНО","F8 — ультимейт");}}cleanup(s);scene=null;visuals();}
     /**
      * A player is moved back only if the same object is still online in the scene's level. Gravity
      * is restored from the value captured per slot. An error for one player is logged without

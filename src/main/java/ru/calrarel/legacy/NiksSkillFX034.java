@@ -82,7 +82,7 @@ public final class NiksSkillFX034 {
         String st = transform(sx, sy, sz), en = transform(ex, ey, ez);
         IvanUltimate.cmd(s.c, IvanUltimate.fmt(
                 "summon minecraft:item_display %s {Tags:[\"%s\",\"%s\",\"calrarel_skill034_fx\"],item:{id:\"minecraft:paper\",count:1,components:{\"minecraft:item_model\":\"calrarel_legacy:%s\"}},item_display:\"none\",billboard:\"%s\",brightness:{sky:15,block:15},view_range:3f,width:64f,height:64f,shadow_radius:0f,transformation:%s}",
-                IvanUltimate.pos(pos), s.c.tag, tag, modelId, "fixed", st));
+                IvanUltimate.pos(pos), s.c.tag, tag, modelId, fixed ? "fixed" : "vertical", st));
         // The entity lives until s.t + life, and its grow transform lasts min(12, life - 2) ticks:
         // life 8 gives 6, life 40 gives 12.
         s.c.fx.add(new IvanUltimate.Fx(tag, s.t + life, s.t, en, Math.min(12, life - 2)));

@@ -269,6 +269,7 @@ final class RitualSeats112 {
                 double heartY = HeritageRitual.heart.y() + 2;
                 double heartZ = HeritageRitual.heart.cz();
                 double radius = 0.8 + (10 - seconds) * 0.055;
+                HeritageRitual.ring(world, HeritageRitual.index("vir"), heartX, heartY, heartZ, radius, 36);
             }
             if (HeritageRitual.countdown < WAIT) return;
             mapSeats(match);

@@ -340,7 +340,7 @@ public final class AbilitiesGuide {
                 button(menu, "Нажми на навык для описания", x, y, w, h, () -> {});
             } else {
                 Skill s = SKILLS[hero][view.skill];
-                button(menu, clip((view.skill == 4 ? "★ " : "") + s.name, x + w), x, y, w, h, () -> {});
+                button(menu, clip((view.skill == 4 ? "★ " : "") + s.name, w), x, y, w, h, () -> {});
                 y += h + gap;
                 // Wrap limit assumes about 6 px per character: w 380 gives 60 characters. Never
                 // below 22.

@@ -57,9 +57,10 @@ public final class NiksModelEvents implements ClientModInitializer {
             // s.
             if (ticks <= 0 || ticks > 300) return false;
             long now = System.nanoTime();
-            // Expired entries are purged on every model message, so the map only holds live clips.
-            events.entrySet().removeIf(entry ->
-                now - entry.getValue().start > (long) (entry.getValue().seconds * 1E09));
+            // Expired entries are purged on every model message; an ultimate is kept 2.4 s longer,
+            // so active() can still put its overload after it.
+            events.entrySet().removeIf(entry -> now - entry.getValue().start > (long) ((entry.getValue().seconds
+                + (entry.getValue().clip.equals("ultimate") ? 2.4f : 0)) * 1E09));
             events.put(UUID.fromString(parts[0]), new Event(parts[1], now, ticks / 20.0f));
         } catch (RuntimeException ignored) {
         }
