@@ -17,6 +17,8 @@ public final class NiksModelEvents implements ClientModInitializer {
     }
 
     static final Map<UUID, Event> events = new HashMap<>();
+    /** Length of the overload clip that follows an expired ultimate. */
+    static final float OVERLOAD_SECONDS = 2.4f;
 
     /**
      * An expired "ultimate" is replaced by a 2.4 s "overload". Other expired clips are removed.
@@ -26,7 +28,7 @@ public final class NiksModelEvents implements ClientModInitializer {
         Event current = events.get(player);
         if (current != null && System.nanoTime() - current.start > (long) (current.seconds * 1E09)) {
             if (current.clip.equals("ultimate")) {
-                Event next = new Event("overload", System.nanoTime(), 2.4f);
+                Event next = new Event("overload", System.nanoTime(), OVERLOAD_SECONDS);
                 events.put(player, next);
                 return next;
             }
@@ -57,10 +59,10 @@ public final class NiksModelEvents implements ClientModInitializer {
             // s.
             if (ticks <= 0 || ticks > 300) return false;
             long now = System.nanoTime();
-            // Expired entries are purged on every model message; an ultimate is kept 2.4 s longer,
-            // so active() can still put its overload after it.
+            // Expired entries are purged on every model message; an ultimate is kept for the overload's
+            // length longer, so active() can still put its overload after it.
             events.entrySet().removeIf(entry -> now - entry.getValue().start > (long) ((entry.getValue().seconds
-                + (entry.getValue().clip.equals("ultimate") ? 2.4f : 0)) * 1E09));
+                + (entry.getValue().clip.equals("ultimate") ? OVERLOAD_SECONDS : 0)) * 1E09));
             events.put(UUID.fromString(parts[0]), new Event(parts[1], now, ticks / 20.0f));
         } catch (RuntimeException ignored) {
         }
