@@ -264,7 +264,7 @@ public final class AzrailUltimate {
   }
 
   static void frame(IvanUltimate.Cast c) throws Exception {
-    Fx090.cast(c, "AZRAIL");
+    HeroFx.cast(c, "AZRAIL");
     // c.t is advanced before the schedule runs, so the first frame is t == 1.
     int t = ++c.t;
     fallFrame(c, t);

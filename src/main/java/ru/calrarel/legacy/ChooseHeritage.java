@@ -5,7 +5,7 @@ public final class ChooseHeritage {
     try {
       Object root = PartyUltimate.literal("archeonchoose");
       // Every hero except "none" gets a subcommand, and every choice is routed to
-      // HeritageAdmin017Server.deny.
+      // HeritageAdminServer.deny.
       for (String h : PartyUltimate.HEROES) if (!h.equals("none")) {
         Object command = PartyUltimate.handler(PartyUltimate.literal(h), c -> choose(c, h));
         PartyUltimate.call(root, "then", command);
@@ -13,5 +13,5 @@ public final class ChooseHeritage {
       PartyUltimate.call(d, "register", root);
     } catch (Exception e) { System.err.println("[CALRAREL Heritage] " + e); }
   }
-  static int choose(Object c, String hero) throws Exception { return HeritageAdmin017Server.deny(c); }
+  static int choose(Object c, String hero) throws Exception { return HeritageAdminServer.deny(c); }
 }

@@ -220,7 +220,7 @@ public final class FusionEngine {
     }
 
     static int invite(Object leader, int mask) throws Exception {
-        Upgrade056.syncNiks();
+        PartyExtras.syncNiks();
         if (!FusionPlan.valid(mask) || !ready(leader)) { say(leader, "§cНевозможно начать объединение."); return 0; }
         int leaderSlot = FusionPlan.bit(PartyUltimate.roles.get(PartyUltimate.id(leader)));
         // The leader's own assigned hero must be part of the chosen mask.
@@ -251,7 +251,7 @@ public final class FusionEngine {
         return 1;}
 
     public static int request(Object source) throws Exception {
-        Upgrade056.syncNiks();
+        PartyExtras.syncNiks();
         Object player = player(source);
         UUID id = PartyUltimate.id(player);
         Request request = pending.get(id);
@@ -284,7 +284,7 @@ public final class FusionEngine {
     }
 
     static boolean validate(Request r) throws Exception {
-        Upgrade056.syncNiks();
+        PartyExtras.syncNiks();
         if (PartyUltimate.tick > r.expires) return false;
         int mask = 0;
         for (Object p : r.players) {
@@ -327,7 +327,7 @@ public final class FusionEngine {
     }
 
     static void soundAt(Scene s, String id, Object p, double pitch) throws Exception {
-        if (OrbitalAudio910.play(s, id, p, pitch)) return;
+        if (OrbitalAudio.play(s, id, p, pitch)) return;
         IvanUltimate.cmd(s.fx, "playsound calrarel_legacy:" + id + " master @a[distance=..96] " + IvanUltimate.pos(p) + " " + pitch + " 1 0");
     }
 
@@ -356,7 +356,7 @@ public final class FusionEngine {
         int range = Math.max(Math.max(tx, ty), tz) > 48 ? 1 : 0;
         String billboard = model.equals("vir_rift55") && !fixed ? "vertical" : "fixed";
         String size = range != 0 ? "width:260f,height:260f,view_range:6f" : "width:64f,height:64f,view_range:3f";
-        IvanUltimate.cmd(s.fx, OrbitalAudio910.visibility("summon minecraft:item_display " + IvanUltimate.pos(p) + " {Tags:[\"" + s.fx.tag + "\",\"" + tag + "\"],item:{id:\"minecraft:paper\",count:1,components:{\"minecraft:item_model\":\"calrarel_legacy:" + model + "\"}},item_display:\"none\",billboard:\"" + billboard + "\",brightness:{sky:15,block:15}," + size + ",shadow_radius:0f,transformation:" + spawnTransform + "}", s));
+        IvanUltimate.cmd(s.fx, OrbitalAudio.visibility("summon minecraft:item_display " + IvanUltimate.pos(p) + " {Tags:[\"" + s.fx.tag + "\",\"" + tag + "\"],item:{id:\"minecraft:paper\",count:1,components:{\"minecraft:item_model\":\"calrarel_legacy:" + model + "\"}},item_display:\"none\",billboard:\"" + billboard + "\",brightness:{sky:15,block:15}," + size + ",shadow_radius:0f,transformation:" + spawnTransform + "}", s));
         // The entity lives until s.t + life. Interpolation is clamped to 1..24 ticks: life 16
         // gives 14, life 40 gives 24, and life 2 gives 1.
         s.fx.fx.add(new IvanUltimate.Fx(tag, s.t + life, s.t, grown, Math.min(24, Math.max(1, life - 2))));
@@ -409,7 +409,7 @@ public final class FusionEngine {
     }
 
     static void module(Scene s, int h, int ph) throws Exception {
-        FusionExtra014.module(s, h, ph);
+        FusionExtra.module(s, h, ph);
         double radius = 8 + s.heroes.length;
         Object p = node(s, h, radius, 0.15);
         String id = FusionPlan.IDS[h];

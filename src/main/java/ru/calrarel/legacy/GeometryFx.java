@@ -80,7 +80,7 @@ final class GeometryFx {
 
   private static void cmd(Scene scene, String command) {
     // Runs before the null check, so augment sees every command even when no server is set.
-    Fx090.augment(scene, command);
+    HeroFx.augment(scene, command);
     if (server == null) return;
     try {
       server.getCommands().performPrefixedCommand(

@@ -44,7 +44,7 @@ public final class HeritageRitual {
     static P blockOf(Object world,Object pos)throws Exception{return new P(dim(world),((Number)PartyUltimate.call(pos,"getX")).intValue(),((Number)PartyUltimate.call(pos,"getY")).intValue(),((Number)PartyUltimate.call(pos,"getZ")).intValue());}
     static Object bp(P p)throws Exception{return RitualBlocks.construct("net.minecraft.core.BlockPos",p.x,p.y,p.z);} static Object vec(double x,double y,double z)throws Exception{return RitualBlocks.construct("net.minecraft.world.phys.Vec3",x,y,z);}
     static Object world(String dim)throws Exception{for(Object w:(Iterable<?>)PartyUltimate.call(srv,"getAllLevels")) if(dim(w).equals(dim))return w;return null;}
-    static boolean validBlock(P p,String type)throws Exception{return RitualSeats112.validAny(p,type);} 
+    static boolean validBlock(P p,String type)throws Exception{return RitualSeats.validAny(p,type);} 
     /**
      * The source sits one block above the heart's centre, but only when the world is the heart's
      * dimension. Otherwise the source keeps its default position.
@@ -71,13 +71,13 @@ public final class HeritageRitual {
     static Object result(String c)throws Exception{return RitualBlocks.field("net.minecraft.world.InteractionResult",c);}   
 
     /**
-     * The Ritual98 altar gets the click first. Non-admins still get SUCCESS, so the click is
+     * The RitualScene altar gets the click first. Non-admins still get SUCCESS, so the click is
      * consumed rather than passed on. Visuals are removed before the heart is reassigned because
      * removeVisuals targets the current heart's dimension. Moving a pad keeps its nick and UUID,
      * and the old entity is killed in the old dimension. Any registration disarms the ritual and
      * clears the countdown.
      */
-    public static Object click(Object player,Object world,Object hand,Object hit)throws Exception{Object altar=Ritual98.selectAltar(player,world,hand,hit);if(altar!=null)return altar;try{if(!Class.forName("net.minecraft.server.level.ServerPlayer").isInstance(player)||!hand.toString().equals("MAIN_HAND"))return result("PASS");Object pos=PartyUltimate.call(hit,"getBlockPos");String type=RitualBlocks.type(world,pos);if(type.isEmpty())return result("PASS");if(srv==null)return result("PASS");if(!admin(player)){PartyUltimate.hint(player,"§7Алтарь Наследия • встань на своё место");return result("SUCCESS");}if(scene!=null){PartyUltimate.msg(player,"§cЦеремония уже идёт.");return result("SUCCESS");}P p=blockOf(world,pos);if(type.equals("heritage_heart")){if(heart!=null&&!heart.equals(p))removeVisuals();heart=p;armed=false;countdown=0;save();PartyUltimate.msg(player,"§bСердце Наследия зарегистрировано. /archeonritual status • /archeonritual arm • /archeonritual preview");}else{String hero=type.substring("heritage_".length());Pad old=pads.get(hero);if(old!=null&&!old.pos.equals(p)){Object w=world(old.pos.dim);if(w!=null)cmd(source(w),"kill @e[tag="+PREFIX+"_"+hero+"]");}Pad pad=old==null?new Pad(p):old;pad.pos=p;pads.put(hero,pad);selected.put(PartyUltimate.id(player),hero);armed=false;countdown=0;save();PartyUltimate.msg(player,"§bАлтарь "+NAMES[index(hero)]+" зарегистрирован. Владелец: "+(pad.nick.isEmpty()?"не задан":pad.nick)+". /archeonritual bind <ник>");}visuals();return result("SUCCESS");}catch(Exception e){log(e);return result("PASS");}}
+    public static Object click(Object player,Object world,Object hand,Object hit)throws Exception{Object altar=RitualScene.selectAltar(player,world,hand,hit);if(altar!=null)return altar;try{if(!Class.forName("net.minecraft.server.level.ServerPlayer").isInstance(player)||!hand.toString().equals("MAIN_HAND"))return result("PASS");Object pos=PartyUltimate.call(hit,"getBlockPos");String type=RitualBlocks.type(world,pos);if(type.isEmpty())return result("PASS");if(srv==null)return result("PASS");if(!admin(player)){PartyUltimate.hint(player,"§7Алтарь Наследия • встань на своё место");return result("SUCCESS");}if(scene!=null){PartyUltimate.msg(player,"§cЦеремония уже идёт.");return result("SUCCESS");}P p=blockOf(world,pos);if(type.equals("heritage_heart")){if(heart!=null&&!heart.equals(p))removeVisuals();heart=p;armed=false;countdown=0;save();PartyUltimate.msg(player,"§bСердце Наследия зарегистрировано. /archeonritual status • /archeonritual arm • /archeonritual preview");}else{String hero=type.substring("heritage_".length());Pad old=pads.get(hero);if(old!=null&&!old.pos.equals(p)){Object w=world(old.pos.dim);if(w!=null)cmd(source(w),"kill @e[tag="+PREFIX+"_"+hero+"]");}Pad pad=old==null?new Pad(p):old;pad.pos=p;pads.put(hero,pad);selected.put(PartyUltimate.id(player),hero);armed=false;countdown=0;save();PartyUltimate.msg(player,"§bАлтарь "+NAMES[index(hero)]+" зарегистрирован. Владелец: "+(pad.nick.isEmpty()?"не задан":pad.nick)+". /archeonritual bind <ник>");}visuals();return result("SUCCESS");}catch(Exception e){log(e);return result("PASS");}}
     /**
      * Returns -1 for a name not in HEROES, and NAMES[-1] would then throw.
      */
@@ -91,14 +91,14 @@ public final class HeritageRitual {
      * "cancel" keeps the completed flag, while "reset" clears it but leaves already granted roles.
      * Each bindhero subcommand captures its own hero name from the loop.
      */
-    public static void register(Object d){dispatcher=d;try{Object root=PartyUltimate.literal("archeonritual");PartyUltimate.call(root,"requires",(Predicate<Object>)s->FusionEngine.admin(d,s));child(root,PartyUltimate.handler(PartyUltimate.literal("status"),c->status(actor(c))));child(root,PartyUltimate.handler(PartyUltimate.literal("arm"),c->arm(actor(c))));child(root,PartyUltimate.handler(PartyUltimate.literal("preview"),c->preview(actor(c))));child(root,PartyUltimate.handler(PartyUltimate.literal("demo"),c->demo(actor(c))));child(root,PartyUltimate.handler(PartyUltimate.literal("cancel"),c->{Object pl=actor(c);abort();armed=false;countdown=0;save();PartyUltimate.msg(pl,"§7Ритуал остановлен.");RitualSeats112.mode(false);return 1;}));child(root,PartyUltimate.handler(PartyUltimate.literal("reset"),c->{Object pl=actor(c);abort();completed=false;armed=false;countdown=0;save();visuals();PartyUltimate.msg(pl,"§7Ритуал сброшен. Уже выданные герои сохранены.");RitualSeats112.mode(true);return 1;}));Object bind=PartyUltimate.literal("bind");child(bind,PartyUltimate.handler(arg("nick"),c->bind(actor(c),string(c,"nick"))));child(root,bind);Object bindHero=PartyUltimate.literal("bindhero");for(String h:HEROES){Object node=PartyUltimate.literal(h);child(node,PartyUltimate.handler(arg("nick"),c->bindHero(actor(c),h,string(c,"nick"))));child(bindHero,node);}child(root,bindHero);PartyUltimate.call(d,"register",root);}catch(Exception e){log(e);}}
+    public static void register(Object d){dispatcher=d;try{Object root=PartyUltimate.literal("archeonritual");PartyUltimate.call(root,"requires",(Predicate<Object>)s->FusionEngine.admin(d,s));child(root,PartyUltimate.handler(PartyUltimate.literal("status"),c->status(actor(c))));child(root,PartyUltimate.handler(PartyUltimate.literal("arm"),c->arm(actor(c))));child(root,PartyUltimate.handler(PartyUltimate.literal("preview"),c->preview(actor(c))));child(root,PartyUltimate.handler(PartyUltimate.literal("demo"),c->demo(actor(c))));child(root,PartyUltimate.handler(PartyUltimate.literal("cancel"),c->{Object pl=actor(c);abort();armed=false;countdown=0;save();PartyUltimate.msg(pl,"§7Ритуал остановлен.");RitualSeats.mode(false);return 1;}));child(root,PartyUltimate.handler(PartyUltimate.literal("reset"),c->{Object pl=actor(c);abort();completed=false;armed=false;countdown=0;save();visuals();PartyUltimate.msg(pl,"§7Ритуал сброшен. Уже выданные герои сохранены.");RitualSeats.mode(true);return 1;}));Object bind=PartyUltimate.literal("bind");child(bind,PartyUltimate.handler(arg("nick"),c->bind(actor(c),string(c,"nick"))));child(root,bind);Object bindHero=PartyUltimate.literal("bindhero");for(String h:HEROES){Object node=PartyUltimate.literal(h);child(node,PartyUltimate.handler(arg("nick"),c->bindHero(actor(c),h,string(c,"nick"))));child(bindHero,node);}child(root,bindHero);PartyUltimate.call(d,"register",root);}catch(Exception e){log(e);}}
 
     /**
      * Uses the hero this player last clicked. That selection lives only in memory and is cleared
      * on load and stop.
      */
     static int bind(Object player,String nick)throws Exception{String hero=selected.get(PartyUltimate.id(player));if(hero==null){PartyUltimate.msg(player,"§cСначала нажми ПКМ на нужный малый алтарь.");return 0;}return bindHero(player,hero,nick);}    
-    static int bindHero(Object player,String hero,String nick)throws Exception{return AltarAuto101.bind(player,hero,nick);}
+    static int bindHero(Object player,String hero,String nick)throws Exception{return AltarAuto.bind(player,hero,nick);}
 
     /**
      * Returns the first problem found, or null when the layout is usable. Distances are
@@ -107,13 +107,13 @@ public final class HeritageRitual {
      * Nick uniqueness is checked only when nicks is true.
      */
     static String problem(boolean nicks)throws Exception{if(heart==null||!validBlock(heart,"heritage_heart"))return"Главный алтарь не зарегистрирован или его чанк не загружен.";Set<P>seen=new HashSet<>();Set<String>names=new HashSet<>();for(String h:HEROES){Pad pad=pads.get(h);if(pad==null||!pad.pos.dim.equals(heart.dim)||!validBlock(pad.pos,"heritage_"+h))return"Отсутствует алтарь: "+NAMES[index(h)];double dx=pad.pos.cx()-heart.cx(),dz=pad.pos.cz()-heart.cz();if(dx*dx+dz*dz>28*28||dx*dx+dz*dz<9||Math.abs(pad.pos.y-heart.y)>4)return"Алтарь должен стоять в 3–28 блоках от центра, на близкой высоте: "+h;if(!seen.add(pad.pos))return"Алтари должны иметь разные позиции.";if(nicks&&(pad.nick.isEmpty()||!names.add(pad.nick)))return"Укажи уникальный ник для: "+NAMES[index(h)];}return null;}
-    static int status(Object player)throws Exception{AltarAuto101.before(player);AltarAuto101.statusMessage(player);PartyUltimate.msg(player,"§bНаследие: "+(completed?"завершено":armed?"ожидает участников":"не взведено")+" • "+(heart==null?"нет центра":heart.encode()));for(String h:HEROES){Pad p=pads.get(h);PartyUltimate.msg(player,"§7"+NAMES[index(h)]+": "+(p==null?"нет блока":p.pos.block()+" | "+p.nick));}String issue=problem(true);if(issue!=null)PartyUltimate.msg(player,"§e"+issue);return 1;}
+    static int status(Object player)throws Exception{AltarAuto.before(player);AltarAuto.statusMessage(player);PartyUltimate.msg(player,"§bНаследие: "+(completed?"завершено":armed?"ожидает участников":"не взведено")+" • "+(heart==null?"нет центра":heart.encode()));for(String h:HEROES){Pad p=pads.get(h);PartyUltimate.msg(player,"§7"+NAMES[index(h)]+": "+(p==null?"нет блока":p.pos.block()+" | "+p.nick));}String issue=problem(true);if(issue!=null)PartyUltimate.msg(player,"§e"+issue);return 1;}
     /**
      * Shared check of arm, demo and preview: no scene running, a live start only before completion,
      * a usable layout and the heritage void loaded. Tells the admin the first problem.
      */
-    static boolean ready(Object player,boolean live)throws Exception{AltarAuto101.before(player);String issue=scene!=null?"Церемония уже идёт.":live&&completed?"Наследие уже пробуждено. /archeonritual reset":problem(false);if(issue!=null){PartyUltimate.msg(player,"§c"+issue);return false;}return Ritual98.readyDimension(player);}
-    static int arm(Object player)throws Exception{if(!ready(player,true))return 0;armed=true;save();RitualSeats112.mode(true);PartyUltimate.msg(player,"§bНаследие взведено: церемония начнётся, когда 7–8 героев встанут на свои алтари.");return 1;}
+    static boolean ready(Object player,boolean live)throws Exception{AltarAuto.before(player);String issue=scene!=null?"Церемония уже идёт.":live&&completed?"Наследие уже пробуждено. /archeonritual reset":problem(false);if(issue!=null){PartyUltimate.msg(player,"§c"+issue);return false;}return RitualScene.readyDimension(player);}
+    static int arm(Object player)throws Exception{if(!ready(player,true))return 0;armed=true;save();RitualSeats.mode(true);PartyUltimate.msg(player,"§bНаследие взведено: церемония начнётся, когда 7–8 героев встанут на свои алтари.");return 1;}
     /** Starts the live ceremony at once with the heroes standing on their altars now. */
     static int demo(Object player)throws Exception{if(!ready(player,true))return 0;Object[]occ=occupants();if(Arrays.stream(occ).allMatch(o->o==null)){PartyUltimate.msg(player,"§cНа алтарях нет героев.");return 0;}armed=false;start(false,player,occ);if(scene==null){PartyUltimate.msg(player,"§cЦеремония не началась.");return 0;}save();PartyUltimate.msg(player,"§bЦеремония запущена.");return 1;}
 
@@ -150,7 +150,7 @@ public final class HeritageRitual {
      * Repeated calls only reposition through later commands.
      */
     static void display(Object src,String tag,String item,String model,double x,double y,double z,double s)throws Exception{String c=model==null?"":",components:{\"minecraft:item_model\":\"calrarel_legacy:"+model+"\"}";cmd(src,"execute unless entity "+selector(tag)+" run summon minecraft:item_display "+fmt(x,y,z)+" {Tags:[\""+PREFIX+"\",\""+tag(tag)+"\"],item:{id:\"minecraft:"+item+"\",count:1"+c+"},item_display:\"none\",billboard:\"fixed\",brightness:{sky:15,block:15},teleport_duration:3,interpolation_duration:3,view_range:2f,width:12f,height:12f,transformation:{translation:[0f,0f,0f],left_rotation:[0f,0f,0f,1f],scale:["+n(s)+"f,"+n(s)+"f,"+n(s)+"f],right_rotation:[0f,0f,0f,1f]}}");} 
-    static void visuals()throws Exception{Ritual98.visuals();}    
+    static void visuals()throws Exception{RitualScene.visuals();}    
     static void rotate(Object src,String sel,double yaw,double tick)throws Exception{}
     static void teleport(Object src,String sel,double x,double y,double z)throws Exception{cmd(src,"tp "+sel+" "+fmt(x,y,z));} 
     /**
@@ -181,7 +181,7 @@ public final class HeritageRitual {
      */
     static void sound(Object src,String id,double x,double y,double z,double v,double p)throws Exception{cmd(src,"playsound "+(id.contains(":")?id:"calrarel_legacy:"+id)+" master @a[distance=..64] "+fmt(x,y,z)+" "+n(v)+" "+n(p)+" 0.05");}  
     static void banner(Object player,String top,String bottom)throws Exception{Object src=source(PartyUltimate.call(player,"level"));String p=QuietCommands.player(PartyUltimate.id(player));cmd(src,"title "+p+" times 4 35 8");cmd(src,"title "+p+" title {\"text\":\""+top+"\",\"color\":\"aqua\"}");cmd(src,"title "+p+" subtitle {\"text\":\""+bottom+"\",\"color\":\"white\"}");}  
-    static List<Object> viewers(Scene s){return RitualSeats112.viewersAuto(s);}   
+    static List<Object> viewers(Scene s){return RitualSeats.viewersAuto(s);}   
     static void camera(Scene s,double x,double y,double z,double yaw,double pitch,double fov)throws Exception{String msg="[CALRAREL CINEMA] RITUAL_TARGET "+fmt(x,y,z)+" "+n(yaw)+" "+n(pitch)+" "+n(fov);for(Object p:viewers(s))SceneDirector.send(p,msg);}  
 
     /**
@@ -189,7 +189,7 @@ public final class HeritageRitual {
      * occupants by hero slot with their ids and no-gravity flags. If the Ernest role belongs to
      * someone outside the scene, the heroes are told and no scene starts.
      */
-    static void start(boolean preview,Object viewer,Object[] occ)throws Exception{Object lvl=world(heart.dim);Scene s=new Scene(preview,viewer,lvl,source(lvl));if(!preview){try{RitualSeats112.beforeStart(occ);}catch(IllegalStateException e){for(Object p:occ)if(p!=null)PartyUltimate.msg(p,"§c"+e.getMessage());return;}for(int i=0;i<8;i++)if(occ[i]!=null){s.people[i]=occ[i];s.ids[i]=PartyUltimate.id(occ[i]);s.gravity[i]=Boolean.TRUE.equals(PartyUltimate.call(occ[i],"isNoGravity"));}}scene=s;}    
+    static void start(boolean preview,Object viewer,Object[] occ)throws Exception{Object lvl=world(heart.dim);Scene s=new Scene(preview,viewer,lvl,source(lvl));if(!preview){try{RitualSeats.beforeStart(occ);}catch(IllegalStateException e){for(Object p:occ)if(p!=null)PartyUltimate.msg(p,"§c"+e.getMessage());return;}for(int i=0;i<8;i++)if(occ[i]!=null){s.people[i]=occ[i];s.ids[i]=PartyUltimate.id(occ[i]);s.gravity[i]=Boolean.TRUE.equals(PartyUltimate.call(occ[i],"isNoGravity"));}}scene=s;}    
 
     /**
      * Preview moves the dummy display, while a live scene moves the real player onto the pad
@@ -199,7 +199,7 @@ public final class HeritageRitual {
     static void moveHero(Scene s,int i,double yOffset)throws Exception{Pad pad=pads.get(HEROES[i]);P p=pad.pos;String sel=s.preview?selector("dummy"+i):QuietCommands.player(s.ids[i]);double y=p.y+1+yOffset;teleport(s.src,sel,p.cx(),y,p.cz());if(!s.preview)try{PartyUltimate.call(s.people[i],"setDeltaMovement",vec(0,0,0));PartyUltimate.call(s.people[i],"resetFallDistance");}catch(Exception ignored){}}
 
     static void phase(Scene s)throws Exception{      
-        Ritual98.phase(s);
+        RitualScene.phase(s);
     }    
     /**
      * Clamped smoothstep. For example, smooth(0.5)=0.5 and smooth(0.25)=0.15625.
@@ -218,14 +218,14 @@ public final class HeritageRitual {
      * is restored from the value captured per slot. An error for one player is logged without
      * stopping the rest.
      */
-    static void cleanup(Scene s){Ritual98.cleanup(s);try{for(int i=0;i<8;i++)if(!s.preview&&s.people[i]!=null){Object p=s.people[i];try{if(PartyUltimate.player(s.ids[i])==p&&PartyUltimate.call(p,"level")==s.lvl)moveHero(s,i,0);try{PartyUltimate.call(p,"setNoGravity",s.gravity[i]);PartyUltimate.call(p,"resetFallDistance");}catch(Exception ignored){}}catch(Exception e){log(e);}}for(Object p:viewers(s))if(p!=null)SceneDirector.send(p,"[CALRAREL CINEMA] END");cmd(s.src,"kill @e[tag="+PREFIX+"_preview]");cmd(s.src,"kill @e[tag="+PREFIX+"]");}catch(Exception e){log(e);}}    
+    static void cleanup(Scene s){RitualScene.cleanup(s);try{for(int i=0;i<8;i++)if(!s.preview&&s.people[i]!=null){Object p=s.people[i];try{if(PartyUltimate.player(s.ids[i])==p&&PartyUltimate.call(p,"level")==s.lvl)moveHero(s,i,0);try{PartyUltimate.call(p,"setNoGravity",s.gravity[i]);PartyUltimate.call(p,"resetFallDistance");}catch(Exception ignored){}}catch(Exception e){log(e);}}for(Object p:viewers(s))if(p!=null)SceneDirector.send(p,"[CALRAREL CINEMA] END");cmd(s.src,"kill @e[tag="+PREFIX+"_preview]");cmd(s.src,"kill @e[tag="+PREFIX+"]");}catch(Exception e){log(e);}}    
     /**
      * scene is cleared before cleanup, so locked() already reports false while cleanup runs.
      */
     static void abort(){if(scene!=null){Scene s=scene;scene=null;cleanup(s);}countdown=0;}
 
-    public static void stop(){abort();try{removeVisuals();}catch(Exception ignored){}srv=null;file=null;heart=null;pads.clear();selected.clear();Ritual98.stop98();RitualSeats112.stop();} 
-    public static void tick(Object world){RitualSeats112.tickAuto(world);
+    public static void stop(){abort();try{removeVisuals();}catch(Exception ignored){}srv=null;file=null;heart=null;pads.clear();selected.clear();RitualScene.stop();RitualSeats.stop();} 
+    public static void tick(Object world){RitualSeats.tickAuto(world);
     }
 
     /** Immutable ritual block position. */

@@ -92,8 +92,8 @@ public final class IvanUltimate {
 
     static void cmd(Cast c, String raw) throws Exception {
         // The raw text is passed through both hooks before it runs with the cast's command source.
-        raw = ShootingAudio034.command(raw);
-        Fx090.augment(c, raw);
+        raw = ShootingAudio.command(raw);
+        HeroFx.augment(c, raw);
         call(call(c.server, "getCommands"), "performPrefixedCommand", c.source, raw);
     }
 
@@ -129,7 +129,7 @@ public final class IvanUltimate {
 
     static void display(Cast c, String key, Object p, double sx, double sy, double sz,
                         double ex, double ey, double ez, boolean floor, int ttl) throws Exception {
-        String model = Fx090.mark(key, floor);
+        String model = HeroFx.mark(key, floor);
         // Each display carries the shared cast tag, used by end to remove them all, and a per-cast
         // unique tag used by frame.
         String tag = c.tag + "_" + c.seq++;
@@ -319,7 +319,7 @@ public final class IvanUltimate {
     }
 
     static void frame(Cast c) throws Exception {
-        Fx090.cast(c, "IVAN");
+        HeroFx.cast(c, "IVAN");
         // Pre-increment: the first frame is t == 1, and displays created this frame record born ==
         // t.
         int t = ++c.t;

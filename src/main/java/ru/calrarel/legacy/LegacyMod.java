@@ -256,7 +256,7 @@ public final class LegacyMod implements ModInitializer {
     }
 
     private void hold(Cast cast, double progress) {
-        double lift = Patch052.liftFraction(cast, progress);
+        double lift = AerialCombo.liftFraction(cast, progress);
         for (Target target : cast.targets) {
             // Invalid or blocked mobs are skipped for this tick only; a rejected teleport instead
             // aborts the whole cast.
@@ -268,7 +268,7 @@ public final class LegacyMod implements ModInitializer {
             mob.setDeltaMovement(Vec3.ZERO); mob.resetFallDistance();
             if (mob.position().distanceToSqr(position) > .25) throw new IllegalStateException("Mob did not reach requested lift: " + mob.getUUID());
         }
-        Patch052.air(this, cast);
+        AerialCombo.air(this, cast);
     }
 
     private void strike(Cast cast, Target target) {

@@ -256,18 +256,18 @@ final class LegionSeal059 {
             try { IvanUltimate.effect(s.fx, s.fx.p, "levitation", 2, 0); } catch (Exception ignored) { }
         }
         if (t <= CAST_TICKS || (t > CAST_TICKS && t <= 280)) LegionStage061.frame(s, t);
-        LegionVortex065.frame(s, t);
+        LegionVortex.frame(s, t);
         // Во время подготовки урон, выход из печати или гибель демона отменяют каст.
         if (!l.blasted && t <= CAST_TICKS) {
-            if (INTERRUPTED.contains(id)) { cancel(s, "Уриель получил урон"); LegionAbilities068.finale(s, t); return; }
+            if (INTERRUPTED.contains(id)) { cancel(s, "Уриель получил урон"); LegionAbilities.finale(s, t); return; }
             if (!alive(s.fx.p) || PartyUltimate.player(id) != s.fx.p) {
-                cancel(s, "носитель покинул мир"); LegionAbilities068.finale(s, t); return;
+                cancel(s, "носитель покинул мир"); LegionAbilities.finale(s, t); return;
             }
             if (distance2(PartyUltimate.pos(s.fx.p), s.fx.center) > 81) {
-                cancel(s, "носитель вышел из печати"); LegionAbilities068.finale(s, t); return;
+                cancel(s, "носитель вышел из печати"); LegionAbilities.finale(s, t); return;
             }
             if (t > 3 && t % 5 == 0 && count(demonsAlive(s)) < 3) {
-                cancel(s, "один из демонов погиб"); LegionAbilities068.finale(s, t); return;
+                cancel(s, "один из демонов погиб"); LegionAbilities.finale(s, t); return;
             }
             if (t % 2 == 0) ring(s, t);
             if (t % 5 == 0) for (int i = 0; i < 3; i++) {
@@ -279,7 +279,7 @@ final class LegionSeal059 {
         if (t == CAST_TICKS && !l.canceled) {
             l.presentAtSeal = demonsAlive(s); l.activated = count(l.presentAtSeal) == 3;
             if (!l.activated) {
-                cancel(s, "не все три демона активны"); LegionAbilities068.finale(s, t); return;
+                cancel(s, "не все три демона активны"); LegionAbilities.finale(s, t); return;
             }
             l.blasted = true; GAUGE.put(id, 0.0f);
             ULT_COOLDOWN.put(id, clock + ULT_COOLDOWN_TICKS);
@@ -298,7 +298,7 @@ final class LegionSeal059 {
             }
         }
         if (t >= 290) LEGIONS.remove(id);
-        LegionAbilities068.finale(s, t);
+        LegionAbilities.finale(s, t);
     }
 
     private static void grant(ThreeUltimates.Scene s, boolean[] demons) {
@@ -335,7 +335,7 @@ final class LegionSeal059 {
     private static void shot(Buff b, Object target) { }
 
     static int skillCast(Object p, int slot) throws Exception {
-        return LegionAbilities068.skillCast(p, slot);
+        return LegionAbilities.skillCast(p, slot);
     }
 
     // ================= Цепи Каэнри =================
@@ -381,7 +381,7 @@ final class LegionSeal059 {
     }
 
     private static void spawnChains(IvanUltimate.Cast fx, Object mob, String tag) {
-        LegionAbilities068.spawnChains(fx, mob, tag);
+        LegionAbilities.spawnChains(fx, mob, tag);
     }
 
     private static void chainSeal(IvanUltimate.Cast fx, Object at,
@@ -505,7 +505,7 @@ final class LegionSeal059 {
     }
 
     private static void damageEvent(Object target, Object source, float amount) {
-        LegionAbilities068.combat(target, source, amount);
+        LegionAbilities.combat(target, source, amount);
         if (amount <= 0 || BONUS.get()) return;
         try {
             Object attacker = call(source, "getEntity");
@@ -576,7 +576,7 @@ final class LegionSeal059 {
     }
 
     static void tick() {
-        LegionAbilities068.tick();
+        LegionAbilities.tick();
         clock++; ensureEvents(); tickExtra();
         MARKS.entrySet().removeIf(entry -> entry.getValue() <= clock);
         Iterator<Map.Entry<UUID, Buff>> it =

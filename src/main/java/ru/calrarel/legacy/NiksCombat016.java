@@ -92,7 +92,7 @@ public final class NiksCombat016 {
     public static void init() {
         // The install calls run on every init. deathHook is set only after all three registrations
         // succeed, so a failure lets a later init try again.
-        NiksPowers039.install(); NiksSkillFX034.install(); if (deathHook) return;
+        NiksPowers039.install(); NiksSkillFx.install(); if (deathHook) return;
         try {
             Class<?> events = Class.forName("net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents");
             // Returning true lets the damage through; a false return would cancel it.

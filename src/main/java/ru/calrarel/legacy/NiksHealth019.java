@@ -76,7 +76,7 @@ public final class NiksHealth019 {
      * When the role is lost, health is clamped to the lowered maximum, and only for living
      * players.
      */
-    static void health(Object p,boolean niks)throws Exception{Patch049.hunger(p,niks);Patch048.balance(p,niks);setModifier(p,"MAX_HEALTH",HEALTH,10,niks);if(!niks&&live(p)){float h=number(call(p,"getHealth")),m=number(call(p,"getMaxHealth"));if(h>m)call(p,"setHealth",m);} }
+    static void health(Object p,boolean niks)throws Exception{Guards.hunger(p,niks);Patch048.balance(p,niks);setModifier(p,"MAX_HEALTH",HEALTH,10,niks);if(!niks&&live(p)){float h=number(call(p,"getHealth")),m=number(call(p,"getMaxHealth"));if(h>m)call(p,"setHealth",m);} }
     /**
      * Same cast: re-tag with the current baseline (absorption minus the ward's remainder). Old
      * tags go only after the new tag was added, so a baseline always stays recorded.

@@ -1086,7 +1086,7 @@ public final class NiksPowers039 {
         Object p = pos(j.cast.p);
         zero(j.cast.p);
         for (Object v
-                : Patch050.impact(j.cast,
+                : NiksImpact.impact(j.cast,
                         p, 12)) {
             Patch048.launch(v, p, 3.2, 1.0);
         }

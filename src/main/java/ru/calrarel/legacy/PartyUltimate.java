@@ -120,7 +120,7 @@ public final class PartyUltimate {
     static Object source(Object p)throws Exception{return call(call(call(server,"createCommandSourceStack"),"withLevel",call(p,"level")),"withPosition",pos(p));}
 
     public static void rememberVir(Object v){vir=v;}
-    public static void register(Object module,Object d){DepthInvasion020.register(d);Skills014.register(d);mod=module;load();
+    public static void register(Object module,Object d){DepthInvasion020.register(d);Skills.register(d);mod=module;load();
         try{Object root=literal("archeonult");
             call(root,"then",handler(literal("cast"),PartyUltimate::solo));
             call(root,"then",handler(literal("combo"),PartyUltimate::request));
@@ -161,7 +161,7 @@ public final class PartyUltimate {
      * A repeat cast while a Vir scene is open goes straight to vir's cast and skips the ready and
      * cooldown check. Only a result of 1 marks the player busy, which later triggers the cooldown.
      */
-    static int solo(Object ctx)throws Exception{Upgrade056.syncNiks();Object p=call(call(ctx,"getSource"),"getPlayerOrException");UUID id=id(p);var role=roles.get(id);if(role==null){msg(p,"§7Администратор ещё не назначил тебе ульту.");return 0;}if(inCombo(p))return 0;if(role.equals("vir")&&vir!=null&&((Map<?,?>)f(vir,"scenes")).containsKey(id))return((Number)privateCall(vir,"cast",p)).intValue();if(!ready(p)){msg(p,"§cУльта активна или восстанавливается.");return 0;}Upgrade056.clearSolo(id);int r=switch(role){case "niks"->{int v=((Number)privateCall(mod,"start",p)).intValue();if(v==1)SceneDirector.geo("begin",id,source(p));yield v;}case "vir"->vir==null?0:((Number)privateCall(vir,"cast",p)).intValue();case "ernest"->Upgrade056.ernestCast(p);case "ivan"->IvanUltimate.start(mod,ctx);case "azrail"->AzrailUltimate.start(mod,ctx);case "uriel","bard","mira"->ThreeUltimates.start(p,role);default->0;};if(r==1){wasBusy.add(id);hud(p);}return r;}
+    static int solo(Object ctx)throws Exception{PartyExtras.syncNiks();Object p=call(call(ctx,"getSource"),"getPlayerOrException");UUID id=id(p);var role=roles.get(id);if(role==null){msg(p,"§7Администратор ещё не назначил тебе ульту.");return 0;}if(inCombo(p))return 0;if(role.equals("vir")&&vir!=null&&((Map<?,?>)f(vir,"scenes")).containsKey(id))return((Number)privateCall(vir,"cast",p)).intValue();if(!ready(p)){msg(p,"§cУльта активна или восстанавливается.");return 0;}PartyExtras.clearSolo(id);int r=switch(role){case "niks"->{int v=((Number)privateCall(mod,"start",p)).intValue();if(v==1)SceneDirector.geo("begin",id,source(p));yield v;}case "vir"->vir==null?0:((Number)privateCall(vir,"cast",p)).intValue();case "ernest"->PartyExtras.ernestCast(p);case "ivan"->IvanUltimate.start(mod,ctx);case "azrail"->AzrailUltimate.start(mod,ctx);case "uriel","bard","mira"->ThreeUltimates.start(p,role);default->0;};if(r==1){wasBusy.add(id);hud(p);}return r;}
     static int request(Object ctx)throws Exception{return FusionEngine.request(ctx);}
     // The player assigned "niks" leads the combo; the other one takes the Vir part.
     static void start(Object first,Object second)throws Exception{Object niksPlayer="niks".equals(roles.get(id(first)))?first:second;Object virPlayer=niksPlayer==first?second:first;Combo c=new Combo(niksPlayer,virPlayer);combos.add(c);invites.entrySet().removeIf(e->e.getKey().equals(c.a)||e.getKey().equals(c.b)||e.getValue().from().equals(c.a)||e.getValue().from().equals(c.b));wasBusy.add(c.a);wasBusy.add(c.b);SceneDirector.markAt(niksPlayer,"COMBO",c.fx.center);SceneDirector.markAt(virPlayer,"COMBO",c.fx.center);msg(niksPlayer,"§b§lКОЛЛАПС БЕЗДНЫ §7• Никс × Вир");msg(virPlayer,"§d§lКОЛЛАПС БЕЗДНЫ §7• Никс × Вир");}
@@ -188,13 +188,13 @@ public final class PartyUltimate {
      * Combos are ended before the list is cleared so their entities are removed. Roles and the
      * loaded flag survive stop, and tick and cooldown are reset together.
      */
-    public static void stop(){NiksPowers039.stop();NiksSkillFX034.stop();HeritageRitual.stop();ThreeUltimates.stop();wasBusy.clear();for(Combo c:combos)end(c);combos.clear();invites.clear();cooldown.clear();tick=0;server=null;FusionEngine.stop();}
+    public static void stop(){NiksPowers039.stop();NiksSkillFx.stop();HeritageRitual.stop();ThreeUltimates.stop();wasBusy.clear();for(Combo c:combos)end(c);combos.clear();invites.clear();cooldown.clear();tick=0;server=null;FusionEngine.stop();}
     /**
      * server is stored before load and before any player lookup. A combo ends if either player
      * reconnected (the lookup returns a different object), died, changed level, moved more than 48
      * blocks from the centre, or reached age 150. An exception ends only that combo.
      */
-    public static void tick(Object s){NiksSkillFX034.tick(s);server=s;tick++;load();NiksCombat016.tick(s);NiksPowers039.tick(s);ThreeUltimates.tick();invites.entrySet().removeIf(e->e.getValue().expires()<tick);for(var it=combos.iterator();it.hasNext();){var c=it.next();try{if(player(c.a)!=c.p1||player(c.b)!=c.p2||!IvanUltimate.live(c.p1)||!IvanUltimate.live(c.p2)||call(c.p1,"level")!=c.fx.level||call(c.p2,"level")!=c.fx.level||dist(pos(c.p1),c.fx.center)>2304||dist(pos(c.p2),c.fx.center)>2304||c.age>=150){end(c);it.remove();}else step(c);}catch(Exception e){System.err.println("[CALRAREL combo] "+e);end(c);it.remove();}}
+    public static void tick(Object s){NiksSkillFx.tick(s);server=s;tick++;load();NiksCombat016.tick(s);NiksPowers039.tick(s);ThreeUltimates.tick();invites.entrySet().removeIf(e->e.getValue().expires()<tick);for(var it=combos.iterator();it.hasNext();){var c=it.next();try{if(player(c.a)!=c.p1||player(c.b)!=c.p2||!IvanUltimate.live(c.p1)||!IvanUltimate.live(c.p2)||call(c.p1,"level")!=c.fx.level||call(c.p2,"level")!=c.fx.level||dist(pos(c.p1),c.fx.center)>2304||dist(pos(c.p2),c.fx.center)>2304||c.age>=150){end(c);it.remove();}else step(c);}catch(Exception e){System.err.println("[CALRAREL combo] "+e);end(c);it.remove();}}
         // When a role holder goes from busy to not busy, the shared 60-tick cooldown starts and
         // each hero's own cooldown is wiped, so only the party cooldown gates the next cast. Role
         // holders get a HUD line every 5 ticks, everyone else every 20.
@@ -204,7 +204,7 @@ public final class PartyUltimate {
     /**
      * The display call falls back to sendSystemMessage if displayClientMessage fails.
      */
-    static List<?> players()throws Exception{return(List<?>)call(call(server,"getPlayerList"),"getPlayers");} static boolean pair(Object a,Object b)throws Exception{return Upgrade056.pair(a,b);} static Object nearest(Object p)throws Exception{Object best=null;double range=65D;for(Object o:players())if(pair(p,o)){double d=dist(pos(p),pos(o));if(d<range){range=d;best=o;}}return best;} static Object player(UUID id)throws Exception{return call(call(server,"getPlayerList"),"getPlayer",id);} static void msg(Object p,String m){IvanUltimate.msg(p,m);} static void hint(Object p,String m){try{Object c=staticCall("net.minecraft.network.chat.Component","literal",m);call(p,"displayClientMessage",c,true);}catch(Exception e){try{Object c=staticCall("net.minecraft.network.chat.Component","literal",m);call(p,"sendSystemMessage",c,true);}catch(Exception ignored){}}}
+    static List<?> players()throws Exception{return(List<?>)call(call(server,"getPlayerList"),"getPlayers");} static boolean pair(Object a,Object b)throws Exception{return PartyExtras.pair(a,b);} static Object nearest(Object p)throws Exception{Object best=null;double range=65D;for(Object o:players())if(pair(p,o)){double d=dist(pos(p),pos(o));if(d<range){range=d;best=o;}}return best;} static Object player(UUID id)throws Exception{return call(call(server,"getPlayerList"),"getPlayer",id);} static void msg(Object p,String m){IvanUltimate.msg(p,m);} static void hint(Object p,String m){try{Object c=staticCall("net.minecraft.network.chat.Component","literal",m);call(p,"displayClientMessage",c,true);}catch(Exception e){try{Object c=staticCall("net.minecraft.network.chat.Component","literal",m);call(p,"sendSystemMessage",c,true);}catch(Exception ignored){}}}
     /**
      * The centre is the midpoint of both players. Effects are anchored on the first player, the
      * niks lead, and tagged with that UUID without hyphens.

@@ -321,7 +321,7 @@ public final class RequiemVfx {
     }
 
     /** Алые сегменты Q Никса по тикам сцены навыка. */
-    public static void scarletSkill(NiksSkillFX034.Scene s) {
+    public static void scarletSkill(NiksSkillFx.Scene s) {
         int t = s.t;
         if (!(s.c.level instanceof ServerLevel level) || !(s.start instanceof Vec3 start)) return;
         // A missing end falls back to start, and a missing dir falls back to start→end. In both

@@ -65,13 +65,13 @@ public final class RitualBlocks {
 
     public static void init() {
         try {
-            // The heart is registered before Ritual98.registerAltarBlock runs and before the hero
+            // The heart is registered before RitualScene.registerAltarBlock runs and before the hero
             // altars.
-            add("heritage_heart"); Ritual98.registerAltarBlock();
+            add("heritage_heart"); RitualScene.registerAltarBlock();
             for (String hero : HeritageRitual.HEROES) add("heritage_" + hero);
             String events = "net.fabricmc.fabric.api.creativetab.v1.CreativeModeTabEvents";
             event(stat(events, "modifyOutputEvent", field("net.minecraft.world.item.CreativeModeTabs", "FUNCTIONAL_BLOCKS")), events + "$ModifyOutput",
-                (p, m, a) -> Ritual98.creative(p, m, a));
+                (p, m, a) -> RitualScene.creative(p, m, a));
             String useBlock = "net.fabricmc.fabric.api.event.player.UseBlockCallback";
             // Only interact is forwarded, with its four arguments in callback order. Any other
             // method returns null.

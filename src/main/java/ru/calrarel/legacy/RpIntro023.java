@@ -390,7 +390,7 @@ public final class RpIntro023 implements ModInitializer {
                         + "\u00a77\u2014 \u0410\u043b\u044b\u0439 \u0440\u0435\u0437\u043e\u043d\u0430\u043d\u0441");
             }
             if (age == 1) openFx(); if (age % 10 == 0) fx(age);
-            if (age >= duration) Patch053.complete();
+            if (age >= duration) RpIntroCircle.complete();
         } catch (Exception e) {
             System.err.println("[CALRAREL intro] " + e); e.printStackTrace();
             if (active) finish();
@@ -416,7 +416,7 @@ public final class RpIntro023 implements ModInitializer {
         if (server != level) load(level);
         try {
             switch (command) {
-                case "start" -> Patch053.gather(player, false);
+                case "start" -> RpIntroCircle.gather(player, false);
                 case "preview" -> start(player, true);
                 case "stop" -> finish();
                 default -> PartyUltimate.msg(player, "\u00a7b\u0421\u0446\u0435\u043d\u0430: "

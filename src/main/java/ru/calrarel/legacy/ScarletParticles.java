@@ -16,7 +16,7 @@ final class ScarletParticles {
     /**
      * The radius is used as the spread on all three axes.
      */
-    static void skill(NiksSkillFX034.Scene scene, String effect, Object location, int count, double radius) throws Exception {
+    static void skill(NiksSkillFx.Scene scene, String effect, Object location, int count, double radius) throws Exception {
         emit(scene.c, effect, location, radius, radius, radius, count);
     }
 

@@ -333,8 +333,8 @@ final class ThreeUltimates {
     }
 
     static void frame(Scene s) throws Exception {
-        Upgrade056.bard(s);
-        Fx090.three(s);
+        PartyExtras.bard(s);
+        HeroFx.three(s);
         // t is increased before use, so the first frame is t = 1.
         int t = ++s.t;
         s.fx.t = t;

@@ -17,7 +17,7 @@ class RitualAbortTest {
         Altars.join(game, "Sample_Nick2", 1);
         game.line("/archeonritual demo");
         game.tick(160);
-        assertEquals(Ritual98.VOID, Altars.dim(niks));
+        assertEquals(RitualScene.VOID, Altars.dim(niks));
         game.line("leave Sample_Nick2");
         game.tick(2);
         assertTrue(Play.chat(game.player).contains("На алтарях нет героев.\n§bЦеремония запущена."), Play.chat(game.player));

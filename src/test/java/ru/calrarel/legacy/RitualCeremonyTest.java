@@ -19,7 +19,7 @@ class RitualCeremonyTest {
         for (int i = 0, n = 1; i < 8; i++) if (i != 2) heroes.add(Altars.join(game, "Sample_Nick" + n++, i));
         game.line("/archeonritual arm");
         game.tick(400);
-        for (ServerPlayer p : heroes) assertEquals(Ritual98.VOID, Altars.dim(p));
+        for (ServerPlayer p : heroes) assertEquals(RitualScene.VOID, Altars.dim(p));
         for (ServerPlayer p : heroes) game.line("/execute as " + p.getScoreboardName() + " at @s run tp @s ~ 1 26.5");
         game.tick(100);
         ServerPlayer mira = heroes.get(6);

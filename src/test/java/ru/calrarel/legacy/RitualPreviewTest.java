@@ -14,7 +14,7 @@ class RitualPreviewTest {
         Game game = Altars.place("Admin");
         game.line("/archeonritual preview");
         game.tick(160);
-        assertEquals(Ritual98.VOID, Altars.dim(game.player));
+        assertEquals(RitualScene.VOID, Altars.dim(game.player));
         game.line("/tp @s 0.5 1 26.5");
         game.tick(90);
         assertEquals(List.of("minecraft:overworld", .5, 64.0, .5), List.of(Altars.dim(game.player), game.player.getX(), game.player.getY(), game.player.getZ()));

@@ -10,7 +10,7 @@ import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
 class SkillRadiusTest {
-    /** Skills014 radii are blocks: foes 6 (slot 4: 8), allies 5; a mob or ally just inside is touched, just outside not. */
+    /** Skills radii are blocks: foes 6 (slot 4: 8), allies 5; a mob or ally just inside is touched, just outside not. */
     @Test void justInsideButNotJustOutside() {
         Game game = Play.start("Admin", 4); game.tick();
         ServerPlayer eve = game.server.join("Eve", 0, .5, 64, 5.4), fay = game.server.join("Fay", 0, .5, 64, 5.6);

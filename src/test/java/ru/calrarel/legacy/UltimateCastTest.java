@@ -62,6 +62,6 @@ class UltimateCastTest {
         assertEquals(0, uriel.level().getEntitiesOfClass(Warden.class, uriel.getBoundingBox().inflate(30)).size());
         assertTrue(mate.get("ivan").getHealth() > 15 && mate.get("mira").getHealth() > 15);
         assertTrue(game.server.log.stream().anyMatch(l -> l.contains("\"calrarel_legacy:ivan67_infected\"")));
-        assertTrue(game.server.log.contains("[command] execute positioned 100.500 66.400 6.500 run particle minecraft:dust{color:[0.30,0.92,0.15],scale:1.1} ~ ~ ~ 0.450 0.216 0.450 0.025 12 force @a[distance=..64]")); // Fx090.augment over an infected mob
+        assertTrue(game.server.log.contains("[command] execute positioned 100.500 66.400 6.500 run particle minecraft:dust{color:[0.30,0.92,0.15],scale:1.1} ~ ~ ~ 0.450 0.216 0.450 0.025 12 force @a[distance=..64]")); // HeroFx.augment over an infected mob
     }
 }

@@ -108,7 +108,7 @@ public final class AbilityPanel {
 
     public static boolean page(Object owner) {
         // The controls page takes precedence over every page here.
-        if (NiksControls039.page(owner)) return true;
+        if (NiksControls.page(owner)) return true;
         int page = pages.getOrDefault(owner, 0);
         if (page == 0) return false;
         try {
@@ -130,7 +130,7 @@ public final class AbilityPanel {
                     // The int sum i + 1 is evaluated before the string concatenation, so labels
                     // read "1. ", not "01. ".
                     String label = i + 1 + ". " + ("niks".equals(hero) ? NIKS[i] : "Способность " + (i + 1)) + " [закрыто]";
-                    AbilityIcons014.button(owner, label, x, y, w, bh, () -> {}, hero, i);
+                    AbilityIcons.button(owner, label, x, y, w, bh, () -> {}, hero, i);
                     y += gap;
                 }
                 button(owner, "5. " + UltimateHud.titles.getOrDefault(hero, "Ультимейт") + " [" + UltimateHud.key() + "]", x, y, w, bh, () -> {});
@@ -239,7 +239,7 @@ public final class AbilityPanel {
                 UltimateHud.fill(owner, cx - 2, cy - 3, 4, 4, 0xff17212b);
                 UltimateHud.fill(owner, cx - 6, cy, 12, 8, 0xff91a0af);
                 UltimateHud.fill(owner, cx - 1, cy + 2, 2, 4, 0xff17212b);
-                UltimateHud.text(owner, font, NiksControls039.hudLabel(i + 1), sx + 2, sy + 2, 0xffb1bdc8);
+                UltimateHud.text(owner, font, NiksControls.hudLabel(i + 1), sx + 2, sy + 2, 0xffb1bdc8);
             } else {
                 UltimateHud.text(owner, font, "5", sx + 2, sy + 2, color);
                 String short_key = fit(font, key, slot - 4);
@@ -248,7 +248,7 @@ public final class AbilityPanel {
                 UltimateHud.fill(owner, sx + c - 2, sy + 5, 4, 6, color);
                 UltimateHud.fill(owner, sx + c - 5, sy + 7, 10, 2, color);
             }
-            AbilityIcons014.draw(owner, hero, i, sx, sy, slot, color);
+            AbilityIcons.draw(owner, hero, i, sx, sy, slot, color);
         }
         // Ticks run at 20 per second, so 30 gives "1.5 с". Locale.ROOT keeps the decimal point a
         // dot.

@@ -128,7 +128,7 @@ public final class CinematicCamera implements ClientModInitializer {
         if (!ready) init(Class.forName("net.minecraft.client.Minecraft").getMethod("getInstance").invoke(null));
         String message=((String)text.invoke(component)).replaceAll("§.","");
         // Every chat line reaches these listeners, not only cinematic ones.
-        RiftShader99.receive(message);
+        RiftShader.receive(message);
         AltarMenu99.receive(message);
         RitualCamera.receive(this,message);
         if (message.contains("АЛЫЙ РЕЗОНАНС") && message.contains("Красный Барон")) {

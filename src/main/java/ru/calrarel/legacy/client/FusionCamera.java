@@ -51,8 +51,8 @@ public final class FusionCamera {
     }
 
     public static float[] shot(Object source, float base, float partial, float current, float suggested) {
-        // OrbitalCamera910 takes precedence whenever it produces a shot.
-        float[] own = OrbitalCamera910.shot(source, base, partial, current, suggested);
+        // OrbitalCamera takes precedence whenever it produces a shot.
+        float[] own = OrbitalCamera.shot(source, base, partial, current, suggested);
         if (own != null) return own;
         if (!active(source)) return null;
         try {
@@ -93,7 +93,7 @@ public final class FusionCamera {
     }
 
     public static double[] focus(Object source, double x, double y, double z, float partial) {
-        double[] own = OrbitalCamera910.focus(source, x, y, z, partial);
+        double[] own = OrbitalCamera.focus(source, x, y, z, partial);
         if (own != null) return own;
         if (!active(source)) return null;
         try {

@@ -61,9 +61,9 @@ public final class LegacyMenu implements ClientModInitializer {
         PartyMenu.tick(client);
         try {
             // Drains every click queued this tick. consumeClick() runs before
-            // F7Diagnostics062.owner(), so a click that arrives while owner() is false is consumed
+            // F7Diagnostics.owner(), so a click that arrives while owner() is false is consumed
             // and lost.
-            while (menuKey != null && menuKey.consumeClick() && F7Diagnostics062.owner()) {
+            while (menuKey != null && menuKey.consumeClick() && F7Diagnostics.owner()) {
                 // Without a player or level the click is dropped, and the loop moves on to the
                 // next queued click.
                 if (client.player == null || client.level == null) continue;

@@ -44,7 +44,7 @@ public final class NiksModelEvents implements ClientModInitializer {
      */
     static synchronized boolean receive(String text) {
         if (text.startsWith("[CALRAREL NIKS DAMAGE] ")) {
-            HeritageAdmin017.damageStatus(text.endsWith("true"));
+            HeritageAdmin.damageStatus(text.endsWith("true"));
             return false;
         }
         if (!text.startsWith("[CALRAREL MODEL] ")) return true;

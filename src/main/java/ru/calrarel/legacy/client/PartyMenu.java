@@ -67,10 +67,10 @@ public final class PartyMenu {
     for(Object p:ps){Object profile=call(p,"getProfile");String name;try{name=(String)call(profile,"name");}catch(Exception e){name=(String)call(profile,"getName");}if(name.matches("[A-Za-z0-9_]{1,16}"))out.add(name);}
     return new ArrayList<>(out);}
 
-  public static void initBase095(Object s){HeritageAdmin017.main(s);}
+  public static void initMain(Object s){HeritageAdmin.main(s);}
 
   public static void keys(){
-    SkillKeys025.install();
+    SkillKeys.install();
     UltimateHud.install();
     try{
       Object cat=stat("net.minecraft.resources.Identifier","fromNamespaceAndPath","calrarel_legacy","party");
@@ -82,7 +82,7 @@ public final class PartyMenu {
     }catch(Exception e){System.err.println("[CALRAREL keys] "+e);}
   }
   public static void tick(Object client){
-    SkillKeys025.tick(client);
+    SkillKeys.tick(client);
     UltimateHud.tick(client);
     try{
     // Both clicks are consumed before the screen check, so presses made while a screen is open are
@@ -97,13 +97,13 @@ public final class PartyMenu {
   /**
    * restore runs in finally so the reserved state comes back even if the base init throws.
    */
-  public static void initBase096(Object s){int z=QualitySettings.reserve(s);try{initBase095(s);}finally{QualitySettings.restore(s,z);}RitualMenu.footer(s);}
+  public static void initBase(Object s){int z=QualitySettings.reserve(s);try{initMain(s);}finally{QualitySettings.restore(s,z);}RitualMenu.footer(s);}
 
   // ======= Main party screen =======
   public static void init(Object s){
     // The ritual and ability pages take priority over the base party screen.
     if(RitualMenu.page(s))return;
     if(AbilityPanel.page(s))return;
-    initBase096(s);
+    initBase(s);
   }
 }

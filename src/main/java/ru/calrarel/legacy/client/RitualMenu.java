@@ -35,7 +35,7 @@ public final class RitualMenu
 
     public static void footer(Object screen)
     {
-        HeritageAdmin017.footer(screen);
+        HeritageAdmin.footer(screen);
     }
 
     /**
@@ -53,7 +53,7 @@ public final class RitualMenu
 
     public static boolean page(Object screen)
     {
-        return HeritageAdmin017.page(screen);
+        return HeritageAdmin.page(screen);
     }
 
     /**

@@ -26,11 +26,11 @@ public final class ShaderAbilities {
     /**
      * The Rift hooks run before and after the phase logic, so the tick always runs between them.
      */
-    public static void tickBase028(Object entity){
-        RiftShader99.beforeAbilities(); tickOriginal113(entity); RiftShader99.afterAbilities(entity);
+    public static void tickBase(Object entity){
+        RiftShader.beforeAbilities(); tickPhases(entity); RiftShader.afterAbilities(entity);
     }
 
-    private static void tickOriginal113(Object entity){
+    private static void tickPhases(Object entity){
         try{
             config();
             Object mc=get(entity,"mc"); if(mc==null||quality.equals("off")){clear();return;}
@@ -58,7 +58,7 @@ public final class ShaderAbilities {
             String phase1=phase.equals("charge")||phase.equals("fade")?phase:phase.equals("impact")||phase.startsWith("finale")||phase.startsWith("land_")?"impact":"active";
             WorldVfx.fallback();
             if(false&&(profile==null||!Set.of("NIKS","VIR","ERNEST","URIEL").contains(hero))){clear();return;}
-            String name=NiksCinema029.choose(Cinema028.resource(WorldVfx.fallback()?"shader_"+hero.toLowerCase(Locale.ROOT)+"_"+phase1+"_"+quality:QualitySettings.effectName(quality)),hero,quality,WorldVfx.age,WorldVfx.release,WorldVfx.ending);
+            String name=NiksCinema.choose(CinemaMonitor.resource(WorldVfx.fallback()?"shader_"+hero.toLowerCase(Locale.ROOT)+"_"+phase1+"_"+quality:QualitySettings.effectName(quality)),hero,quality,WorldVfx.age,WorldVfx.release,WorldVfx.ending);
             // The same shader is still in place, so the field is not written again every tick.
             if(name.equals(last)&&owned!=null)return;
             // Ids are cached per name, so the reflective factory runs once for each shader name.
@@ -99,7 +99,7 @@ public final class ShaderAbilities {
         return field(object,name).get(object);
     }
 
-    // looked up by name from ShaderPatch067
+    // looked up by name from ShaderPhase
     public static String phaseOriginal067(String hero,int age,int release,int ending){
         // Any ending forces "fade" for every hero. An unknown hero gives "", which callers treat
         // as no phase.
@@ -119,10 +119,10 @@ public final class ShaderAbilities {
     }
 
     public static String phase(String hero,int age,int release,int ending){
-        return ShaderPatch067.phase(hero,age,release,ending);
+        return ShaderPhase.phase(hero,age,release,ending);
     }
 
     public static String niksPhase(int age,int release){return NiksCamera.phase(age,release);}
 
-    public static void tick(Object entity){Cinema028.tick(entity);}
+    public static void tick(Object entity){CinemaMonitor.tick(entity);}
 }

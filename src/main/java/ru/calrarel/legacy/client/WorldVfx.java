@@ -141,7 +141,7 @@ public final class WorldVfx {
     }
 
     static ByteBuffer frame() throws Exception {
-        ByteBuffer riftBlock = RiftShader99.frame();
+        ByteBuffer riftBlock = RiftShader.frame();
         if (riftBlock != null) return riftBlock;
         data.clear();
         if (camera == null || profile == null || mc == null) {

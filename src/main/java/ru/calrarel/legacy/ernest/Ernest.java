@@ -16,12 +16,12 @@ import java.util.function.Consumer;
 
 import net.fabricmc.api.ModInitializer;
 
-import ru.calrarel.legacy.Fx090;
+import ru.calrarel.legacy.HeroFx;
 import ru.calrarel.legacy.PartyUltimate;
 import ru.calrarel.legacy.QuietCommands;
 import ru.calrarel.legacy.RhythmAudio;
-import ru.calrarel.legacy.ShootingAudio034;
-import ru.calrarel.legacy.Upgrade056;
+import ru.calrarel.legacy.ShootingAudio;
+import ru.calrarel.legacy.PartyExtras;
 
 public final class Ernest implements ModInitializer {
     private static final Path CONFIG = Path.of("config", "calrarel-legacy-ernest.properties");
@@ -155,11 +155,11 @@ public final class Ernest implements ModInitializer {
      * Needs server, which the tick handler sets, so commands sent before the first tick fail.
      */
     private Object source(Object level) throws Exception { return call(call(call(server, "createCommandSourceStack"), "withLevel", level), "withSuppressedOutput"); }
-    private void run(Object source, String command) throws Exception { command = ShootingAudio034.command(Upgrade056.quiet(command)); call(call(server, "getCommands"), "performPrefixedCommand", QuietCommands.source(source), command); }
+    private void run(Object source, String command) throws Exception { command = ShootingAudio.command(PartyExtras.quiet(command)); call(call(server, "getCommands"), "performPrefixedCommand", QuietCommands.source(source), command); }
 
     private int cast(Object player) throws Exception {
         // This runs before the owner check, for every caller.
-        Upgrade056.prepareErnest(this, player);
+        PartyExtras.prepareErnest(this, player);
         long now = System.currentTimeMillis(); if (!isOwner(player)) return say(player, "Ты не Эрнест.");
         if (damageReady && server != null) {
             if (scene != null) return say(player, "Приговор уже исполняется."); if (!rage.ready(now)) return say(player, "§cНужно 5 отметок. /legacyernest status");
@@ -297,7 +297,7 @@ public final class Ernest implements ModInitializer {
         // tick 220.
         if (call(call(server, "getPlayerList"), "getPlayer", id(s.caster)) != s.caster || !alive(s.caster) || call(s.caster, "level") != s.level || (!s.executing && (!alive(s.victim) || call(s.victim, "level") != s.level))) { cleanup(); return; }
         // The 6 matches the six free blocks cast checks above the target.
-        int t = ++s.t; ErnestFx.frame(this, s); Fx090.ernest(this, s); P aura = s.center.add(0,6*smooth(t/40.0),0);
+        int t = ++s.t; ErnestFx.frame(this, s); HeroFx.ernest(this, s); P aura = s.center.add(0,6*smooth(t/40.0),0);
         // The victim is pinned every tick and its motion zeroed. dist is squared, so a drift
         // beyond about 0.71 blocks (0.5 squared) aborts.
         if (!s.executing) { if (!safe(s.victim, s.level, aura)) { cleanup(); say(s.caster, "§cПриговор прерван: траектория заблокирована."); return; } run(s.source, "tp "+id(s.victim)+" "+xyz(aura)); try { Object zero = Class.forName("net.minecraft.world.phys.Vec3").getField("ZERO").get(null); call(s.victim, "setDeltaMovement", zero); call(s.victim, "resetFallDistance"); } catch (Exception ignored) { } if (pos(s.victim).dist(aura)>0.5) { cleanup(); say(s.caster, "§cПриговор прерван: телепорт цели отклонён."); return; } }

@@ -7,7 +7,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-import ru.calrarel.legacy.Patch049;
+import ru.calrarel.legacy.Guards;
 
 @Mixin(targets = "net.minecraft.world.level.ServerExplosion", remap = false)
 public class DepthExplosion047Mixin {
@@ -17,6 +17,6 @@ public class DepthExplosion047Mixin {
      */
     @Inject(method = "calculateExplodedPositions()Ljava/util/List;", at = @At("RETURN"), cancellable = true, require = 1, remap = false)
     private void calrarel$filter(CallbackInfoReturnable<List<?>> returnable) {
-        returnable.setReturnValue(Patch049.protect(this, returnable.getReturnValue()));
+        returnable.setReturnValue(Guards.protect(this, returnable.getReturnValue()));
     }
 }

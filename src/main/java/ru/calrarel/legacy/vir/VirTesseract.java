@@ -10,12 +10,12 @@ import java.util.Map;
 import java.util.Random;
 import java.util.WeakHashMap;
 
-import ru.calrarel.legacy.Fx090;
+import ru.calrarel.legacy.HeroFx;
 import ru.calrarel.legacy.PartyUltimate;
 
 /**
  * Rifts, bolts and short-lived item-display effects of a Vir scene. commands is the Vir instance
- * and entity (or server) its Scene, as VirFinal080 and VirPortal081 name them.
+ * and entity (or server) its Scene, as VirFinal and VirPortal name them.
  */
 public final class VirTesseract {
     /**
@@ -32,7 +32,7 @@ public final class VirTesseract {
     }
 
     /**
-     * Same places as the rift sounds of VirPortal081; index 6 sits just above the center. The rift
+     * Same places as the rift sounds of VirPortal; index 6 sits just above the center. The rift
      * model follows FusionEngine's Vir rifts (flat in the middle) and outlives the scene, 400 ticks
      * of charge plus 72 of release, so cleanup removes it.
      */
@@ -41,9 +41,9 @@ public final class VirTesseract {
         double distance = i < 3 ? 9.5D : 12.5D;
         Vir.P p = i == 6 ? s.center.add(0D, .14D, 0D) : s.center.add(Math.cos(azimuth) * distance, i < 3 ? 4.5D : 8.5D, Math.sin(azimuth) * distance);
         s.origins.add(p);
-        String rift = i == 6 ? "{translation:[0f,0f,0f],left_rotation:[0.7071068f,0f,0f,0.7071068f],scale:[9f,9f,9f],right_rotation:[0f,0f,0f,1f]}" : VirFinal080.t(6D, 8D, 6D, 0D);
+        String rift = i == 6 ? "{translation:[0f,0f,0f],left_rotation:[0.7071068f,0f,0f,0.7071068f],scale:[9f,9f,9f],right_rotation:[0f,0f,0f,1f]}" : VirFinal.t(6D, 8D, 6D, 0D);
         transientFx(v, s, p, "vir_rift55", rift, rift, i == 6, 480);
-        Fx090.portal(s.p, new double[]{p.x(), p.y(), p.z()});
+        HeroFx.portal(s.p, new double[]{p.x(), p.y(), p.z()});
     }
 
     /**
@@ -136,10 +136,10 @@ public final class VirTesseract {
     }
 
     /**
-     * Runs through Vir's own run(Scene, String); a vir80_core summon also gets Fx090's dust.
+     * Runs through Vir's own run(Scene, String); a vir80_core summon also gets HeroFx's dust.
      */
     static void cmd(Object commands, Object scene, String command) {
-        Fx090.augmentVir(commands, scene, command);
+        HeroFx.augmentVir(commands, scene, command);
         VirVisuals.safeCommand(commands, scene, command);
     }
 
