@@ -94,16 +94,16 @@ public final class AbilitiesGuide {
         // Static initializers run in textual order, so this block overwrites row 5 of SKILLS after
         // the literal above is built. The entries assigned here are the ones the guide shows for
         // that hero.
-        var header = new Skill("Цепи Каэнри", "Руны Каэнрии поднимают из земли железные оковы и удерживают до 12 мобов в 7 блоках 3 секунды. Кровотечение: 3 сердца в секунду; Уриэль исцеляется на 3 сердца за каждый успешный тик.", "Навык 1 · радиус 7 · КД 15 сек");
-        SKILLS[5][0] = new Skill(header.name, header.info, header.meta);
-        Skill u5b = new Skill("Красный фордж — Магмовый отпор", "Пассивный заряд после ульты. При получении урона автоматически выпускает магмовую волну на 3 блока: 3 сердца, отбрасывание и поджог на 3 секунды.", "Пассив · один заряд на Венец");
-        SKILLS[5][1] = new Skill(u5b.name, u5b.info, u5b.meta);
-        Skill u5c = new Skill("Зелёный фордж — Кислотный выстрел", "Пассивный заряд после ульты. Следующая атака создаёт кислотный удар на 4 блока: +3 сердца и токсичная зона на 3 секунды.", "Пассив · один заряд на Венец");
-        SKILLS[5][2] = new Skill(u5c.name, u5c.info, u5c.meta);
-        Skill u5d = new Skill("Синий фордж — Ледяной рывок", "Клавиша навыка 4 или двойной Shift после ульты. Рывок до 10 блоков, 3 сердца по врагам на пути, Замедление III и Отравление I на 3 секунды. Даёт Скорость III на 5 секунд.", "Навык 4 · один заряд на Венец");
-        SKILLS[5][3] = new Skill(u5d.name, u5d.info, u5d.meta);
-        Skill u5e = new Skill("Огненная Печать Легиона", "Уриэль призывает три форджа по треугольнику. Огненный вихрь притягивает врагов с 25 блоков к печати радиусом 15 блоков. Через 2 секунды наносится удар на 10 сердец и выдаётся Венец Трёх Пламеней.", "Ульта · каст 2 сек · КД 90 сек · Венец 12 сек");
-        SKILLS[5][4] = new Skill(u5e.name, u5e.info, u5e.meta);
+        var chains = new Skill("Цепи Каэнри", "Руны Каэнрии поднимают из земли железные оковы и удерживают до 12 мобов в 7 блоках 3 секунды. Кровотечение: 3 сердца в секунду; Уриэль исцеляется на 3 сердца за каждый успешный тик.", "Навык 1 · радиус 7 · КД 15 сек");
+        SKILLS[5][0] = new Skill(chains.name, chains.info, chains.meta);
+        Skill magma = new Skill("Красный фордж — Магмовый отпор", "Пассивный заряд после ульты. При получении урона автоматически выпускает магмовую волну на 3 блока: 3 сердца, отбрасывание и поджог на 3 секунды.", "Пассив · один заряд на Венец");
+        SKILLS[5][1] = new Skill(magma.name, magma.info, magma.meta);
+        Skill acid = new Skill("Зелёный фордж — Кислотный выстрел", "Пассивный заряд после ульты. Следующая атака создаёт кислотный удар на 4 блока: +3 сердца и токсичная зона на 3 секунды.", "Пассив · один заряд на Венец");
+        SKILLS[5][2] = new Skill(acid.name, acid.info, acid.meta);
+        Skill iceDash = new Skill("Синий фордж — Ледяной рывок", "Клавиша навыка 4 или двойной Shift после ульты. Рывок до 10 блоков, 3 сердца по врагам на пути, Замедление III и Отравление I на 3 секунды. Даёт Скорость III на 5 секунд.", "Навык 4 · один заряд на Венец");
+        SKILLS[5][3] = new Skill(iceDash.name, iceDash.info, iceDash.meta);
+        Skill ultimate = new Skill("Огненная Печать Легиона", "Уриэль призывает три форджа по треугольнику. Огненный вихрь притягивает врагов с 25 блоков к печати радиусом 15 блоков. Через 2 секунды наносится удар на 10 сердец и выдаётся Венец Трёх Пламеней.", "Ульта · каст 2 сек · КД 90 сек · Венец 12 сек");
+        SKILLS[5][4] = new Skill(ultimate.name, ultimate.info, ultimate.meta);
     }
 
     /**
@@ -212,8 +212,7 @@ public final class AbilitiesGuide {
                 if (a != null && a.length > 0 && a[0] != null) tick(a[0]);
                 return null;
             });
-            var add = Class.forName("net.fabricmc.fabric.api.event.Event").getMethod("register", Object.class);
-            add.invoke(end, tick);
+            Class.forName("net.fabricmc.fabric.api.event.Event").getMethod("register", Object.class).invoke(end, tick);
         } catch (Throwable err) {
             warn("register tick", err);
         }
@@ -330,8 +329,8 @@ public final class AbilitiesGuide {
                 for (int i = 0; i < SKILLS[hero].length; i++) {
                     Skill s = SKILLS[hero][i];
                     final int at = i;
-                    String pre = (i == 4 ? "★ УЛЬТА: " : (i + 1) + ". ");
-                    button(menu, clip(pre + s.name, w), x, y, w, h, () -> {
+                    String prefix = (i == 4 ? "★ УЛЬТА: " : (i + 1) + ". ");
+                    button(menu, clip(prefix + s.name, w), x, y, w, h, () -> {
                         view.skill = at;
                         draw(menu, view);
                     });

@@ -90,11 +90,11 @@ public final class AbilityPanel {
             load();
             int width = (Integer) PartyMenu.field(owner, "width");
             int height = (Integer) PartyMenu.field(owner, "height");
-            // At width 400, w = 350, x = 25 and each half-button is 173. Widths below 92 give h <
+            // At width 400, w = 350, x = 25 and each half-button is 173. Widths below 92 give half <
             // 40, and the footer is skipped.
-            int w = Math.min(width - 8, 350), x = (width - w) / 2, h = (w - 4) / 2;
-            if (h < 40 || height < 24) return;
-            button(owner, QualitySettings.label(), x, height - 22, h, 18, () -> {
+            int w = Math.min(width - 8, 350), x = (width - w) / 2, half = (w - 4) / 2;
+            if (half < 40 || height < 24) return;
+            button(owner, QualitySettings.label(), x, height - 22, half, 18, () -> {
                 try {
                     String current = QualitySettings.current();
                     // Quality cycles high → medium → low → high. Any other value goes to high.
@@ -102,7 +102,7 @@ public final class AbilityPanel {
                 } catch (IOException e) { QualitySettings.warn(e); }
                 PartyMenu.refresh(owner);
             });
-            button(owner, "Наследие / HUD", x + h + 4, height - 22, w - h - 4, 18, () -> go(owner, 1));
+            button(owner, "Наследие / HUD", x + half + 4, height - 22, w - half - 4, 18, () -> go(owner, 1));
         } catch (Exception e) { QualitySettings.warn(e); }
     }
 
@@ -115,7 +115,7 @@ public final class AbilityPanel {
             load();
             int width = (Integer) PartyMenu.field(owner, "width");
             int height = (Integer) PartyMenu.field(owner, "height");
-            int w = Math.min(340, width - 12), x = (width - w) / 2, h = (w - 4) / 2;
+            int w = Math.min(340, width - 12), x = (width - w) / 2, half = (w - 4) / 2;
             // Row height is sized for nine rows and kept between 12 and 20. A height of 200 gives
             // 20, and 100 gives 12.
             int bh = Math.max(12, Math.min(20, (height - 12) / 9)), gap = bh + 2, y = 4;
@@ -123,8 +123,8 @@ public final class AbilityPanel {
                 String hero = UltimateHud.hero;
                 button(owner, "Наследие: " + name(hero), x, y, w, bh, () -> {});
                 y += gap;
-                button(owner, "Выбор героя", x, y, h, bh, () -> go(owner, 2));
-                button(owner, "Настройка HUD", x + h + 4, y, w - h - 4, bh, () -> go(owner, 3));
+                button(owner, "Выбор героя", x, y, half, bh, () -> go(owner, 2));
+                button(owner, "Настройка HUD", x + half + 4, y, w - half - 4, bh, () -> go(owner, 3));
                 y += gap;
                 for (int i = 0; i < 4; i++) {
                     // The int sum i + 1 is evaluated before the string concatenation, so labels
@@ -143,7 +143,7 @@ public final class AbilityPanel {
                     String id = IDS[i];
                     // Two columns of four rows, column i % 2 and row i / 2. This is why y then
                     // advances by four gaps.
-                    button(owner, NAMES[i], x + (i % 2) * (h + 4), y + (i / 2) * gap, h, bh, () -> {
+                    button(owner, NAMES[i], x + (i % 2) * (half + 4), y + (i / 2) * gap, half, bh, () -> {
                         // go runs only after send returns, so a failed send leaves the hero list
                         // open.
                         try { PartyMenu.send("archeonchoose " + id); go(owner, 1); } catch (Exception e) { QualitySettings.warn(e); }
@@ -160,20 +160,20 @@ public final class AbilityPanel {
                 button(owner, "Угол: " + corners[anchor], x, y, w, bh, () -> edit(owner, () -> anchor = (anchor + 1) % 4));
                 y += gap;
                 String[] sizes = {"малый", "обычный", "большой"};
-                button(owner, "Размер: " + sizes[size], x, y, h, bh, () -> edit(owner, () -> size = (size + 1) % 3));
-                button(owner, "Фон: " + new String[]{"35%","65%","90%"}[opacity], x + h + 4, y, w - h - 4, bh, () -> edit(owner, () -> opacity = (opacity + 1) % 3));
+                button(owner, "Размер: " + sizes[size], x, y, half, bh, () -> edit(owner, () -> size = (size + 1) % 3));
+                button(owner, "Фон: " + new String[]{"35%","65%","90%"}[opacity], x + half + 4, y, w - half - 4, bh, () -> edit(owner, () -> opacity = (opacity + 1) % 3));
                 y += gap;
                 // Steps of 8 stay within the same ±200 range that load allows.
-                button(owner, "← X: " + dx, x, y, h, bh, () -> edit(owner, () -> dx = clamp(dx - 8, -200, 200)));
-                button(owner, "X: " + dx + " →", x + h + 4, y, w - h - 4, bh, () -> edit(owner, () -> dx = clamp(dx + 8, -200, 200)));
+                button(owner, "← X: " + dx, x, y, half, bh, () -> edit(owner, () -> dx = clamp(dx - 8, -200, 200)));
+                button(owner, "X: " + dx + " →", x + half + 4, y, w - half - 4, bh, () -> edit(owner, () -> dx = clamp(dx + 8, -200, 200)));
                 y += gap;
-                button(owner, "↑ Y: " + dy, x, y, h, bh, () -> edit(owner, () -> dy = clamp(dy - 8, -200, 200)));
-                button(owner, "Y: " + dy + " ↓", x + h + 4, y, w - h - 4, bh, () -> edit(owner, () -> dy = clamp(dy + 8, -200, 200)));
+                button(owner, "↑ Y: " + dy, x, y, half, bh, () -> edit(owner, () -> dy = clamp(dy - 8, -200, 200)));
+                button(owner, "Y: " + dy + " ↓", x + half + 4, y, w - half - 4, bh, () -> edit(owner, () -> dy = clamp(dy + 8, -200, 200)));
                 y += gap;
-                button(owner, "Сброс", x, y, h, bh, () -> edit(owner, () -> {
+                button(owner, "Сброс", x, y, half, bh, () -> edit(owner, () -> {
                     anchor = 0; size = 1; opacity = 2; dx = 0; dy = 0;
                 }));
-                button(owner, "Назад", x + h + 4, y, w - h - 4, bh, () -> go(owner, 1));
+                button(owner, "Назад", x + half + 4, y, w - half - 4, bh, () -> go(owner, 1));
             }
             return true;
         } catch (Exception e) {
@@ -242,8 +242,8 @@ public final class AbilityPanel {
                 UltimateHud.text(owner, font, NiksControls.hudLabel(i + 1), sx + 2, sy + 2, 0xffb1bdc8);
             } else {
                 UltimateHud.text(owner, font, "5", sx + 2, sy + 2, color);
-                String short_key = fit(font, key, slot - 4);
-                UltimateHud.text(owner, font, short_key, sx + (slot - textWidth(font, short_key)) / 2, sy + slot - 10, 0xffffffff);
+                String shortKey = fit(font, key, slot - 4);
+                UltimateHud.text(owner, font, shortKey, sx + (slot - textWidth(font, shortKey)) / 2, sy + slot - 10, 0xffffffff);
                 int c = slot / 2;
                 UltimateHud.fill(owner, sx + c - 2, sy + 5, 4, 6, color);
                 UltimateHud.fill(owner, sx + c - 5, sy + 7, 10, 2, color);

@@ -33,35 +33,35 @@ public final class AltarMenu99 {
     }
 
     public static void receive(String m) {
-        String rp="[CALRAREL CINEMA] ALTARACK101 ",sp="[CALRAREL CINEMA] RITUALSTATUS101 ",op="[CALRAREL CINEMA] ALTAR99 ";
-        if(m.startsWith(sp)){String arg=m.substring(sp.length());onClient(()->RitualMenu.receiveStatus(arg));return;}
-        if(m.startsWith(rp)){
+        String ackPrefix="[CALRAREL CINEMA] ALTARACK101 ",statusPrefix="[CALRAREL CINEMA] RITUALSTATUS101 ",openPrefix="[CALRAREL CINEMA] ALTAR99 ";
+        if(m.startsWith(statusPrefix)){String arg=m.substring(statusPrefix.length());onClient(()->RitualMenu.receiveStatus(arg));return;}
+        if(m.startsWith(ackPrefix)){
             onClient(()->{
                 // Only the screen opened last gets the reply; if it is gone or untracked, the
                 // reply is dropped.
                 Object scr=active.get();
                 State s=states.get(scr);
                 if(s!=null){
-                    String a=m.substring(rp.length());
+                    String reply=m.substring(ackPrefix.length());
                     // A reply starting with "OK " shows its text after a check mark; any other
                     // reply loses its first four characters and is shown after "!".
-                    s.status=a.startsWith("OK ")?"✓ "+a.substring(3):"! "+a.substring(4);
+                    s.status=reply.startsWith("OK ")?"✓ "+reply.substring(3):"! "+reply.substring(4);
                     s.saving=false;
                     refresh(scr);
                 }
             });
             return;
         }
-        if(!m.startsWith(op))return;
+        if(!m.startsWith(openPrefix))return;
         long t=System.nanoTime();
         // ignore the same open message repeated within half a second
         if(m.equals(last)&&t-lastTime<500_000_000L)return;
         last=m;lastTime=t;
-        String[] q=m.substring(op.length()).split(" ",2);
+        String[] parts=m.substring(openPrefix.length()).split(" ",2);
         // An unknown hero id gives -1 from indexOf, so it falls back to hero 0.
-        int hero=Math.max(0,Arrays.asList(IDS).indexOf(q[0]));
+        int hero=Math.max(0,Arrays.asList(IDS).indexOf(parts[0]));
         // A missing nick or "-" means the default nick for that hero.
-        String nick=q.length>1&&!q[1].equals("-")?q[1]:DEFAULTS[hero];
+        String nick=parts.length>1&&!parts[1].equals("-")?parts[1]:DEFAULTS[hero];
         onClient(()->open(hero,nick));
     }
 

@@ -212,10 +212,10 @@ public final class CinematicCamera implements ClientModInitializer {
 
     private void stop(boolean restore) throws Exception {
         // Shader and ritual state are cleared on every stop, even when no shot is running.
-        ShaderAbilities.clear(); RitualCamera.clear(this); boolean had=active; active=false; ending=-1;
+        ShaderAbilities.clear(); RitualCamera.clear(this); boolean wasActive=active; active=false; ending=-1;
         // Restores only a running shot, only when asked, and only if the camera type is still the
         // one this class set.
-        if(had&&restore&&original!=null&&getCamera.invoke(options)==applied) setCamera.invoke(options,original);
+        if(wasActive&&restore&&original!=null&&getCamera.invoke(options)==applied) setCamera.invoke(options,original);
         original=null;applied=null;world=null;player=null;
     }
 }

@@ -50,14 +50,14 @@ public final class FusionCamera {
         return active(source) ? FusionPlan.duration(mask(source)) + 70 : 0;
     }
 
-    public static float[] shot(Object source, float base, float partial, float current, float suggested) {
+    public static float[] shot(Object source, float fallbackYaw, float fallbackPitch, float fallbackDistance, float partial) {
         // OrbitalCamera takes precedence whenever it produces a shot.
-        float[] own = OrbitalCamera.shot(source, base, partial, current, suggested);
+        float[] own = OrbitalCamera.shot(source, fallbackYaw, fallbackPitch, fallbackDistance, partial);
         if (own != null) return own;
         if (!active(source)) return null;
         try {
             int mask = mask(source);
-            float age = age(source, suggested);
+            float age = age(source, partial);
             float yaw = (float) CameraDirector.get(source, "initialYaw");
             // All eight bits set uses a fixed long route. Any other mask anchors its middle
             // keyframes on the detonation tick from FusionPlan.hit.

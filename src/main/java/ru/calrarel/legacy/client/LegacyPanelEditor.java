@@ -35,29 +35,29 @@ public final class LegacyPanelEditor extends Screen {
         int y = Math.max(26, (height - 150) / 2);
         // Two columns with a 4 px gap. The right column takes the remainder, so odd widths still
         // fill: 245 gives 120 and 121.
-        int two = (panelWidth - 4) / 2;
+        int half = (panelWidth - 4) / 2;
         String[] anchors = {"Справа снизу", "Слева снизу", "Справа сверху", "Слева сверху"};
         // AbilityPanel.anchor indexes the labels directly, so it must stay within 0..3. Each click
         // wraps it modulo the label count.
         add(anchors[AbilityPanel.anchor], x, y, panelWidth,
             () -> change(() -> AbilityPanel.anchor = (AbilityPanel.anchor + 1) % anchors.length));
-        add("Размер: " + SIZES[AbilityPanel.size], x, y + 22, two,
+        add("Размер: " + SIZES[AbilityPanel.size], x, y + 22, half,
             () -> change(() -> AbilityPanel.size = (AbilityPanel.size + 1) % SIZES.length));
-        add("Прозрачность: " + OPACITY[AbilityPanel.opacity], x + two + 4, y + 22, panelWidth - two - 4,
+        add("Прозрачность: " + OPACITY[AbilityPanel.opacity], x + half + 4, y + 22, panelWidth - half - 4,
             () -> change(() -> AbilityPanel.opacity = (AbilityPanel.opacity + 1) % OPACITY.length));
-        add("X - 4", x, y + 44, two, () -> move(-4, 0));
-        add("X + 4", x + two + 4, y + 44, panelWidth - two - 4, () -> move(4, 0));
-        add("Y - 4", x, y + 66, two, () -> move(0, -4));
-        add("Y + 4", x + two + 4, y + 66, panelWidth - two - 4, () -> move(0, 4));
+        add("X - 4", x, y + 44, half, () -> move(-4, 0));
+        add("X + 4", x + half + 4, y + 44, panelWidth - half - 4, () -> move(4, 0));
+        add("Y - 4", x, y + 66, half, () -> move(0, -4));
+        add("Y + 4", x + half + 4, y + 66, panelWidth - half - 4, () -> move(0, 4));
         // Reset sets size index 1 ("28") and opacity index 2 ("90%").
-        add("Сброс", x, y + 88, two, () -> change(() -> {
+        add("Сброс", x, y + 88, half, () -> change(() -> {
             AbilityPanel.anchor = 0;
             AbilityPanel.size = 1;
             AbilityPanel.opacity = 2;
             AbilityPanel.dx = 0;
             AbilityPanel.dy = 0;
         }));
-        add("Готово", x + two + 4, y + 88, panelWidth - two - 4, this::onClose);
+        add("Готово", x + half + 4, y + 88, panelWidth - half - 4, this::onClose);
     }
 
     private void add(String label, int x, int y, int w, Runnable action) {

@@ -27,12 +27,11 @@ public final class NiksControls {
     }
 
     static String label(int skill) {
-        String value = SkillKeys.label(skill)
+        return SkillKeys.label(skill)
             .replace("NumPad ", "N")
             .replace("Num Pad ", "N")
             .replace("Num ", "N")
             .replace("Клавиатура ", "");
-        return value;
     }
 
     /**

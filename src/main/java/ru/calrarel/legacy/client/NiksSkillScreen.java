@@ -16,18 +16,18 @@ public final class NiksSkillScreen {
     // Returns null when quality is "off" or when age falls outside [0, span), so no effect shows
     // before the clip starts or after it ends.
     if ("off".equals(quality) || age < 0.0F || age >= span) return null;
-    int c = switch (clip) { case "step" -> 0; case "leap" -> 1; case "land" -> 2;
+    int skill = switch (clip) { case "step" -> 0; case "leap" -> 1; case "land" -> 2;
       case "roar" -> 3; case "pillars" -> 4; default -> -1; };
-    if (c < 0) return null;
+    if (skill < 0) return null;
     float progress = age / span;
     // The stage comes from the fraction of the clip played. For example, age 1.0 of span 2.0 gives
     // progress 0.5, which is stage 1.
-    int s = progress < 0.18F ? 0 : progress < 0.64F ? 1 : progress < 0.86F ? 2 : 3;
+    int stage = progress < 0.18F ? 0 : progress < 0.64F ? 1 : progress < 0.86F ? 2 : 3;
     // "pillars" stages on absolute seconds rather than the fraction, so its span does not shift
     // the stage boundaries.
-    if (c == 4) s = age < 0.35F ? 0 : age < 1.50F ? 1 : age < 1.95F ? 2 : 3;
+    if (skill == 4) stage = age < 0.35F ? 0 : age < 1.50F ? 1 : age < 1.95F ? 2 : 3;
     // For example, "leap" in stage 1 gives "niks044_skill_1_1".
-    return "niks044_skill_" + c + "_" + s;
+    return "niks044_skill_" + skill + "_" + stage;
   }
   static double coord(Object player, String method) throws Exception {
     return ((Number) WorldVfx.call(player, method)).doubleValue();
@@ -53,17 +53,17 @@ public final class NiksSkillScreen {
     try {
       Object mc = PartyMenu.field(client, "mc");
       if (mc == null) return;
-      Object player = PartyMenu.field(mc, "player"), w = PartyMenu.field(mc, "level");
+      Object player = PartyMenu.field(mc, "player"), level = PartyMenu.field(mc, "level");
       // A world change only records the new world, so nothing is applied on that tick.
-      if (w != world) { world = w; return; }
-      if (player == null || w == null) return;
+      if (level != world) { world = level; return; }
+      if (player == null || level == null) return;
       String quality = QualitySettings.internal();
       // Skipped while a hero effect is running or the party menu is active, so those keep control
       // of the screen.
       if ("off".equals(quality) || !WorldVfx.hero.isEmpty() || Boolean.TRUE.equals(
           PartyMenu.field(client, "active"))) return;
       Object actor = null; NiksModelEvents.Event event = null;
-      if (WorldVfx.call(w, "players") instanceof Iterable<?> players) for (Object candidate : players) {
+      if (WorldVfx.call(level, "players") instanceof Iterable<?> players) for (Object candidate : players) {
         // 1024 is 32 squared, so only a candidate within 32 blocks of the local player counts. The
         // name check ignores case.
         if (!"ExamplePlayer".equalsIgnoreCase(String.valueOf(WorldVfx.call(
@@ -81,8 +81,8 @@ public final class NiksSkillScreen {
       String shader = chain(event.clip(), age, event.seconds(), quality);
       if (shader == null && "ultimate".equals(event.clip()) && age < event.seconds()) {
         // Converts seconds to 20-per-second ticks, e.g. 1.5 s is tick 30.
-        int s = NiksCinema.stage((int) (age * 20.0F), 0, -1);
-        shader = "niks029_screen_" + ("low".equals(quality) ? "low" : "ultra".equals(quality) ? "ultra" : "high") + "_" + s;
+        int stage = NiksCinema.stage((int) (age * 20.0F), 0, -1);
+        shader = "niks029_screen_" + ("low".equals(quality) ? "low" : "ultra".equals(quality) ? "ultra" : "high") + "_" + stage;
       }
       if (shader == null) return;
       renderer = PartyMenu.field(mc, "gameRenderer");

@@ -29,24 +29,24 @@ final class ObserverVfx {
    */
   static void receive(Object client,String[] p){
     try{
-      if(p.length<3)return; Object data=WorldVfx.get(WorldVfx.get(client,"mc"),"level");
+      if(p.length<3)return; Object level=WorldVfx.get(WorldVfx.get(client,"mc"),"level");
       // Watches from an earlier world are dropped once the level object changes.
-      if(data!=world){watches.clear();world=data;} if(data==null)return;
-      UUID owner=UUID.fromString(p[1]); String h=p[2];
+      if(level!=world){watches.clear();world=level;} if(level==null)return;
+      UUID owner=UUID.fromString(p[1]); String tag=p[2];
       // An accepted hero tag with a point starts a fresh watch and replaces any existing one for
       // that caster.
-      if(accepts(h)&&p.length==6){watches.put(owner,new Watch(owner,h,point(p,3)));return;}
+      if(accepts(tag)&&p.length==6){watches.put(owner,new Watch(owner,tag,point(p,3)));return;}
       // Every other tag is ignored until a watch exists for the caster.
       Watch w=watches.get(owner); if(w==null)return;
-      if(h.equals("FUSION")&&p.length==4){w.fusionMask=Integer.parseInt(p[3]);return;}
-      if(h.equals("END")){w.ending=w.age;return;}
+      if(tag.equals("FUSION")&&p.length==4){w.fusionMask=Integer.parseInt(p[3]);return;}
+      if(tag.equals("END")){w.ending=w.age;return;}
       // Only the first RELEASE is kept.
-      if(h.equals("RELEASE")){if(w.release<0)w.release=w.age;return;}
+      if(tag.equals("RELEASE")){if(w.release<0)w.release=w.age;return;}
       if(p.length!=6)return; double[] d=point(p,3);
       // For example, "VFXP3" fills slot 3. Digits outside 0..6 are ignored.
-      if(h.startsWith("VFXP")&&h.length()==5){int i=h.charAt(4)-'0';if(i>=0&&i<7){w.portals[i]=d;w.portalTick[i]=w.age;}}
-      else if(h.equals("VFXFROM")){w.from=d;w.dashTick=w.age;}
-      else if(h.equals("VFXTO")){w.to=d;w.dashTick=w.age;}
+      if(tag.startsWith("VFXP")&&tag.length()==5){int i=tag.charAt(4)-'0';if(i>=0&&i<7){w.portals[i]=d;w.portalTick[i]=w.age;}}
+      else if(tag.equals("VFXFROM")){w.from=d;w.dashTick=w.age;}
+      else if(tag.equals("VFXTO")){w.to=d;w.dashTick=w.age;}
     }catch(Exception ignored){}
   }
 
@@ -54,15 +54,15 @@ final class ObserverVfx {
   static double distance(double[] a,double[] b){return (a[0]-b[0])*(a[0]-b[0])+(a[1]-b[1])*(a[1]-b[1])+(a[2]-b[2])*(a[2]-b[2]);}
 
   static Watch tick(Object minecraft) throws Exception{
-    Object d=WorldVfx.get(minecraft,"level");if(d!=world){watches.clear();world=d;}if(d==null)return null;
+    Object level=WorldVfx.get(minecraft,"level");if(level!=world){watches.clear();world=level;}if(level==null)return null;
     watches.values().forEach(w->w.age++);
     // A watch is removed after 1800 ticks, or 13 ticks after END, because removal follows the
     // increment.
     watches.values().removeIf(w->w.age>1800||w.ending>=0&&w.age-w.ending>12);
     Object player=WorldVfx.get(minecraft,"player");if(player==null)return null;
     // Distances are compared squared, so only watches within 64 blocks are picked.
-    double[] p=WorldVfx.xyz(WorldVfx.call(player,"position")); Watch best=null;double bd=64*64;
-    for(Watch w:watches.values()){double x=distance(w.center,p); if(x<bd){bd=x;best=w;}} return best;
+    double[] p=WorldVfx.xyz(WorldVfx.call(player,"position")); Watch best=null;double bestDistance=64*64;
+    for(Watch w:watches.values()){double x=distance(w.center,p); if(x<bestDistance){bestDistance=x;best=w;}} return best;
   }
 
   static double[] player(Watch w,Object minecraft){

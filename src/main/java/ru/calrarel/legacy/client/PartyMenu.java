@@ -43,7 +43,7 @@ public final class PartyMenu {
   static Object field(Object o,String n)throws Exception{Class<?>c=o.getClass();while(c!=null){try{Field f=c.getDeclaredField(n);f.setAccessible(true);return f.get(o);}catch(NoSuchFieldException ignored){c=c.getSuperclass();}}throw new NoSuchFieldException(n);}
   static Object mc()throws Exception{return stat("net.minecraft.client.Minecraft","getInstance");}
   static Object comp(String s)throws Exception{return stat("net.minecraft.network.chat.Component","literal",s);}
-  static void send(String c)throws Exception{Object n=call(mc(),"getConnection");if(n!=null)call(n,"sendCommand",c);}
+  static void send(String c)throws Exception{Object connection=call(mc(),"getConnection");if(connection!=null)call(connection,"sendCommand",c);}
 
   static void button(Object screen,String label,int x,int y,int w,int h,Runnable r)throws Exception{
     Class<?>p=Class.forName("net.minecraft.client.gui.components.Button$OnPress");
@@ -60,11 +60,11 @@ public final class PartyMenu {
    */
   static void close(){try{call(field(mc(),"gui"),"setScreen",new Object[]{null});}catch(Exception ignored){}}
 
-  static List<String> names()throws Exception{Object n=call(mc(),"getConnection");if(n==null)return List.of();
-    Collection<?>ps=(Collection<?>)call(n,"getOnlinePlayers");TreeSet<String>out=new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+  static List<String> names()throws Exception{Object connection=call(mc(),"getConnection");if(connection==null)return List.of();
+    Collection<?>players=(Collection<?>)call(connection,"getOnlinePlayers");TreeSet<String>out=new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
     // Tries the record-style name() accessor, then getName(). The regex keeps only valid
     // usernames, and the case-insensitive set merges names that differ only in case.
-    for(Object p:ps){Object profile=call(p,"getProfile");String name;try{name=(String)call(profile,"name");}catch(Exception e){name=(String)call(profile,"getName");}if(name.matches("[A-Za-z0-9_]{1,16}"))out.add(name);}
+    for(Object p:players){Object profile=call(p,"getProfile");String name;try{name=(String)call(profile,"name");}catch(Exception e){name=(String)call(profile,"getName");}if(name.matches("[A-Za-z0-9_]{1,16}"))out.add(name);}
     return new ArrayList<>(out);}
 
   public static void initMain(Object s){HeritageAdmin.main(s);}
@@ -73,8 +73,8 @@ public final class PartyMenu {
     SkillKeys.install();
     UltimateHud.install();
     try{
-      Object cat=stat("net.minecraft.resources.Identifier","fromNamespaceAndPath","calrarel_legacy","party");
-      Object category=stat("net.minecraft.client.KeyMapping$Category","register",cat);
+      Object categoryId=stat("net.minecraft.resources.Identifier","fromNamespaceAndPath","calrarel_legacy","party");
+      Object category=stat("net.minecraft.client.KeyMapping$Category","register",categoryId);
       Constructor<?>k=Class.forName("net.minecraft.client.KeyMapping").getConstructor(String.class,int.class,category.getClass());
       // 297/298: GLFW key codes for F8/F9 as default cast/combo bindings.
       solo=stat("net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper","registerKeyMapping",k.newInstance("key.calrarel_legacy.cast",297,category));
@@ -87,8 +87,8 @@ public final class PartyMenu {
     try{
     // Both clicks are consumed before the screen check, so presses made while a screen is open are
     // discarded, not queued.
-    if(solo==null||combo==null)return;Object screen=call(field(client,"gui"),"screen");boolean a=(Boolean)call(solo,"consumeClick"),b=(Boolean)call(combo,"consumeClick");
-    if(screen!=null||field(client,"player")==null)return;if(a)send("archeonult cast");if(b)send("archeonult combo");
+    if(solo==null||combo==null)return;Object screen=call(field(client,"gui"),"screen");boolean castPressed=(Boolean)call(solo,"consumeClick"),comboPressed=(Boolean)call(combo,"consumeClick");
+    if(screen!=null||field(client,"player")==null)return;if(castPressed)send("archeonult cast");if(comboPressed)send("archeonult combo");
     }catch(Exception e){System.err.println("[CALRAREL keys] "+e);}
   }
 
@@ -97,7 +97,7 @@ public final class PartyMenu {
   /**
    * restore runs in finally so the reserved state comes back even if the base init throws.
    */
-  public static void initBase(Object s){int z=QualitySettings.reserve(s);try{initMain(s);}finally{QualitySettings.restore(s,z);}RitualMenu.footer(s);}
+  public static void initBase(Object s){int height=QualitySettings.reserve(s);try{initMain(s);}finally{QualitySettings.restore(s,height);}RitualMenu.footer(s);}
 
   // ======= Main party screen =======
   public static void init(Object s){

@@ -155,7 +155,7 @@ public final class RiftShader
      * only when a snapshot is live, nothing has failed, quality is not off and the slot is empty.
      * It never replaces another effect.
      */
-    public static void afterAbilities(Object renderer)
+    public static void afterAbilities(Object entity)
     {
         try
         {
@@ -197,13 +197,13 @@ public final class RiftShader
             // fromNamespaceAndPath is looked up on the slot's own declared type.
             Method create = current.getType().getMethod("fromNamespaceAndPath", String.class, String.class);
             String resource = "ritual_rifts99" + ("low".equals(QualitySettings.internal()) ? "_low" : "high".equals(QualitySettings.internal()) ? "_medium" : "");
-            Object owner = create.invoke(null, "calrarel_legacy", resource);
+            Object id = create.invoke(null, "calrarel_legacy", resource);
             RiftShader.renderer = gameRenderer;
             RiftShader.effect = current;
             enabled = active;
             prior = current.get(gameRenderer);
             priorActive = active.getBoolean(gameRenderer);
-            owned = owner;
+            owned = id;
             effect.set(gameRenderer, owned);
             enabled.setBoolean(gameRenderer, true);
         }

@@ -162,10 +162,10 @@ public final class RitualCamera
         }
     }
 
-    public static float[] shot(Object screen, float base, float yawShift, float pitchShift, float partialTick)
+    public static float[] shot(Object screen, float yaw, float pitch, float distance, float partialTick)
     {
         State state = states.get(screen);
-        return state == null ? CameraDirector.shot(screen, base, yawShift, pitchShift, partialTick) : shotAt(state, screen, partialTick);
+        return state == null ? CameraDirector.shot(screen, yaw, pitch, distance, partialTick) : shotAt(state, screen, partialTick);
     }
 
     public static double[] focus(Object screen, double x, double y, double z, float partialTick)
@@ -206,7 +206,7 @@ public final class RitualCamera
             State state = states.get(screen);
             // Only a 352-byte buffer with a ritual running is rewritten. Anything else is returned
             // untouched.
-            if (state == null || data.limit() != 352)
+            if (state == null || data.limit() != WorldVfx.BYTES)
             {
                 return data;
             }

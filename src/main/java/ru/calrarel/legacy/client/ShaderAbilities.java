@@ -55,10 +55,10 @@ public final class ShaderAbilities {
             if(profile!=null) WorldVfx.set(entity,profile,mc,hero,quality,(Integer)get(entity,"age"),(Integer)get(profile,"release"),endTick(entity)); else WorldVfx.watch(entity,mc,watch,quality);
             // Phases collapse to charge, fade, impact or active. For example "finale_2" and
             // "land_x" both become "impact".
-            String phase1=phase.equals("charge")||phase.equals("fade")?phase:phase.equals("impact")||phase.startsWith("finale")||phase.startsWith("land_")?"impact":"active";
+            String group=phase.equals("charge")||phase.equals("fade")?phase:phase.equals("impact")||phase.startsWith("finale")||phase.startsWith("land_")?"impact":"active";
             WorldVfx.fallback();
             if(false&&(profile==null||!Set.of("NIKS","VIR","ERNEST","URIEL").contains(hero))){clear();return;}
-            String name=NiksCinema.choose(CinemaMonitor.resource(WorldVfx.fallback()?"shader_"+hero.toLowerCase(Locale.ROOT)+"_"+phase1+"_"+quality:QualitySettings.effectName(quality)),hero,quality,WorldVfx.age,WorldVfx.release,WorldVfx.ending);
+            String name=NiksCinema.choose(CinemaMonitor.resource(WorldVfx.fallback()?"shader_"+hero.toLowerCase(Locale.ROOT)+"_"+group+"_"+quality:QualitySettings.effectName(quality)),hero,quality,WorldVfx.age,WorldVfx.release,WorldVfx.ending);
             // The same shader is still in place, so the field is not written again every tick.
             if(name.equals(last)&&owned!=null)return;
             // Ids are cached per name, so the reflective factory runs once for each shader name.

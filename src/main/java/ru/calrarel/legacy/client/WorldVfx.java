@@ -63,28 +63,28 @@ public final class WorldVfx {
             // The prefix is 16 characters, so 17 also skips the space after it. A line holding
             // only the prefix throws here, and the catch below swallows it.
             String[] p = line.substring(17).trim().split(" +");
-            String h = p[0];
-            if (h.equals("VFXWATCH")) { ObserverVfx.receive(player, p); return; }
-            if (Set.of("NIKS", "VIR", "ERNEST", "URIEL", "AZRAIL", "IVAN", "BARD", "MIRA", "COMBO", "END").contains(h)) {
+            String tag = p[0];
+            if (tag.equals("VFXWATCH")) { ObserverVfx.receive(player, p); return; }
+            if (Set.of("NIKS", "VIR", "ERNEST", "URIEL", "AZRAIL", "IVAN", "BARD", "MIRA", "COMBO", "END").contains(tag)) {
                 // VIR keeps the portals but sets their ticks to 0. Their fade-in at age+1 over 5
                 // ticks is then already full, so they appear at full size.
-                if (!h.equals("VIR")) Arrays.fill(portals, null);
+                if (!tag.equals("VIR")) Arrays.fill(portals, null);
                 else for (int i = 0; i < 7; i++) if (portals[i] != null) portalTick[i] = 0;
                 from = to = null; dashTick = -1000; virRelease = -1; return;
             }
             // Only the first RELEASE after a hero marker counts. Hero markers reset it to -1.
-            if (h.equals("RELEASE")) { if (virRelease < 0) virRelease = age(player); return; }
+            if (tag.equals("RELEASE")) { if (virRelease < 0) virRelease = age(player); return; }
             if (p.length != 4) return;
             double[] v = {Double.parseDouble(p[1]), Double.parseDouble(p[2]), Double.parseDouble(p[3])};
             // A NaN or infinite component makes the sum non-finite, so one check covers all three.
             if (!Double.isFinite(v[0] + v[1] + v[2])) return;
-            if (h.startsWith("VFXP") && h.length() == 5) {
+            if (tag.startsWith("VFXP") && tag.length() == 5) {
                 // Only one digit after VFXP is read. Any other character gives an index outside
                 // 0..6 and is ignored.
-                int i = h.charAt(4) - '0';
+                int i = tag.charAt(4) - '0';
                 if (i >= 0 && i < 7) { portals[i] = v; portalTick[i] = age(player); }
-            } else if (h.equals("VFXFROM")) { from = v; dashTick = age(player); }
-            else if (h.equals("VFXTO")) { to = v; dashTick = age(player); }
+            } else if (tag.equals("VFXFROM")) { from = v; dashTick = age(player); }
+            else if (tag.equals("VFXTO")) { to = v; dashTick = age(player); }
         } catch (Exception ignored) {}
     }
     static void set(Object camera, Object profile, Object mc, String hero,
@@ -148,12 +148,12 @@ public final class WorldVfx {
             while (data.remaining() >= 4) data.putFloat(0);
             data.flip(); return RitualCamera.shader(data);
         }
-        Object renderer = call(get(mc, "gameRenderer"), "mainCamera"); double[] eye = xyz(call(renderer, "position"));
+        Object mainCamera = call(get(mc, "gameRenderer"), "mainCamera"); double[] eye = xyz(call(mainCamera, "position"));
         Object matrix = Class.forName("org.joml.Matrix4f").getConstructor().newInstance();
-        call(renderer, "getViewRotationProjectionMatrix", matrix); float[] mat = matrix(matrix);
+        call(mainCamera, "getViewRotationProjectionMatrix", matrix); float[] mat = matrix(matrix);
         call(matrix, "invert"); float[] inverse = matrix(matrix);
         putMat(mat); putMat(inverse);
-        float facing = ndcZ(mat, xyz(call(renderer, "forwardVector")), 10_000) < -.5f ? 0 : 1;
+        float facing = ndcZ(mat, xyz(call(mainCamera, "forwardVector")), 10_000) < -.5f ? 0 : 1;
         double[] camPos = watcher == null
             ? xyz(call(get(camera, "player"), "position"))
             : ObserverVfx.player(watcher, mc);
