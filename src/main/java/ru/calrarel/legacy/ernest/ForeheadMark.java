@@ -45,9 +45,9 @@ public final class ForeheadMark {
         }
         if (ticks++ % 100 != 0) return;
         try {
-            for (Object target : (Iterable<?>) call(server, "getAllLevels")) {
+            for (Object level : (Iterable<?>) call(server, "getAllLevels")) {
                 try {
-                    Object src = call(runner, "source", target);
+                    Object src = call(runner, "source", level);
                     call(runner, "run", src, "kill @e[type=minecraft:item_display,tag=calrarel_ernest_forehead63]");
                 } catch (Exception ignored) {
                 }

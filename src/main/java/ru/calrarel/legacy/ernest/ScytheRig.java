@@ -33,8 +33,8 @@ final class ScytheRig {
      * `normal` null.
      */
     record Part(String name, V a, V b, double width, double depth, String block, V normal) {
-        Part(String t, V a, V b, double w, double d, String k) {
-            this(t, a, b, w, d, k, null);
+        Part(String name, V a, V b, double width, double depth, String block) {
+            this(name, a, b, width, depth, block, null);
         }
     }
     record Q(double x, double y, double z, double w) {
@@ -79,12 +79,12 @@ final class ScytheRig {
     /**
      * `side` < 0 selects the mirrored arm. `carve` flips the joint turn and the blade's curl.
      */
-    static List<Part> pose(int side, int tick, double handTurn) {
+    static List<Part> pose(int side, int tick, double targetHeight) {
         boolean mirrored = side < 0;
         double mirror = -side, carve = mirrored ? 1 : -1;
         V shoulder = new V(mirror * 2.05, 12.15, -0.45);
         V gripBase = new V(mirror * 3.25, mirrored ? 11.45 : 12.0, -5.6);
-        V reach = new V(mirror * 6.5, 6.0 + handTurn, 0).sub(gripBase);
+        V reach = new V(mirror * 6.5, 6.0 + targetHeight, 0).sub(gripBase);
         // `reach.z` is always 5.6, so `planar` always has a length.
         V planar = new V(reach.x, 0, reach.z).unit(), up = new V(0, 1, 0), sideAxis = planar.cross(up);
         double radial = Math.hypot(reach.x, reach.z), height = reach.y;

@@ -85,7 +85,7 @@ public final class Vir implements ModInitializer {
      */
     private void g(Action a){try{a.run();}catch(Exception|LinkageError e){if(System.currentTimeMillis()>nextError){nextError=System.currentTimeMillis()+5000;System.err.println("[CALRAREL Vir] "+e);e.printStackTrace();}}}
     // Registers a proxy listener on a Fabric event found by reflection
-    private static void ev(String c,String f,String n,Consumer<Object[]> h)throws Exception{Class<?> owner=Class.forName(c),type=n==null?owner:Class.forName(c+"$"+n);Object l=Proxy.newProxyInstance(type.getClassLoader(),new Class<?>[]{type},(proxy,m,a)->{if(m.getDeclaringClass()==Object.class)return Vir.objectMethod(proxy,m,a);h.accept(a);return null;});Class.forName("net.fabricmc.fabric.api.event.Event").getMethod("register",Object.class).invoke(owner.getField(f).get(null),l);}
+    private static void ev(String ownerName,String field,String nestedName,Consumer<Object[]> handler)throws Exception{Class<?> owner=Class.forName(ownerName),type=nestedName==null?owner:Class.forName(ownerName+"$"+nestedName);Object listener=Proxy.newProxyInstance(type.getClassLoader(),new Class<?>[]{type},(proxy,m,a)->{if(m.getDeclaringClass()==Object.class)return Vir.objectMethod(proxy,m,a);handler.accept(a);return null;});Class.forName("net.fabricmc.fabric.api.event.Event").getMethod("register",Object.class).invoke(owner.getField(field).get(null),listener);}
     /**
      * Listener proxies answer Object methods themselves with identity semantics, so these calls
      * never reach the handler.

@@ -15,23 +15,23 @@ public final class VirPortal {
         return n;
     }
 
-    public static void pre(Object commands, Object entity) {
+    public static void pre(Object commands, Object scene) {
         try {
             // Rift sounds play only before release.
-            if (VirTesseract.i(entity, "releaseTick") >= 0) return;
-            int t = VirTesseract.i(entity, "t");
+            if (VirTesseract.integer(scene, "releaseTick") >= 0) return;
+            int t = VirTesseract.integer(scene, "t");
             for (int i = 0; i < OPEN.length; i++) {
                 // the rift sound plays 12 ticks before each opening
                 if (t != OPEN[i] - 12) continue;
                 // The first three rifts use a 9.5 radius at height 4.5; later ones use 12.5 at
                 // 8.5.
-                double azimuth = VirTesseract.d(entity, "facing") + Math.toRadians(new double[]{0D, 120D, 240D, 60D, 300D, 180D, 90D}[i]);
+                double azimuth = VirTesseract.number(scene, "facing") + Math.toRadians(new double[]{0D, 120D, 240D, 60D, 300D, 180D, 90D}[i]);
                 double distance = i < 3 ? 9.5D : 12.5D;
-                // The last rift sits just above the entity rather than on the circle, with its own
+                // The last rift sits just above the center rather than on the circle, with its own
                 // louder sound.
-                Object p = i == 6 ? VirTesseract.offset(entity, 0D, .14D, 0D) : VirTesseract.offset(entity, Math.cos(azimuth) * distance, i < 3 ? 4.5D : 8.5D, Math.sin(azimuth) * distance);
+                Object p = i == 6 ? VirTesseract.offset(scene, 0D, .14D, 0D) : VirTesseract.offset(scene, Math.cos(azimuth) * distance, i < 3 ? 4.5D : 8.5D, Math.sin(azimuth) * distance);
                 String sound = i == 6 ? "vir81_rift_final" : "vir81_rift";
-                VirTesseract.cmd(commands, entity, VirTesseract.fmt("execute positioned %s run playsound calrarel_legacy:%s master @a[distance=..96] ~ ~ ~ %.3f 1 0.25", VirTesseract.xyz(p), sound, i == 6 ? 3.0D : 2.3D));
+                VirTesseract.cmd(commands, scene, VirTesseract.fmt("execute positioned %s run playsound calrarel_legacy:%s master @a[distance=..96] ~ ~ ~ %.3f 1 0.25", VirTesseract.xyz(p), sound, i == 6 ? 3.0D : 2.3D));
             }
         } catch (Exception e) {
             VirTesseract.log(e);

@@ -15,7 +15,7 @@ import ru.calrarel.legacy.PartyUltimate;
 
 /**
  * Rifts, bolts and short-lived item-display effects of a Vir scene. commands is the Vir instance
- * and entity (or server) its Scene, as VirFinal and VirPortal name them.
+ * and scene its Scene, as VirFinal and VirPortal name them.
  */
 public final class VirTesseract {
     /**
@@ -118,11 +118,11 @@ public final class VirTesseract {
         return field.get(object);
     }
 
-    static int i(Object object, String name) throws Exception {
+    static int integer(Object object, String name) throws Exception {
         return ((Number) field(object, name)).intValue();
     }
 
-    static double d(Object object, String name) throws Exception {
+    static double number(Object object, String name) throws Exception {
         return ((Number) field(object, name)).doubleValue();
     }
 
