@@ -119,7 +119,7 @@ final class AltarAuto {
      * Counts pads, then pads with a valid nick. For example, 8 pads with 5 nicks gives "8/8 |
      * Участников: 5 | Авто".
      */
-    static String counts(){int w=0,r=0;for(String id:HEROES){Pad p=pads.get(id);if(p!=null){w++;if(nickOK(p.nick))r++;}}return w+"/8 | Участников: "+r+" | "+(RitualSeats.enabled?"Авто":"Пауза");}
+    static String counts(){int padCount=0,nickCount=0;for(String id:HEROES){Pad p=pads.get(id);if(p!=null){padCount++;if(nickOK(p.nick))nickCount++;}}return padCount+"/8 | Участников: "+nickCount+" | "+(RitualSeats.enabled?"Авто":"Пауза");}
     static void statusMessage(Object actor){send(actor,PREFIX+"RITUALSTATUS101 "+counts());}
     static void ack(Object actor,boolean ok,String text){msg(actor,(ok?"§a":"§c")+text);send(actor,PREFIX+"ALTARACK101 "+(ok?"OK ":"ERR ")+text);statusMessage(actor);}
     /**

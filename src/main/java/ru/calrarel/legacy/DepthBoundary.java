@@ -109,7 +109,7 @@ public final class DepthBoundary {
      * point, or to the first of up to 12 spawn points that passes inside(). If none is found, it
      * stays where it is.
      */
-    static void enforce(Object server, DepthInvasion020.Raid raid, Object entity) throws Exception {
+    static void enforce(Object level, DepthInvasion020.Raid raid, Object entity) throws Exception {
         Access access = ACCESS.get(entity.getClass());
         if (access.x == null || access.teleport == null) return;
         Point current = access.point(entity);
@@ -123,7 +123,7 @@ public final class DepthBoundary {
         // A stored point is rechecked with the current width and radius before use.
         if (target == null || !inside(raid, target, width)) {
             for (int i = 0; i < 12; i++) {
-                int[] pos = DepthInvasion020.spawnPoint(server, raid);
+                int[] pos = DepthInvasion020.spawnPoint(level, raid);
                 if (pos == null) break;
                 // Adding 0.5 puts the entity in the middle of the block column.
                 Point p = new Point(pos[0] + 0.5, pos[1], pos[2] + 0.5);
@@ -143,13 +143,13 @@ public final class DepthBoundary {
         safe.put(entity, target);
     }
 
-    static void tick(Object server, DepthInvasion020.Raid raid, long tick) {
+    static void tick(Object level, DepthInvasion020.Raid raid, long tick) {
         reset(raid.id);
         try {
             // A full rescan within 80 blocks runs every 10th tick, or at once while nothing is
             // tracked.
             if (tick % 10 == 0 || safe.isEmpty()) {
-                for (Object entity : DepthInvasion020.entities(server, raid.x, raid.y, raid.z, 80.0)) {
+                for (Object entity : DepthInvasion020.entities(level, raid.x, raid.y, raid.z, MAX_SCAN)) {
                     Set<?> tags = (Set<?>) DepthInvasion020.call(entity, "entityTags");
                     if (tags.contains(raid.tag())) track(raid, entity);
                 }
@@ -169,7 +169,7 @@ public final class DepthBoundary {
                         iterator.remove();
                         continue;
                     }
-                    enforce(server, raid, entity);
+                    enforce(level, raid, entity);
                 } catch (Exception ex) {
                     // Only the first failure per process is printed. One entity's failure does not
                     // stop the others.

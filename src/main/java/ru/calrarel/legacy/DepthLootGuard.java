@@ -13,10 +13,10 @@ public final class DepthLootGuard {
     private static boolean eventTag(Object e, DepthInvasion020.Raid raid) {
         if (DepthGuard047.tagged(e)) return true;
         for (String name : new String[] { "entityTags", "getTags" }) try {
-            Object value = DepthInvasion020.call(e, name); if (!(value instanceof Set<?> raw)) continue;
+            Object value = DepthInvasion020.call(e, name); if (!(value instanceof Set<?> tags)) continue;
             // Accepts calrarel_depth_ plus 32 lowercase hex digits with an optional _digits suffix.
             // It also accepts the current raid tag, alone or followed by "_".
-            for (Object tag : raw) if (tag instanceof String s && (s.matches("calrarel_depth_[0-9a-f]{32}(?:_[0-9]+)?") || raid != null && (s.equals(raid.tag()) || s.startsWith(raid.tag() + "_")))) return true;
+            for (Object tag : tags) if (tag instanceof String s && (s.matches("calrarel_depth_[0-9a-f]{32}(?:_[0-9]+)?") || raid != null && (s.equals(raid.tag()) || s.startsWith(raid.tag() + "_")))) return true;
         } catch (Exception ignored) {}
         return false;
     }

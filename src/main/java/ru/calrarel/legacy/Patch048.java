@@ -34,9 +34,9 @@ public final class Patch048 {
         try {
             // The raid is read from a static field on every call; null means no raid is running,
             // so no mob qualifies.
-            Field rf = cl("DepthInvasion020").getDeclaredField("raid"); rf.setAccessible(true); Object raid = rf.get(null);
+            Field raidField = cl("DepthInvasion020").getDeclaredField("raid"); raidField.setAccessible(true); Object raid = raidField.get(null);
             if (raid == null) return false;
-            Method tm = raid.getClass().getDeclaredMethod("tag"); tm.setAccessible(true); Object tag = tm.invoke(raid);
+            Method tagMethod = raid.getClass().getDeclaredMethod("tag"); tagMethod.setAccessible(true); Object tag = tagMethod.invoke(raid);
             // A tags result that is not a Collection counts as untagged.
             Object tags = call(mob, "entityTags"); return tags instanceof Collection<?> c && c.contains(tag);
         } catch (Exception ignored) { return false; }
@@ -91,7 +91,7 @@ public final class Patch048 {
         // The owner must stand on the ground, not ride anything and not be a spectator.
         if (!yes(opt(p,"onGround")) || yes(opt(p,"isPassenger")) || yes(opt(p,"isSpectator"))) { msg(p,"§cВстань на безопасную площадку начала ивента."); return; }
         // Refused while the intro cutscene flag is set.
-        Field af = cl("RpIntro023").getDeclaredField("active"); af.setAccessible(true); if (af.getBoolean(null)) { msg(p,"§cСначала останови текущую катсцену."); return; }
+        Field activeField = cl("RpIntro023").getDeclaredField("active"); activeField.setAccessible(true); if (activeField.getBoolean(null)) { msg(p,"§cСначала останови текущую катсцену."); return; }
         // Position and rotation are read once, so every player lands on the same spot facing the
         // same way.
         String dim = (String) stat("RpIntro023","dim",new Class[]{Object.class},p); double x=num(p,"getX"), y=num(p,"getY"), z=num(p,"getZ"); float yaw=(float)num(p,"getYRot"), pitch=(float)num(p,"getXRot");

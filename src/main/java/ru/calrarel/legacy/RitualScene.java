@@ -159,19 +159,19 @@ final class RitualScene {
     }
     static void centerFx(Object src,int tick,boolean active)throws Exception{
         double x=HeritageRitual.heart.cx(),y=HeritageRitual.heart.y(),z=HeritageRitual.heart.cz();
-        int key=HeritageRitual.index("vir");double pulse=active?Math.min(1,tick/100.0):.45;
+        int color=HeritageRitual.index("vir");double pulse=active?Math.min(1,tick/100.0):.45;
         for(int i=0;i<10;i++){
             // Ten particles 36° apart, with a radius growing from 2.2 to 5.5 as pulse goes 0 to 1.
             double a=tick*.055+i*Math.PI/5,spread=2.2+pulse*3.3;
-            HeritageRitual.dust(src,key,x+Math.cos(a)*spread,y+1.15+.25*Math.sin(a*3),
+            HeritageRitual.dust(src,color,x+Math.cos(a)*spread,y+1.15+.25*Math.sin(a*3),
                     z+Math.sin(a)*spread,.75,2,.08);
         }
         for(int i=0;i<5;i++){
             // 1.256 is about 2π/5, so five particles spread evenly around the column.
-            double a=tick*.08+i*1.256;HeritageRitual.dust(src,key,x+Math.cos(a)*(1+pulse),y+2+i*2.25,z+.18*Math.sin(a),1,2,.12);
+            double a=tick*.08+i*1.256;HeritageRitual.dust(src,color,x+Math.cos(a)*(1+pulse),y+2+i*2.25,z+.18*Math.sin(a),1,2,.12);
         }
         if(active&&tick%20==0){
-            HeritageRitual.ring(src,key,x,y+1.14,z,4+2*pulse,36);
+            HeritageRitual.ring(src,color,x,y+1.14,z,4+2*pulse,36);
             HeritageRitual.sound(src,"vir_open",x,y+3,z,.8,.65+pulse*.2);
         }
     }

@@ -108,7 +108,7 @@ final class RitualSeats {
     static Match match() throws Exception {
         var people = new Object[8];
         var places = new HeritageRitual.P[8];
-        var at = new HashMap<String, Integer>();
+        var heroByNick = new HashMap<String, Integer>();
         var okSeats = new LinkedHashSet<HeritageRitual.P>();
         var error = "";
         var onPads = new ArrayList<Object>();
@@ -120,7 +120,7 @@ final class RitualSeats {
             if (pad == null || !altar(pad.pos) || !okSeats.add(pad.pos)) error = "Нужно 8 установленных алтарей";
             else if (AltarAuto.nickOK(pad.nick)) {
                 required++;
-                if (at.put(pad.nick, i) != null) error = "Повтор ника в списке героев";
+                if (heroByNick.put(pad.nick, i) != null) error = "Повтор ника в списке героев";
             }
         }
         // Only heroes with a valid nick are counted. The ceremony needs 7 or 8 of them, and each
@@ -135,7 +135,7 @@ final class RitualSeats {
             if (seat == null) continue;
             onPads.add(player);
             var nick = PartyUltimate.name(player);
-            Integer hero = at.get(nick);
+            Integer hero = heroByNick.get(nick);
             // Anyone standing on an altar who is not in the hero list blocks the ceremony.
             if (hero == null) { error = "Посторонний игрок: " + nick; continue; }
             var pad = HeritageRitual.pads.get(HeritageRitual.HEROES[hero]);
@@ -203,8 +203,8 @@ final class RitualSeats {
                         around = player;
                         break;
                     }
-                    var p = HeritageRitual.dim(RitualScene.lvl(player));
-                    if (HeritageRitual.heart.dim().equals(p) && Math.hypot(
+                    var dim = HeritageRitual.dim(RitualScene.lvl(player));
+                    if (HeritageRitual.heart.dim().equals(dim) && Math.hypot(
                             RitualScene.coord(player, "getX") - HeritageRitual.heart.cx(),
                             RitualScene.coord(player, "getZ") - HeritageRitual.heart.cz()) < 40) {
                         around = player;
@@ -213,7 +213,7 @@ final class RitualSeats {
                 }
                 if (around != null) AltarAuto.reconcile(around, false);
             }
-            if (HeritageRitual.heart == null || HeritageRitual.world("calrarel_legacy:heritage_void") == null
+            if (HeritageRitual.heart == null || HeritageRitual.world(RitualScene.VOID) == null
                     || !HeritageRitual.validBlock(HeritageRitual.heart, "heritage_heart")) {
                 resetWait();
                 return;
@@ -258,18 +258,18 @@ final class RitualSeats {
             int seconds = Math.max(1, (WAIT - HeritageRitual.countdown + 19) / 20);
             if (seconds != lastSecond) {
                 lastSecond = seconds;
-                Object world = HeritageRitual.source(HeritageRitual.world(HeritageRitual.heart.dim()));
+                Object source = HeritageRitual.source(HeritageRitual.world(HeritageRitual.heart.dim()));
                 for (int i = 0; i < 8; i++) {
                     if (match.people[i] == null) continue;
                     PartyUltimate.hint(match.people[i], "§dНачало церемонии через §f" + seconds + " §dсек.");
                     var p = match.places[i];
-                    HeritageRitual.ring(world, i, p.cx(), p.y() + 1.03, p.cz(), 0.85, 12);
+                    HeritageRitual.ring(source, i, p.cx(), p.y() + 1.03, p.cz(), 0.85, 12);
                 }
                 double heartX = HeritageRitual.heart.cx();
                 double heartY = HeritageRitual.heart.y() + 2;
                 double heartZ = HeritageRitual.heart.cz();
                 double radius = 0.8 + (10 - seconds) * 0.055;
-                HeritageRitual.ring(world, HeritageRitual.index("vir"), heartX, heartY, heartZ, radius, 36);
+                HeritageRitual.ring(source, HeritageRitual.index("vir"), heartX, heartY, heartZ, radius, 36);
             }
             if (HeritageRitual.countdown < WAIT) return;
             mapSeats(match);

@@ -111,10 +111,10 @@ public final class RpIntro023 implements ModInitializer {
      * Connecting to a different server drops all scene state. With no journal there is nothing to
      * return. A malformed entry throws and stops the load part way.
      */
-    static void load(Object value) throws Exception {
-        server = value; active = false; returns.clear(); seats.clear();
+    static void load(Object nextServer) throws Exception {
+        server = nextServer; active = false; returns.clear(); seats.clear();
         Object root = Class.forName("net.minecraft.world.level.storage.LevelResource").getField("ROOT").get(null);
-        journal = ((Path) call(value, "getWorldPath", root)).resolve("calrarel_rp_intro/returns.properties");
+        journal = ((Path) call(nextServer, "getWorldPath", root)).resolve("calrarel_rp_intro/returns.properties");
         if (!Files.exists(journal)) return;
         Properties p = new Properties();
         try (InputStream in = Files.newInputStream(journal)) { p.load(in); }
@@ -348,9 +348,9 @@ public final class RpIntro023 implements ModInitializer {
      * The tick counter serves two roles. While idle it paces the 20-tick return retries; while
      * active it is the scene age.
      */
-    static void update(Object value) {
+    static void update(Object nextServer) {
         try {
-            if (server != value) load(value);
+            if (server != nextServer) load(nextServer);
             if (!active) {
                 if (++tick % 20 == 0 && !returns.isEmpty()) {
                     recover();
@@ -412,8 +412,8 @@ public final class RpIntro023 implements ModInitializer {
     static int action(Object context, String command) throws Exception {
         Object source = call(context, "getSource"), player = call(source, "getPlayerOrException");
         if (!allowed(source)) return 0;
-        Object level = call(source, "getServer");
-        if (server != level) load(level);
+        Object nextServer = call(source, "getServer");
+        if (server != nextServer) load(nextServer);
         try {
             switch (command) {
                 case "start" -> RpIntroCircle.gather(player, false);

@@ -28,15 +28,15 @@ public final class RpIntroCircle {
 
     // Two free blocks above a sturdy, dry, harmless floor block.
     static boolean safe(Object lv, int x, int y, int z) throws Exception {
-        Object p = bp(x,y-1,z), s = Patch048.call(lv,"getBlockState",p), a = Patch048.call(lv,"getBlockState",bp(x,y,z)), h = Patch048.call(lv,"getBlockState",bp(x,y+1,z));
-        if (!Patch048.yes(Patch048.call(a,"isAir")) || !Patch048.yes(Patch048.call(h,"isAir"))) return false;
-        if (!Patch048.yes(Patch048.call(Patch048.call(s,"getFluidState"),"isEmpty"))) return false;
+        Object floorPos = bp(x,y-1,z), floor = Patch048.call(lv,"getBlockState",floorPos), feet = Patch048.call(lv,"getBlockState",bp(x,y,z)), head = Patch048.call(lv,"getBlockState",bp(x,y+1,z));
+        if (!Patch048.yes(Patch048.call(feet,"isAir")) || !Patch048.yes(Patch048.call(head,"isAir"))) return false;
+        if (!Patch048.yes(Patch048.call(Patch048.call(floor,"getFluidState"),"isEmpty"))) return false;
         // Matched by the state's text form, so any state whose name contains one of these words is
         // rejected as a floor.
-        String t = s.toString(); if (t.contains("magma_block")||t.contains("cactus")||t.contains("campfire")||t.contains("powder_snow")) return false;
+        String t = floor.toString(); if (t.contains("magma_block")||t.contains("cactus")||t.contains("campfire")||t.contains("powder_snow")) return false;
         Object up = Class.forName("net.minecraft.core.Direction").getField("UP").get(null);
-        // The floor position p, not the standing block, must have a sturdy top face.
-        return Patch048.yes(Patch048.call(s,"isFaceSturdy",lv,p,up));
+        // The floor position floorPos, not the standing block, must have a sturdy top face.
+        return Patch048.yes(Patch048.call(floor,"isFaceSturdy",lv,floorPos,up));
     }
 
     // Spreads count spots over concentric rings around the centre, searching alternately to both sides of each ideal angle.
@@ -56,16 +56,16 @@ public final class RpIntroCircle {
             if(pos==null) throw new IllegalStateException("На площадке не хватает безопасных мест для круга. Выбери ровную арену.");
             out.add(pos);} left-=n; ring++; } return out; }
 
-    public static void gather(Object source, boolean mute) throws Exception {
+    public static void gather(Object player, boolean mute) throws Exception {
         // The caller's position becomes the circle centre, so it must be a stable standing spot.
-        if(!Patch048.owner(source)) return; if(!Patch048.yes(Patch048.opt(source,"onGround"))||Patch048.yes(Patch048.opt(source,"isPassenger"))||Patch048.yes(Patch048.opt(source,"isSpectator"))){Patch048.msg(source,"§cВстань на землю в центре арены перед призывом."); return;}
+        if(!Patch048.owner(player)) return; if(!Patch048.yes(Patch048.opt(player,"onGround"))||Patch048.yes(Patch048.opt(player,"isPassenger"))||Patch048.yes(Patch048.opt(player,"isSpectator"))){Patch048.msg(player,"§cВстань на землю в центре арены перед призывом."); return;}
         @SuppressWarnings("unchecked") List<Object> players=(List<Object>)intro("players",new Class<?>[0]); if(players.size()>122) throw new IllegalStateException("Слишком много игроков для катсцены.");
         // Dry run: the result is discarded. It only throws before the cutscene starts if the arena
         // cannot fit every player but the caller.
-        positions(Patch048.call(source,"level"),Patch048.num(source,"getX"),Patch048.num(source,"getY"),Patch048.num(source,"getZ"),Math.max(0,players.size()-1)); intro("start",new Class<?>[]{Object.class,boolean.class},source,false);
+        positions(Patch048.call(player,"level"),Patch048.num(player,"getX"),Patch048.num(player,"getY"),Patch048.num(player,"getZ"),Math.max(0,players.size()-1)); intro("start",new Class<?>[]{Object.class,boolean.class},player,false);
     }
 
     // Moves every non-host return point into a circle facing the host; restores the old points if saving fails.
     @SuppressWarnings("unchecked")
-    public static void complete() { try { Map<UUID,Object> returns=(Map<UUID,Object>)field("returns"); UUID host=(UUID)field("host"); Object hp=returns.get(host); if(hp==null||returns.size()<=1) return; String dim=(String)Patch048.fld(hp,"dim"); double cx=((Number)Patch048.fld(hp,"x")).doubleValue(), cy=((Number)Patch048.fld(hp,"y")).doubleValue(), cz=((Number)Patch048.fld(hp,"z")).doubleValue(); Object lv=intro("world",new Class<?>[]{String.class},dim); List<double[]> pos=positions(lv,cx,cy,cz,returns.size()-1); Map<UUID,Object> old=new LinkedHashMap<UUID,Object>(returns), fresh=new LinkedHashMap<UUID,Object>(returns); int k=0; Class<?> c=hp.getClass(); Constructor<?> ctor=c.getDeclaredConstructor(String.class,double.class,double.class,double.class,float.class,float.class,String.class,boolean.class); ctor.setAccessible(true); for(Map.Entry<UUID,Object> e:old.entrySet()){ if(e.getKey().equals(host)) continue; Object p=e.getValue(); double[] d=pos.get(k++); float yaw=(float)Math.toDegrees(Math.atan2(d[0]-cx,cz-d[2])); fresh.put(e.getKey(),ctor.newInstance(dim,d[0],d[1],d[2],yaw,0f,Patch048.fld(p,"mode"),Patch048.fld(p,"gravity"))); } returns.putAll(fresh); try{intro("save", new Class<?>[0]);}catch(Exception e){returns.clear();returns.putAll(old);throw e;} } catch(Exception e){ System.err.println("[CALRAREL 053] formation: "+e); try{Object host=intro("player",new Class<?>[]{UUID.class},field("host")); if(host!=null) Patch048.msg(host,"§eПлощадка изменилась: возвращаем всех на исходные позиции.");}catch(Exception ignored){} } finally { try{intro("finish",new Class<?>[0]);}catch(Exception e){System.err.println("[CALRAREL 053] finish: "+e);} } }
+    public static void complete() { try { Map<UUID,Object> returns=(Map<UUID,Object>)field("returns"); UUID host=(UUID)field("host"); Object hostPoint=returns.get(host); if(hostPoint==null||returns.size()<=1) return; String dim=(String)Patch048.fld(hostPoint,"dim"); double cx=((Number)Patch048.fld(hostPoint,"x")).doubleValue(), cy=((Number)Patch048.fld(hostPoint,"y")).doubleValue(), cz=((Number)Patch048.fld(hostPoint,"z")).doubleValue(); Object lv=intro("world",new Class<?>[]{String.class},dim); List<double[]> pos=positions(lv,cx,cy,cz,returns.size()-1); Map<UUID,Object> old=new LinkedHashMap<UUID,Object>(returns), fresh=new LinkedHashMap<UUID,Object>(returns); int k=0; Class<?> c=hostPoint.getClass(); Constructor<?> ctor=c.getDeclaredConstructor(String.class,double.class,double.class,double.class,float.class,float.class,String.class,boolean.class); ctor.setAccessible(true); for(Map.Entry<UUID,Object> e:old.entrySet()){ if(e.getKey().equals(host)) continue; Object p=e.getValue(); double[] d=pos.get(k++); float yaw=(float)Math.toDegrees(Math.atan2(d[0]-cx,cz-d[2])); fresh.put(e.getKey(),ctor.newInstance(dim,d[0],d[1],d[2],yaw,0f,Patch048.fld(p,"mode"),Patch048.fld(p,"gravity"))); } returns.putAll(fresh); try{intro("save", new Class<?>[0]);}catch(Exception e){returns.clear();returns.putAll(old);throw e;} } catch(Exception e){ System.err.println("[CALRAREL 053] formation: "+e); try{Object host=intro("player",new Class<?>[]{UUID.class},field("host")); if(host!=null) Patch048.msg(host,"§eПлощадка изменилась: возвращаем всех на исходные позиции.");}catch(Exception ignored){} } finally { try{intro("finish",new Class<?>[0]);}catch(Exception e){System.err.println("[CALRAREL 053] finish: "+e);} } }
 }
