@@ -43,8 +43,7 @@ public final class HostileTargets {
         if (typeName.contains("familiar") || typeName.contains("calrarel_pet")) return false;
         try {
             Class<?> entity = Class.forName("net.minecraft.world.entity.Entity");
-            Object allied = candidate.getClass().getMethod("isAlliedTo", entity).invoke(candidate, owner);
-            return !Boolean.TRUE.equals(allied);
+            return !Boolean.TRUE.equals(candidate.getClass().getMethod("isAlliedTo", entity).invoke(candidate, owner));
         } catch (ReflectiveOperationException | LinkageError ignored) {
             // When isAlliedTo cannot be found or invoked, the candidate stays eligible, so only a
             // confirmed alliance excludes it.

@@ -63,7 +63,7 @@ public final class LegacyMod implements ModInitializer {
         CommandRegistrationCallback.EVENT.register((dispatcher, buildContext, selection) -> {
             PartyUltimate.register(this, dispatcher);
             var root = Commands.literal("legacytest")
-                .requires(source -> { var g=dispatcher.getRoot().getChild("gamemode"); return g != null && g.canUse(source); })
+                .requires(source -> { var gamemode=dispatcher.getRoot().getChild("gamemode"); return gamemode != null && gamemode.canUse(source); })
                 .then(Commands.literal("overload").executes(context -> {
                     ServerPlayer player = context.getSource().getPlayerOrException();
                     if (!player.getName().getString().equals("TestPilot")) {
@@ -85,14 +85,14 @@ public final class LegacyMod implements ModInitializer {
                     if (cast != null) cleanup(cast, true); previews.remove(player.getUUID()); GeometryFx.clear(player.getUUID()); return Command.SINGLE_SUCCESS;
                 }));
             var visual = Commands.literal("visual");
-            for (LegacyCore.Hero value : LegacyCore.Hero.values()) visual.then(Commands.literal(value.name().toLowerCase(Locale.ROOT)).executes(context -> {
-                if (value == LegacyCore.Hero.AZRAIL) return AzrailUltimate.start(this, context);
-                if (value == LegacyCore.Hero.IVAN) return IvanUltimate.start(this, context);
+            for (LegacyCore.Hero hero : LegacyCore.Hero.values()) visual.then(Commands.literal(hero.name().toLowerCase(Locale.ROOT)).executes(context -> {
+                if (hero == LegacyCore.Hero.AZRAIL) return AzrailUltimate.start(this, context);
+                if (hero == LegacyCore.Hero.IVAN) return IvanUltimate.start(this, context);
                 // At most two previews run at once; a player who already has one may replace it.
                 ServerPlayer player=context.getSource().getPlayerOrException(); if(active.containsKey(player.getUUID())) return message(player,"Дождись окончания Алого резонанса."); if(previews.size()>=2&&!previews.containsKey(player.getUUID())) return message(player,"Лимит визуальных тестов.");
                 // The center is 8 blocks along the facing direction and 1 up; with yaw 0 that is
                 // (0, +1, +8) from the player.
-                double a=Math.toRadians(player.getYRot()); Vec3 c=player.position().add(-Math.sin(a)*8,1,Math.cos(a)*8); GeometryFx.begin(player.getUUID(),context.getSource()); previews.put(player.getUUID(),new Preview(player,player.level(),c,value,clock)); return message(player,"Визуальный тест: "+value.name()+" — эффект в 8 блоках перед тобой. Смотри прямо!");
+                double yaw=Math.toRadians(player.getYRot()); Vec3 center=player.position().add(-Math.sin(yaw)*8,1,Math.cos(yaw)*8); GeometryFx.begin(player.getUUID(),context.getSource()); previews.put(player.getUUID(),new Preview(player,player.level(),center,hero,clock)); return message(player,"Визуальный тест: "+hero.name()+" — эффект в 8 блоках перед тобой. Смотри прямо!");
             }));
             dispatcher.register(root.then(visual));
         });
@@ -129,12 +129,12 @@ public final class LegacyMod implements ModInitializer {
         if (false) return message(player, "Нет подходящих врагов в радиусе 18 блоков. Встань рядом с враждебными мобами на открытой площадке.");
         active.put(player.getUUID(), cast);
         player.sendSystemMessage(Component.literal("§4§lАЛЫЙ РЕЗОНАНС §r§c· Красный Барон"));
-        SystemOut("Overload start: origin=" + origin.x() + "," + origin.y() + "," + origin.z() + ", height=" + available);
+        log("Overload start: origin=" + origin.x() + "," + origin.y() + "," + origin.z() + ", height=" + available);
         return Command.SINGLE_SUCCESS;
     }
 
     private int message(ServerPlayer player, String text) { player.sendSystemMessage(Component.literal(text)); return 0; }
-    private void SystemOut(String text) { System.out.println("[CALRAREL Legacy] " + text); }
+    private void log(String text) { System.out.println("[CALRAREL Legacy] " + text); }
 
     private void tick(MinecraftServer server) {
         RequiemVfx.tick(server); PartyUltimate.tick(server); DepthInvasion020.tick(server); NiksHealth019.tick(server, active); AzrailUltimate.tick(server); IvanUltimate.tick(server); clock++; GeometryFx.tick(server); GeometryFx.updates();
@@ -218,7 +218,7 @@ public final class LegacyMod implements ModInitializer {
         // passes.
         if (player.position().distanceToSqr(position) > .25) throw new IllegalStateException("Unexpected teleport position: " + player.position());
         cast.lastSafe = position;
-        if (cast.tick == 1) SystemOut("First teleport verified: " + player.position());
+        if (cast.tick == 1) log("First teleport verified: " + player.position());
     }
 
     private List<Target> selectTargets(Cast cast) {
@@ -227,7 +227,7 @@ public final class LegacyMod implements ModInitializer {
         mobs.sort(Comparator.comparingDouble(entity -> entity.position().distanceToSqr(cast.origin)));
         List<Target> selected = new ArrayList<>(); int rejectedType=0, rejectedHeight=0, rejectedVision=0, rejectedClear=0, rejectedState=0;
         for (LivingEntity mob : mobs) {
-            if (selected.size() >= 15) break;
+            if (selected.size() >= LegacyCore.MAX_TARGETS) break;
             if (!NiksPowers039.eligible(mob, cast.player)) { rejectedType++; continue; }
             // The 400 limit is 20 blocks squared, matching the inflate(20) box, so mobs in the box
             // corners are dropped.
@@ -242,7 +242,7 @@ public final class LegacyMod implements ModInitializer {
             if (max < 2) { rejectedClear++; continue; }
             selected.add(new Target(mob, p, p.add(0, max, 0)));
         }
-        SystemOut("Target scan: nearby="+mobs.size()+", accepted="+selected.size()+", type="+rejectedType+", height="+rejectedHeight+", hidden="+rejectedVision+", blocked="+rejectedClear+", other="+rejectedState+", origin="+cast.origin);
+        log("Target scan: nearby="+mobs.size()+", accepted="+selected.size()+", type="+rejectedType+", height="+rejectedHeight+", hidden="+rejectedVision+", blocked="+rejectedClear+", other="+rejectedState+", origin="+cast.origin);
         return selected;
     }
 
@@ -277,18 +277,18 @@ public final class LegacyMod implements ModInitializer {
         // Offsets are tried in order (east, west, south, north, above); the first free one wins,
         // and a target with none is left out of the struck count.
         boolean moved=false; for (Vec3 offset : offsets) { Vec3 out=base.add(offset); if (LegacyCore.safeHeight(cast.origin.y(), out.y()) && safe(cast.level,cast.player,out)) { move(cast,out); WorldVfxMarkers.dash(cast,old,out); CinematicFx.sound(cast.level, out, "niks92_teleport", 0.9f, 1.18f); fx(cast,()->GeometryFx.slash(cast.player.getUUID(),old.add(0,1,0),out.add(0,1,0),LegacyCore.Hero.NIKS,12)); fx(cast,()->cast.player.swing(InteractionHand.MAIN_HAND,true)); moved=true; break; } }
-        if (!moved) { SystemOut("Strike skipped: no safe position near " + target.mob.getUUID()); return; }
-        cast.struck.add(target.mob.getUUID()); SystemOut("Strike "+cast.struck.size()+"/"+cast.targets.size()+" target="+target.mob.getUUID()+" position="+base);
+        if (!moved) { log("Strike skipped: no safe position near " + target.mob.getUUID()); return; }
+        cast.struck.add(target.mob.getUUID()); log("Strike "+cast.struck.size()+"/"+cast.targets.size()+" target="+target.mob.getUUID()+" position="+base);
         fx(cast, () -> GeometryFx.slash(cast.player.getUUID(), base.add(-3,-1,-3), base.add(3,4,3), LegacyCore.Hero.NIKS, 14));
         CinematicFx.sound(cast.level, base, "niks92_slash", 1.6f, 1f);
     }
 
     private void finish(Cast cast) {
-        CinematicFx.sound(cast.level, cast.origin, "niks92_finale", 3.5f, 1f); fx(cast, () -> GeometryFx.burst(cast.player.getUUID(), cast.origin, LegacyCore.Hero.NIKS, 15, 38)); int killed = 0;
+        CinematicFx.sound(cast.level, cast.origin, "niks92_finale", 3.5f, 1f); fx(cast, () -> GeometryFx.burst(cast.player.getUUID(), cast.origin, LegacyCore.Hero.NIKS, 15, 38)); int damaged = 0;
         // Counts targets that accepted the 40 damage, not mobs that died.
-        for (Target target : cast.targets) if (valid(cast, target) && target.mob.hurtServer(cast.level, cast.level.damageSources().playerAttack(cast.player), 40)) killed++;
-        message(cast.player, "§cАлый резонанс: удары — " + cast.struck.size() + ", поражено врагов — " + killed);
-        SystemOut("Finale: captured=" + cast.targets.size() + ", struck=" + cast.struck.size() + ", damaged=" + killed);
+        for (Target target : cast.targets) if (valid(cast, target) && target.mob.hurtServer(cast.level, cast.level.damageSources().playerAttack(cast.player), 40)) damaged++;
+        message(cast.player, "§cАлый резонанс: удары — " + cast.struck.size() + ", поражено врагов — " + damaged);
+        log("Finale: captured=" + cast.targets.size() + ", struck=" + cast.struck.size() + ", damaged=" + damaged);
     }
 
     private void cleanup(Cast cast, boolean restore) {
@@ -296,7 +296,7 @@ public final class LegacyMod implements ModInitializer {
         SceneDirector.niksEnd(cast);
         // Cooldown is 60 ticks (3 s) and is set on every cleanup, including aborted casts and
         // players who left.
-        cooldown.put(cast.player.getUUID(), clock + 60L); for (Target target : cast.targets) { locked.remove(target.mob.getUUID()); if (valid(cast, target)) target.mob.setDeltaMovement(Vec3.ZERO); }
+        cooldown.put(cast.player.getUUID(), clock + LegacyCore.COOLDOWN_TICKS); for (Target target : cast.targets) { locked.remove(target.mob.getUUID()); if (valid(cast, target)) target.mob.setDeltaMovement(Vec3.ZERO); }
         if (!restore || !cast.player.isAlive() || cast.player.level() != cast.level) return;
         // Возвращаем игрока только в свободную точку с опорой под ногами.
         boolean restored = cast.player.position().distanceToSqr(cast.origin) < 1.0e-8 && safe(cast.level, cast.player, cast.origin);

@@ -11,7 +11,7 @@ import java.util.UUID;
  * object arrives.
  */
 public final class NiksCombat016 {
-    static final java.util.Map<UUID, Integer> soul = new java.util.HashMap<>(); static final java.util.Map<UUID, Long> sense = new java.util.HashMap<>();
+    static final java.util.Map<UUID, Integer> soul = new java.util.HashMap<>(); static final java.util.Map<UUID, Long> hearingCooldown = new java.util.HashMap<>();
     static final java.util.Map<UUID, Integer> sneak = new java.util.HashMap<>(); static final java.util.Map<UUID, Long> provoked = new java.util.HashMap<>();
     static final java.util.Map<UUID, UUID> lastHit = new java.util.HashMap<>(); static final java.util.Map<UUID, Integer> lastHitTime = new java.util.HashMap<>();
     static long tick; static Object current; static boolean deathHook;
@@ -30,14 +30,14 @@ public final class NiksCombat016 {
     static boolean niks(Object p) { try { return isPlayer(p) && (owner(p) || "niks".equals(PartyUltimate.roles.get(PartyUltimate.id(p)))); } catch (Exception e) { return false; } }
 
     /**
-     * Source and target must be non-null and distinct. A non-player source defers to
+     * Candidate and attacker must be non-null and distinct. A non-player candidate defers to
      * HostileTargets.
      */
-    public static boolean eligible(Object s, Object t) { return s != null && t != null && s != t && (!isPlayer(s) ? HostileTargets.eligible(s, t) : false); }
+    public static boolean eligible(Object candidate, Object attacker) { return candidate != null && attacker != null && candidate != attacker && (!isPlayer(candidate) ? HostileTargets.eligible(candidate, attacker) : false); }
     /**
-     * For a non-player source, ready alone decides.
+     * For a non-player candidate, ready alone decides.
      */
-    public static boolean recheck(boolean ready, Object s, Object t) { return ready && (!isPlayer(s) || eligible(s, t)); }
+    public static boolean recheck(boolean ready, Object candidate, Object attacker) { return ready && (!isPlayer(candidate) || eligible(candidate, attacker)); }
     public static void stopNavigation(Object target) { Object n = opt(target, "getNavigation"); if (n != null) opt(n, "stop"); }
     static void addPlayers(IvanUltimate.Cast c, List<Object> out, double r) throws Exception {
         for (Object p : PartyUltimate.players()) if (eligible(p, c.p) && isPlayer(p) && PartyUltimate.dist(c.center, PartyUltimate.pos(p)) <= r && Boolean.TRUE.equals(opt(c.p, "hasLineOfSight", p))) out.add(p);
@@ -72,8 +72,8 @@ public final class NiksCombat016 {
         try {
             Hit hit = before.remove(victim); if (hit == null) return; Object src = opt(source, "getEntity");
             if (src != hit.attacker() || !niks(hit.attacker())) return; float dealt = hit.health() - health(victim);
-            if (dealt > 0) { UUID key = PartyUltimate.id(hit.attacker()); int s = soul.getOrDefault(key, 0) + 1;
-                if (s >= 5) { soul.remove(key); call(hit.attacker(), "heal", soulAmount(dealt)); } else soul.put(key, s); }
+            if (dealt > 0) { UUID key = PartyUltimate.id(hit.attacker()); int hits = soul.getOrDefault(key, 0) + 1;
+                if (hits >= 5) { soul.remove(key); call(hit.attacker(), "heal", soulAmount(dealt)); } else soul.put(key, hits); }
         } catch (Exception ignored) {}
     }
 
@@ -83,9 +83,9 @@ public final class NiksCombat016 {
      */
     static void event(Class<?> owner, String field, String name, InvocationHandler handler) throws Exception {
         Class<?> type = Class.forName(owner.getName() + "$" + name); Object channel = owner.getField(field).get(null);
-        Object listener = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, method, args) -> {
-            if (method.getDeclaringClass() == Object.class) return switch (method.getName()) { case "toString" -> "CALRAREL Niks " + field; case "hashCode" -> System.identityHashCode(p); case "equals" -> p == args[0]; default -> "CALRAREL Niks " + field; };
-            return handler.invoke(p, method, args);
+        Object listener = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) return switch (method.getName()) { case "toString" -> "CALRAREL Niks " + field; case "hashCode" -> System.identityHashCode(proxy); case "equals" -> proxy == args[0]; default -> "CALRAREL Niks " + field; };
+            return handler.invoke(proxy, method, args);
         }); call(channel, "register", listener);
     }
 
@@ -107,7 +107,7 @@ public final class NiksCombat016 {
     // Слух: 40 тиков на Shift подсвечивают существ и игроков в радиусе 16, затем перезарядка 600 тиков.
     public static void tick(Object server) {
         // A new server object clears every map and restarts the tick count at 0.
-        if (current != server) { current = server; tick = 0; soul.clear(); sense.clear(); sneak.clear(); provoked.clear(); lastHit.clear(); lastHitTime.clear(); before.clear(); }
+        if (current != server) { current = server; tick = 0; soul.clear(); hearingCooldown.clear(); sneak.clear(); provoked.clear(); lastHit.clear(); lastHitTime.clear(); before.clear(); }
         tick++;
         try {
             for (Object p : PartyUltimate.players()) {
@@ -122,7 +122,7 @@ public final class NiksCombat016 {
                 // Counts consecutive crouching ticks and drops to 0 as soon as the player stands.
                 int crouch = Boolean.TRUE.equals(opt(p, "isCrouching")) ? sneak.getOrDefault(self, 0) + 1 : 0; sneak.put(self, crouch);
                 // Hearing needs 40 straight crouch ticks and an expired cooldown.
-                boolean hearing = crouch >= 40 && sense.getOrDefault(self, 0L) <= tick;
+                boolean hearing = crouch >= 40 && hearingCooldown.getOrDefault(self, 0L) <= tick;
                 // Mobs are scanned only every 10 ticks unless hearing fires on this tick.
                 if (tick % 10 != 0 && !hearing) continue;
                 IvanUltimate.Cast c = new IvanUltimate.Cast(p, PartyUltimate.source(p), server);
@@ -139,7 +139,7 @@ public final class NiksCombat016 {
                 }
                 // Starts the 600-tick cooldown and resets the crouch count, so another 40 ticks
                 // are needed.
-                if (hearing) { for (Object other : PartyUltimate.players()) if (other != p && IvanUltimate.live(other) && call(other, "level") == c.level && PartyUltimate.dist(c.center, PartyUltimate.pos(other)) <= 256 && !Boolean.TRUE.equals(opt(other, "isSpectator"))) IvanUltimate.effect(c, other, "glowing", 4, 0); sense.put(self, tick + 600); sneak.put(self, 0); }
+                if (hearing) { for (Object other : PartyUltimate.players()) if (other != p && IvanUltimate.live(other) && call(other, "level") == c.level && PartyUltimate.dist(c.center, PartyUltimate.pos(other)) <= 256 && !Boolean.TRUE.equals(opt(other, "isSpectator"))) IvanUltimate.effect(c, other, "glowing", 4, 0); hearingCooldown.put(self, tick + 600); sneak.put(self, 0); }
             }
             // Expired provocations are pruned every 600 ticks.
             if (tick % 600 == 0) provoked.values().removeIf(v -> v <= tick);
@@ -153,21 +153,21 @@ public final class NiksCombat016 {
         for (Object e : IvanUltimate.entities(c, "net.minecraft.world.entity.Mob")) if (eligible(e, c.p) && IvanUltimate.live(e) && PartyUltimate.dist(c.center, PartyUltimate.pos(e)) <= r && Boolean.TRUE.equals(opt(c.p, "hasLineOfSight", e))) out.add(e); addPlayers(c, out, r);
         out.sort(java.util.Comparator.comparingDouble(e -> { try { return PartyUltimate.dist(c.center, PartyUltimate.pos(e)); } catch (Exception x) { return 999.0; } })); return out; }
 
-        static double coord(Object v, String a) throws Exception { return ((Number) call(v, a)).doubleValue(); }
+        static double coord(Object v, String axis) throws Exception { return ((Number) call(v, axis)).doubleValue(); }
     static boolean forward(IvanUltimate.Cast c, Object entity, double cosine) throws Exception {
         Object look = call(c.p, "getLookAngle"), pos = PartyUltimate.pos(entity); double x=coord(pos,"x")-coord(c.center,"x"), y=coord(pos,"y")-coord(c.center,"y"), z=coord(pos,"z")-coord(c.center,"z");
         // Offsets under 0.1 count as forward, which avoids a near-zero divisor. The test is the
         // offset's cosine against look.
-        double l = Math.sqrt(x*x+y*y+z*z); return l < .10 || (x*coord(look,"x")+y*coord(look,"y")+z*coord(look,"z"))/l >= cosine;
+        double length = Math.sqrt(x*x+y*y+z*z); return length < .10 || (x*coord(look,"x")+y*coord(look,"y")+z*coord(look,"z"))/length >= cosine;
     }
     /**
      * Moves along the normalised look in 0.25 steps up to 40 steps (10 blocks) and stops at the
      * first colliding step. Returns 0 if the look is zero or the first step is blocked.
      */
     static double dash(IvanUltimate.Cast c) throws Exception {
-        Object look=call(c.p,"getLookAngle"); double x=coord(look,"x"),y=coord(look,"y"),z=coord(look,"z"),l=Math.sqrt(x*x+y*y+z*z); if(l<.001) return 0; x/=l; y/=l; z/=l;
+        Object look=call(c.p,"getLookAngle"); double x=coord(look,"x"),y=coord(look,"y"),z=coord(look,"z"),length=Math.sqrt(x*x+y*y+z*z); if(length<.001) return 0; x/=length; y/=length; z/=length;
         Object box=call(c.p,"getBoundingBox"); double best=0; for(int i=1;i<=40;i++){double d=i*.25; Object moved=call(box,"move",x*d,y*d,z*d); if(!Boolean.TRUE.equals(call(c.level,"noCollision",c.p,moved))) break; best=d;}
         if(best<.25) return 0; Object destination=PartyUltimate.add(c.center,x*best,y*best,z*best); call(c.p,"teleportTo",coord(destination,"x"),coord(destination,"y"),coord(destination,"z")); opt(c.p,"resetFallDistance"); IvanUltimate.effect(c,c.p,"resistance",2,0); return best;
     }
-    static void cast(IvanUltimate.Cast c, int n) throws Exception { NiksPowers039.cast(c,n); }
+    static void cast(IvanUltimate.Cast c, int id) throws Exception { NiksPowers039.cast(c,id); }
 }

@@ -37,18 +37,18 @@ public final class NiksHealth019 {
     static Object attr(Object e,String n)throws Exception{return call(e,"getAttribute",Class.forName("net.minecraft.world.entity.ai.attributes.Attributes").getField(n).get(null));}
     /**
      * Builds the identifier through whichever factory the parameter type of getModifier offers.
-     * Two-argument factories are tried first, then parsing "calrarel_legacy:"+p.
+     * Two-argument factories are tried first, then parsing "calrarel_legacy:"+path.
      */
-    static Object id(Object a,String p)throws Exception{for(Method m:a.getClass().getMethods())if(m.getName().equals("getModifier")&&m.getParameterCount()==1){Class<?> t=m.getParameterTypes()[0];for(String f:new String[]{"fromNamespaceAndPath","of"})try{return t.getMethod(f,String.class,String.class).invoke(null,"calrarel_legacy",p);}catch(NoSuchMethodException x){}for(String f:new String[]{"parse","tryParse"})try{return t.getMethod(f,String.class).invoke(null,"calrarel_legacy:"+p);}catch(NoSuchMethodException x){}}throw new NoSuchMethodException("attribute modifier identifier");}
+    static Object id(Object attribute,String path)throws Exception{for(Method m:attribute.getClass().getMethods())if(m.getName().equals("getModifier")&&m.getParameterCount()==1){Class<?> t=m.getParameterTypes()[0];for(String f:new String[]{"fromNamespaceAndPath","of"})try{return t.getMethod(f,String.class,String.class).invoke(null,"calrarel_legacy",path);}catch(NoSuchMethodException x){}for(String f:new String[]{"parse","tryParse"})try{return t.getMethod(f,String.class).invoke(null,"calrarel_legacy:"+path);}catch(NoSuchMethodException x){}}throw new NoSuchMethodException("attribute modifier identifier");}
     /**
      * Returns true only when something changed. Adding over an existing modifier keeps the old
      * one, and removing an absent one does nothing.
      */
-    static boolean setModifier(Object e,String a,String p,double v,boolean add)throws Exception{Object at=attr(e,a); if(at==null)throw new IllegalStateException("missing "+a); Object ident=id(at,p),old=call(at,"getModifier",ident);
-        if(!add){if(old!=null)call(at,"removeModifier",ident);return old!=null;} if(old!=null)return false;
-        Class<?> m=Class.forName("net.minecraft.world.entity.ai.attributes.AttributeModifier"),o=Class.forName(m.getName()+"$Operation");
-        Object op=o.getField("ADD_VALUE").get(null),mod=m.getConstructor(ident.getClass(),double.class,o).newInstance(ident,v,op);
-        call(at,p.equals(HEALTH)?"addPermanentModifier":"addTransientModifier",mod); return true;}
+    static boolean setModifier(Object e,String attribute,String path,double amount,boolean add)throws Exception{Object instance=attr(e,attribute); if(instance==null)throw new IllegalStateException("missing "+attribute); Object ident=id(instance,path),old=call(instance,"getModifier",ident);
+        if(!add){if(old!=null)call(instance,"removeModifier",ident);return old!=null;} if(old!=null)return false;
+        Class<?> modifierType=Class.forName("net.minecraft.world.entity.ai.attributes.AttributeModifier"),operationType=Class.forName(modifierType.getName()+"$Operation");
+        Object operation=operationType.getField("ADD_VALUE").get(null),modifier=modifierType.getConstructor(ident.getClass(),double.class,operationType).newInstance(ident,amount,operation);
+        call(instance,path.equals(HEALTH)?"addPermanentModifier":"addTransientModifier",modifier); return true;}
     static float number(Object v){return ((Number)v).floatValue();} static float getAbs(Object e)throws Exception{return number(call(e,"getAbsorptionAmount"));}
     static void setAbs(Object e,float v)throws Exception{call(e,"setAbsorptionAmount",Math.max(0f,v));}
     static boolean hasRole(Object p)throws Exception{return "niks".equals(PartyUltimate.roles.get(PartyUltimate.id(p)));}
@@ -81,7 +81,7 @@ public final class NiksHealth019 {
      * Same cast: re-tag with the current baseline (absorption minus the ward's remainder). Old
      * tags go only after the new tag was added, so a baseline always stays recorded.
      */
-    static void begin(Object p,Object c)throws Exception{Ward w=shielded.get(p); if(w!=null&&w.cast==c){float now=getAbs(p);w.observe(now);String d=tag(Math.max(0f,now-w.left));List<String>old=tags(p);if(!old.contains(d)&&Boolean.TRUE.equals(call(p,"addTag",d)))for(String s:old)call(p,"removeTag",s);return;}
+    static void begin(Object p,Object c)throws Exception{Ward w=shielded.get(p); if(w!=null&&w.cast==c){float now=getAbs(p);w.observe(now);String updated=tag(Math.max(0f,now-w.left));List<String>old=tags(p);if(!old.contains(updated)&&Boolean.TRUE.equals(call(p,"addTag",updated)))for(String s:old)call(p,"removeTag",s);return;}
         // Clears any earlier ward first, so the baseline is measured without it.
         end(p); float base=getAbs(p); String desired=tag(base); if(!Boolean.TRUE.equals(call(p,"addTag",desired)))throw new IllegalStateException("could not mark ward");
         // On failure the tag is already set, so end can undo the partial grant.
@@ -90,7 +90,7 @@ public final class NiksHealth019 {
      * With an in-memory ward only its remainder is removed. Otherwise the first tag's baseline
      * bounds the removal to at most 10 above it.
      */
-    static void end(Object p)throws Exception{List<String>tags=tags(p);Ward w=shielded.remove(p);boolean touched=w!=null; if(w!=null){float now=getAbs(p);w.observe(now);setAbs(p,now-Math.min(now,w.left));} else if(!tags.isEmpty()){Float b=baseline(tags.get(0));if(b!=null){float now=getAbs(p);setAbs(p,now-remaining(now,b));}}
+    static void end(Object p)throws Exception{List<String>tags=tags(p);Ward w=shielded.remove(p);boolean touched=w!=null; if(w!=null){float now=getAbs(p);w.observe(now);setAbs(p,now-Math.min(now,w.left));} else if(!tags.isEmpty()){Float base=baseline(tags.get(0));if(base!=null){float now=getAbs(p);setAbs(p,now-remaining(now,base));}}
         // After the modifier goes, absorption is clamped to the reduced maximum. Tags are removed
         // last so a failure before this keeps them for a retry.
         if(touched||!tags.isEmpty()){setModifier(p,"MAX_ABSORPTION",WARD,10,false);float max=number(call(attr(p,"MAX_ABSORPTION"),"getValue"));if(getAbs(p)>max)setAbs(p,max);} for(String t:tags)call(p,"removeTag",t);} public static void cleanup(Object a){try{end(PartyUltimate.f(a,"player"));}catch(Exception e){warn("cleanup",e);}}

@@ -51,9 +51,9 @@ public final class NiksImpact {
      * Also eligible when the first argument carries the current raid tag; impact passes the target
      * as that argument.
      */
-    static boolean eligible(Object attacker, Object target) throws Exception {
-        return yes(stat("NiksCombat016", "eligible", new Class<?>[]{Object.class, Object.class}, attacker, target))
-            || yes(stat("Patch048", "raidMob", new Class<?>[]{Object.class}, attacker));
+    static boolean eligible(Object candidate, Object attacker) throws Exception {
+        return yes(stat("NiksCombat016", "eligible", new Class<?>[]{Object.class, Object.class}, candidate, attacker))
+            || yes(stat("Patch048", "raidMob", new Class<?>[]{Object.class}, candidate));
     }
 
     /** Damages eligible entities around the center, bypassing invulnerability frames; returns the survivors that were hit. */

@@ -106,19 +106,19 @@ public final class NiksPowers039 {
      * Spares mobs from the owner's abilities while damageMobs is off. Players, mobs accepted by
      * Patch048.raidMob, and casters other than the owner are unaffected.
      */
-    static boolean allowMob(Object e, Object s) {
-        return !owner(s) || NiksCombat016.isPlayer(e)
+    static boolean allowMob(Object e, Object caster) {
+        return !owner(caster) || NiksCombat016.isPlayer(e)
                 || damageMobs || Patch048.raidMob(e);
     }
 
-    public static boolean eligible(Object e, Object s) {
-        return allowMob(e, s)
-                && NiksCombat016.eligible(e, s);
+    public static boolean eligible(Object e, Object caster) {
+        return allowMob(e, caster)
+                && NiksCombat016.eligible(e, caster);
     }
 
     public static boolean recheck(
-            boolean base, Object e, Object s) {
-        return base && eligible(e, s);
+            boolean base, Object e, Object caster) {
+        return base && eligible(e, caster);
     }
 
     /**
@@ -167,13 +167,13 @@ public final class NiksPowers039 {
             settings = world.resolve(
                     "calrarel_niks_powers.properties");
             if (Files.exists(settings)) {
-                Properties p = new Properties();
+                Properties properties = new Properties();
                 try (InputStream in =
                         Files.newInputStream(settings)) {
-                    p.load(in);
+                    properties.load(in);
                 }
                 damageMobs = Boolean.parseBoolean(
-                        p.getProperty(
+                        properties.getProperty(
                                 "damageMobs", "false"));
             }
         } catch (Exception e) {
@@ -190,8 +190,8 @@ public final class NiksPowers039 {
             throw new IOException(
                     "No world settings path");
         }
-        Properties p = new Properties();
-        p.setProperty("damageMobs",
+        Properties properties = new Properties();
+        properties.setProperty("damageMobs",
                 Boolean.toString(value));
         // Writing a sibling .tmp file and moving it over the real one keeps the old file whole if
         // writing fails part way. The plain move is used only where the file system refuses atomic
@@ -200,7 +200,7 @@ public final class NiksPowers039 {
                 settings.getFileName() + ".tmp");
         try (OutputStream out =
                 Files.newOutputStream(temp)) {
-            p.store(out, "CALRAREL Niks powers");
+            properties.store(out, "CALRAREL Niks powers");
         }
         try {
             Files.move(temp, settings,
@@ -233,10 +233,10 @@ public final class NiksPowers039 {
     /**
      * A source that is not a player throws inside and is treated as not blocked.
      */
-    public static boolean blockCast(Object s) {
+    public static boolean blockCast(Object context) {
         try {
             return blocked(call(
-                    call(s, "getSource"),
+                    call(context, "getSource"),
                     "getPlayerOrException"));
         } catch (Exception e) {
             return false;
@@ -244,27 +244,27 @@ public final class NiksPowers039 {
     }
 
     public static void register(
-            Object d) {
+            Object dispatcher) {
         // dispatchers holds dispatchers weakly. Each one gets the command tree once, and a
         // discarded dispatcher is not kept alive by this set.
-        if (!dispatchers.add(d)) return;
+        if (!dispatchers.add(dispatcher)) return;
         try {
             Object root = PartyUltimate.literal(
                     "archeonniks");
-            Object mob = PartyUltimate.literal(
+            Object mobDamage = PartyUltimate.literal(
                     "mobdamage");
             // Builds archeonniks mobdamage with on, off, toggle and status. Each lambda captures
             // its own name.
             for (String name : List.of(
                     "on", "off", "toggle",
                     "status")) {
-                Object get = PartyUltimate.handler(
+                Object option = PartyUltimate.handler(
                         PartyUltimate.literal(name),
                         ctx -> setting(ctx, name));
-                call(mob, "then", get);
+                call(mobDamage, "then", option);
             }
-            call(root, "then", mob);
-            call(d, "register", root);
+            call(root, "then", mobDamage);
+            call(dispatcher, "register", root);
         } catch (Exception e) {
             warn(e);
         }
@@ -823,10 +823,10 @@ public final class NiksPowers039 {
     }
 
     static void liftTick() {
-        Iterator<Map.Entry<UUID, Lift>> Q =
+        Iterator<Map.Entry<UUID, Lift>> iterator =
                 lifts.entrySet().iterator();
-        while (Q.hasNext()) {
-            Map.Entry<UUID, Lift> row = Q.next();
+        while (iterator.hasNext()) {
+            Map.Entry<UUID, Lift> row = iterator.next();
             Lift lift = row.getValue();
             try {
                 Object p = lift.player;
@@ -836,7 +836,7 @@ public final class NiksPowers039 {
                         || !live(p, lift.level)
                         || PartyUltimate.player(
                                 row.getKey()) != p) {
-                    Q.remove();
+                    iterator.remove();
                     continue;
                 }
                 Object current = pos(p);
@@ -844,7 +844,7 @@ public final class NiksPowers039 {
                         - coord(current, "y");
                 if (need <= .01) {
                     zero(p);
-                    Q.remove();
+                    iterator.remove();
                     continue;
                 }
                 // At most .85 per tick. A blocked step ends the lift instead of shortening it.
@@ -852,7 +852,7 @@ public final class NiksPowers039 {
                 if (!safe(p, lift.level,
                         0, step, 0)) {
                     zero(p);
-                    Q.remove();
+                    iterator.remove();
                     continue;
                 }
                 move(p, add(current,
@@ -863,7 +863,7 @@ public final class NiksPowers039 {
                         lift.level, lift.top,
                         lift.remaining - 1));
             } catch (Exception e) {
-                Q.remove();
+                iterator.remove();
                 warn(e);
             }
         }
@@ -890,14 +890,14 @@ public final class NiksPowers039 {
                 return;
             }
             Object level = call(dead, "level");
-            Object p = pos(dead);
+            Object spot = pos(dead);
             Object author = null;
             for (Object candidate
                     : PartyUltimate.players()) {
                 if (owner(candidate)
                         && live(candidate, level)
                         && PartyUltimate.dist(
-                                pos(candidate), p)
+                                pos(candidate), spot)
                                 <= 225) {
                     author = candidate;
                     break;
@@ -907,11 +907,11 @@ public final class NiksPowers039 {
             // oy is the block under the feet. Dying at y = 64.7 gives oy = 63, and each column is
             // then scanned from 64 down to 60.
             int ox = (int) Math.floor(
-                    coord(p, "x"));
+                    coord(spot, "x"));
             int oy = (int) Math.floor(
-                    coord(p, "y")) - 1;
+                    coord(spot, "y")) - 1;
             int oz = (int) Math.floor(
-                    coord(p, "z"));
+                    coord(spot, "z"));
             Object sculk = DepthInvasion020.call(
                     DepthInvasion020.field(
                             "net.minecraft.world.level"
@@ -983,9 +983,9 @@ public final class NiksPowers039 {
             }
             IvanUltimate.Cast c =
                     personal(author);
-            ring(c, p, 5.0, .15, 32,
+            ring(c, spot, 5.0, .15, 32,
                     "sculk_soul");
-            sound(c, p,
+            sound(c, spot,
                     "minecraft:block.sculk.spread",
                     1.2f, .65f);
         } catch (Exception e) {
@@ -1083,14 +1083,14 @@ public final class NiksPowers039 {
     }
 
     static void land(Jump j) throws Exception {
-        Object p = pos(j.cast.p);
+        Object center = pos(j.cast.p);
         zero(j.cast.p);
-        for (Object v
+        for (Object victim
                 : NiksImpact.impact(j.cast,
-                        p, 12)) {
-            Patch048.launch(v, p, 3.2, 1.0);
+                        center, 12)) {
+            Patch048.launch(victim, center, 3.2, 1.0);
         }
-        startFx(j.cast, 4, p, p);
+        startFx(j.cast, 4, center, center);
         NiksModelSignal.send(j.cast.p,
                 j.cast.level, "land", 20);
     }
@@ -1210,10 +1210,10 @@ public final class NiksPowers039 {
     }
 
     static void slice(Fx f,
-            Object a, Object b, int ticks) {
+            Object from, Object to, int ticks) {
         try {
             geo(f, "slash", f.geom,
-                    a, b,
+                    from, to,
                     SceneDirector.hero("NIKS"),
                     ticks);
         } catch (Exception
@@ -1610,22 +1610,22 @@ public final class NiksPowers039 {
         install();
         liftTick();
         if (clock % 4 == 0) livingBody();
-        Iterator<Jump> J =
+        Iterator<Jump> jumpIterator =
                 jumps.values().iterator();
-        while (J.hasNext()) {
+        while (jumpIterator.hasNext()) {
             try {
-                if (!jumpTick(J.next())) {
-                    J.remove();
+                if (!jumpTick(jumpIterator.next())) {
+                    jumpIterator.remove();
                 }
             } catch (Exception e) {
-                J.remove();
+                jumpIterator.remove();
                 warn(e);
             }
         }
-        Iterator<Stun> S =
+        Iterator<Stun> stunIterator =
                 stuns.values().iterator();
-        while (S.hasNext()) {
-            Stun s = S.next();
+        while (stunIterator.hasNext()) {
+            Stun s = stunIterator.next();
             try {
                 // A stun ends on time, on death or level change, in creative mode, or on relog.
                 if (clock >= s.until
@@ -1636,7 +1636,7 @@ public final class NiksPowers039 {
                         || PartyUltimate.player(
                                 PartyUltimate.id(
                                         s.player)) != s.player) {
-                    S.remove();
+                    stunIterator.remove();
                     continue;
                 }
                 // Keeps the stunned player pinned to the anchor point.
@@ -1650,45 +1650,45 @@ public final class NiksPowers039 {
                 }
                 zero(s.player);
             } catch (Exception e) {
-                S.remove();
+                stunIterator.remove();
                 warn(e);
             }
         }
-        Iterator<Fx> F =
+        Iterator<Fx> fxIterator =
                 fx.iterator();
-        while (F.hasNext()) {
-            Fx f = F.next();
+        while (fxIterator.hasNext()) {
+            Fx f = fxIterator.next();
             try {
                 f.t++;
                 if (f.t > 58
                         || !live(f.cast.p,
                                 f.cast.level)) {
                     cleanup(f);
-                    F.remove();
+                    fxIterator.remove();
                     continue;
                 }
                 frame(f);
-                java.util.Iterator<IvanUltimate.Fx> E =
+                java.util.Iterator<IvanUltimate.Fx> displayIterator =
                         f.cast.fx.iterator();
-                while (E.hasNext()) {
-                    IvanUltimate.Fx e =
-                            E.next();
+                while (displayIterator.hasNext()) {
+                    IvanUltimate.Fx display =
+                            displayIterator.next();
                     String selector =
                             "@e[type="
                                     + "minecraft:item_display,"
                                     + "tag="
-                                    + e.tag()
+                                    + display.tag()
                                     + ",limit=1]";
                     // Displays are killed at their until frame. One frame after spawning, those
                     // with a transform start interpolating over at least 1 tick.
-                    if (f.t >= e.until()) {
+                    if (f.t >= display.until()) {
                         IvanUltimate.cmd(f.cast,
                                 "kill "
                                         + selector);
-                        E.remove();
+                        displayIterator.remove();
                     } else if (f.t
-                            == e.born() + 1
-                            && e.transform()
+                            == display.born() + 1
+                            && display.transform()
                                     != null) {
                         IvanUltimate.cmd(f.cast,
                                 "data merge entity "
@@ -1697,16 +1697,16 @@ public final class NiksPowers039 {
                                         + ":0,"
                                         + "interpolation_duration:"
                                         + Math.max(1,
-                                                e.duration())
+                                                display.duration())
                                         + ","
                                         + "transformation:"
-                                        + e.transform()
+                                        + display.transform()
                                         + "}");
                     }
                 }
             } catch (Exception e) {
                 cleanup(f);
-                F.remove();
+                fxIterator.remove();
                 warn(e);
             }
         }

@@ -15,7 +15,7 @@ public final class NiksRework {
 
     static Object f(Object o, String n) throws Exception { return SceneDirector.f(o, n); }
     static Object call(Object o, String n, Object... a) throws Exception { return SceneDirector.call(o, n, a); }
-    static void setTick(Object a, int t) throws Exception { Field f = a.getClass().getDeclaredField("tick"); f.setAccessible(true); f.setInt(a, t); }
+    static void setTick(Object cast, int t) throws Exception { Field f = cast.getClass().getDeclaredField("tick"); f.setAccessible(true); f.setInt(cast, t); }
     static final ThreadLocal<Boolean> SUPPRESS = ThreadLocal.withInitial(() -> false);
     /**
      * Inside an oldVisual replay, release is skipped unless the replayed tick is 1.
@@ -48,7 +48,7 @@ public final class NiksRework {
     /**
      * Effect failures are swallowed so cosmetics cannot abort the timeline.
      */
-    static void snd(Object c,Object p,String s,float v){try{SceneDirector.sound(f(c,"level"),p,s,v);}catch(Exception ignored){}}
+    static void snd(Object cast,Object pos,String sound,float volume){try{SceneDirector.sound(f(cast,"level"),pos,sound,volume);}catch(Exception ignored){}}
     static void layer(Object c,Object p,String k,double a,double b,double d,double e,double g,double h,int n){try{SceneDirector.layer(c,p,k,a,b,d,e,g,h,n);}catch(Exception ignored){}}
     static void geo(String k,Object... a){try{SceneDirector.geo(k,a);}catch(Exception ignored){}}
     static void ring(Object l,Object c,Object color,double r,int n,double y){geo("ring",l,c,color,r,n,y);}
@@ -61,39 +61,39 @@ public final class NiksRework {
             if (t <= 0) return SceneDirector.preparing(server, cast);
             // Past END, the tick jumps to END+153 and false ends the cast.
             if (t > END) { setTick(cast, END + 153); return false; }
-            Object p = f(cast, "player"); Object c = f(cast, "origin"); Object id = call(p, "getUUID");
+            Object p = f(cast, "player"); Object origin = f(cast, "origin"); Object id = call(p, "getUUID");
             Object hero = SceneDirector.hero("NIKS");
             double height = ((Number) f(cast, "height")).doubleValue();
-            Object h = add(c, 0, height, 0);
+            Object hover = add(origin, 0, height, 0);
             if (t == 1){
                 call(server,"capture",cast);
                 oldVisual(cast,1);
-                snd(cast,c,"niks92_launch",1.25f);
+                snd(cast,origin,"niks92_launch",1.25f);
             }
-            if (t <= ASCEND) { double a = 1 - Math.pow(1 - t / (double) ASCEND, 2.5); call(server, "move", cast, add(c, 0, height * a, 0)); call(server, "hold", cast, 0.0); return true; }
+            if (t <= ASCEND) { double a = 1 - Math.pow(1 - t / (double) ASCEND, 2.5); call(server, "move", cast, add(origin, 0, height * a, 0)); call(server, "hold", cast, 0.0); return true; }
             if (t <= SLOW_END) {
-                call(server, "move", cast, h);
+                call(server, "move", cast, hover);
                 // Hold ramps from 0 to 0.32 across ticks 19..54.
                 call(server, "hold", cast, 0.32 * ease((t - ASCEND) / (double) (SLOW_END - ASCEND)));
                 if (t == ASCEND + 1){
-                    snd(cast,h,"niks92_slow",1.4f);
-                    layer(id,add(h,0,.1,0),"niks92_slow_sigil",3,.045,3,5,.045,5,36);
-                    layer(id,add(h,0,3,0),"niks92_slow_sigil",5,.045,5,6,.045,6,36);
+                    snd(cast,hover,"niks92_slow",1.4f);
+                    layer(id,add(hover,0,.1,0),"niks92_slow_sigil",3,.045,3,5,.045,5,36);
+                    layer(id,add(hover,0,3,0),"niks92_slow_sigil",5,.045,5,6,.045,6,36);
                 }
                 if (t==ASCEND+14 || t==ASCEND+27){
-                    layer(id,add(h,2.5,1,0),"niks92_slow_rift",.7,3,.7,1.2,4,1.2,16);
-                    layer(id,add(h,-2.5,1,0),"niks92_slow_rift",.7,3,.7,1.2,4,1.2,16);
+                    layer(id,add(hover,2.5,1,0),"niks92_slow_rift",.7,3,.7,1.2,4,1.2,16);
+                    layer(id,add(hover,-2.5,1,0),"niks92_slow_rift",.7,3,.7,1.2,4,1.2,16);
                 }
                 return true;
             }
             if (t < STRIKE) {
-                call(server, "move", cast, h);
+                call(server, "move", cast, hover);
                 // Ramps from 0.32 to 1.0 over 8 ticks, reaching 1.0 at t=62.
                 call(server, "hold", cast, .32 + .68 * ease((t - SLOW_END) / 8.0));
                 if (t == SLOW_END + 1){
-                    snd(cast,h,"niks92_release",1.2f);
-                    ring(id,add(c,0,.15,0),hero,18,15,0);
-                    layer(id,add(h,0,1,0),"niks78_crown",4,5,4,9,10,9,12);
+                    snd(cast,hover,"niks92_release",1.2f);
+                    ring(id,add(origin,0,.15,0),hero,18,15,0);
+                    layer(id,add(hover,0,1,0),"niks78_crown",4,5,4,9,10,9,12);
                 }
                 return true;
             }
@@ -109,7 +109,7 @@ public final class NiksRework {
                         double angle = idx * 1.75;
                         Object from = call(p,"position");
                         // Point on a radius-7 circle around the origin, capped 5 above it.
-                        Object dest = add(c, Math.cos(angle) * 7, Math.min(height, 5.0), Math.sin(angle) * 7);
+                        Object dest = add(origin, Math.cos(angle) * 7, Math.min(height, 5.0), Math.sin(angle) * 7);
                         if (Boolean.TRUE.equals(call(server, "safe", f(cast, "level"), p, dest))){
                             call(server, "move", cast, dest);
                             WorldVfxMarkers.dash(cast,from,dest);
@@ -126,31 +126,31 @@ public final class NiksRework {
                 call(server, "hold", cast, 1.0);
                 Object from = call(p, "position");
                 // Fraction 1/(remaining ticks): t=106 moves 1/13 of the way, and t=118 lands
-                // exactly on h.
-                Object toward = call(from, "lerp", h, 1.0 / (RETURN_END - t + 1));
+                // exactly on hover.
+                Object toward = call(from, "lerp", hover, 1.0 / (RETURN_END - t + 1));
                 if (Boolean.TRUE.equals(call(server, "safe", f(cast, "level"), p, toward))) call(server, "move", cast, toward);
-                else call(server, "move", cast, h); // unsafe step: fall back to the hover point
+                else call(server, "move", cast, hover); // unsafe step: fall back to the hover point
                 if (t==LAST+1){
-                    snd(cast,h,"niks92_return",1.2f);
-                    WorldVfxMarkers.dash(cast,from,h);
-                    slash(id,add(from,0,1,0),add(h,0,1,0),hero,13);
+                    snd(cast,hover,"niks92_return",1.2f);
+                    WorldVfxMarkers.dash(cast,from,hover);
+                    slash(id,add(from,0,1,0),add(hover,0,1,0),hero,13);
                 }
                 return true;
             }
             if (t <= LAND) {
                 call(server, "hold", cast, 1.0);
                 // Example: a runs from 1/11 at t=119 to 1 at LAND, where the height reaches 0.
-                double a = (t - RETURN_END) / 11.0; call(server, "move", cast, add(c, 0, height * (1 - a * a * a), 0));
+                double a = (t - RETURN_END) / 11.0; call(server, "move", cast, add(origin, 0, height * (1 - a * a * a), 0));
                 if (t==RETURN_END+1){
-                    geo("beam",id,c,hero,Math.min(42,height+5),2.2,18);
-                    snd(cast,h,"niks92_dive",1.1f);
+                    geo("beam",id,origin,hero,Math.min(42,height+5),2.2,18);
+                    snd(cast,hover,"niks92_dive",1.1f);
                 }
                 if (t == LAND){ oldVisual(cast,282); call(server, "finish", cast); }
                 return true;
             }
             // After landing the player is held at the origin until END, with one more visual at
             // LAND+4.
-            call(server, "move", cast, c);
+            call(server, "move", cast, origin);
             if (t == LAND + 4) oldVisual(cast,286);
             return true;
         } catch (Exception e) { throw new IllegalStateException("Niks timebreak", e); }

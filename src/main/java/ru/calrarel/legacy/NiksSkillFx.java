@@ -43,8 +43,8 @@ public final class NiksSkillFx {
         return PartyUltimate.add(pos, x, y, z);
     }
 
-    static void emit(Scene s, String particle, Object pos, int p2, double p3) throws Exception {
-        ScarletParticles.skill(s, particle, pos, p2, p3);
+    static void emit(Scene s, String particle, Object pos, int count, double radius) throws Exception {
+        ScarletParticles.skill(s, particle, pos, count, radius);
     }
 
     static void snd(Scene s, String id, float volume, float pitch) throws Exception {
@@ -79,13 +79,13 @@ public final class NiksSkillFx {
         // The incremented sequence number gives every model its own tag, so its timed entry can
         // target exactly one entity.
         String tag = s.c.tag + "_" + s.c.seq++;
-        String st = transform(sx, sy, sz), en = transform(ex, ey, ez);
+        String startTransform = transform(sx, sy, sz), endTransform = transform(ex, ey, ez);
         IvanUltimate.cmd(s.c, IvanUltimate.fmt(
                 "summon minecraft:item_display %s {Tags:[\"%s\",\"%s\",\"calrarel_skill034_fx\"],item:{id:\"minecraft:paper\",count:1,components:{\"minecraft:item_model\":\"calrarel_legacy:%s\"}},item_display:\"none\",billboard:\"%s\",brightness:{sky:15,block:15},view_range:3f,width:64f,height:64f,shadow_radius:0f,transformation:%s}",
-                IvanUltimate.pos(pos), s.c.tag, tag, modelId, fixed ? "fixed" : "vertical", st));
+                IvanUltimate.pos(pos), s.c.tag, tag, modelId, fixed ? "fixed" : "vertical", startTransform));
         // The entity lives until s.t + life, and its grow transform lasts min(12, life - 2) ticks:
         // life 8 gives 6, life 40 gives 12.
-        s.c.fx.add(new IvanUltimate.Fx(tag, s.t + life, s.t, en, Math.min(12, life - 2)));
+        s.c.fx.add(new IvanUltimate.Fx(tag, s.t + life, s.t, endTransform, Math.min(12, life - 2)));
     }
 
     public static void start(IvanUltimate.Cast cast, int skill) {
@@ -242,9 +242,9 @@ public final class NiksSkillFx {
                 if (t <= 12 && t % 2 == 0) {
                     // The distance grows from 2 to 30 over ticks 0..12; at t = 6 it is 16, giving
                     // a radius of 1.54.
-                    double rr = 2.0 + 28 * t / 12.0;
-                    Object centre = along(s, rr);
-                    double radius = 0.5 + rr * 0.065;
+                    double distance = 2.0 + 28 * t / 12.0;
+                    Object centre = along(s, distance);
+                    double radius = 0.5 + distance * 0.065;
                     emit(s, "sonic_boom", centre, 1, 0.01);
                     // Local basis perpendicular to the launch direction.
                     double ax = -s.dz, az = s.dx, al = Math.hypot(ax, az);
