@@ -15,11 +15,11 @@ import java.util.UUID;
  */
 public final class AzrailUltimate {
   /**
-   * Keyed by player UUID. cd holds the absolute tick at which the cooldown ends, compared against
+   * Keyed by player UUID. cooldown holds the absolute tick at which the cooldown ends, compared against
    * time.
    */
   static final Map<UUID, IvanUltimate.Cast> casts = new HashMap<>();
-  static final Map<UUID, Long> cd = new HashMap<>();
+  static final Map<UUID, Long> cooldown = new HashMap<>();
   static long time;
 
   record Fall(String tag, Object anchor, double length, int start, int impact, double height) {}
@@ -33,7 +33,7 @@ public final class AzrailUltimate {
   static final double DUSK_LENGTH = 1.0;
   static final double DUSK_TIP = 0.5;
 
-  public static int start(Object self, Object ctx) {
+  public static int start(Object module, Object ctx) {
     Object p = null;
     try {
       Object src = IvanUltimate.call(ctx, "getSource");
@@ -41,17 +41,17 @@ public final class AzrailUltimate {
       UUID id = (UUID) IvanUltimate.call(p, "getUUID");
       if (!IvanUltimate.live(p) || Boolean.TRUE.equals(IvanUltimate.call(p, "isSpectator")))
         return 0;
-      // A cast is refused while the player has any other ability entry, here or in self's active
+      // A cast is refused while the player has any other ability entry, here or in module's active
       // and previews maps.
       if (casts.containsKey(id) || IvanUltimate.active.containsKey(id)
-          || ((Map<?, ?>) IvanUltimate.field(self, "active")).containsKey(id)
-          || ((Map<?, ?>) IvanUltimate.field(self, "previews")).containsKey(id)) {
+          || ((Map<?, ?>) IvanUltimate.field(module, "active")).containsKey(id)
+          || ((Map<?, ?>) IvanUltimate.field(module, "previews")).containsKey(id)) {
         IvanUltimate.msg(p, "§cСначала завершите активную способность.");
         return 0;
       }
       // Remaining ticks are shown as whole seconds rounded up at 20 ticks per second, e.g. rem 21
       // gives (21+19)/20 = 2 s.
-      long rem = cd.getOrDefault(id, 0L) - time;
+      long rem = cooldown.getOrDefault(id, 0L) - time;
       if (rem > 0) {
         IvanUltimate.msg(p, "§cНизвержение небес: " + ((rem + 19) / 20) + " с до восстановления.");
         return 0;
@@ -65,7 +65,7 @@ public final class AzrailUltimate {
       casts.put(id, c);
       // end() sets the cooldown again, so the 60 ticks effectively count from when the cast
       // finishes.
-      cd.put(id, time + 60);
+      cooldown.put(id, time + 60);
       SceneDirector.markAt(p, "AZRAIL", c.center);
       IvanUltimate.msg(p, "§4§lАЗРАИЛ §8• §cНизвержение небес");
       return 1;
@@ -102,12 +102,12 @@ public final class AzrailUltimate {
   }
 
   /**
-   * The end() calls write cooldowns, which cd.clear() then wipes along with the tick counter.
+   * The end() calls write cooldowns, which cooldown.clear() then wipes along with the tick counter.
    */
-  public static void stop() { for (IvanUltimate.Cast c : casts.values()) end(c); casts.clear(); cd.clear(); time = 0; }
+  public static void stop() { for (IvanUltimate.Cast c : casts.values()) end(c); casts.clear(); cooldown.clear(); time = 0; }
 
   static void end(IvanUltimate.Cast c) {
-    cd.put(c.id, time + 60);
+    cooldown.put(c.id, time + 60);
     falls.remove(c);
     // Removes every display of the cast, including ones whose own lifetime has not run out.
     try { IvanUltimate.cmd(c, "execute if entity @e[type=minecraft:item_display,tag=" + c.tag + "] run kill @e[type=minecraft:item_display,tag=" + c.tag + "]"); }
@@ -115,17 +115,17 @@ public final class AzrailUltimate {
     SceneDirector.mark(c.p, "AZRAIL", true);
   }
 
-  static void fx(IvanUltimate.Cast c, String model, Object pos, double scale, double y,
-      boolean billboard, int until) throws Exception {
-    IvanUltimate.display(c, model, pos, scale, scale, scale, y, y, y, billboard, until);
+  static void fx(IvanUltimate.Cast c, String model, Object pos, double scale, double endScale,
+      boolean floor, int ttl) throws Exception {
+    IvanUltimate.display(c, model, pos, scale, scale, scale, endScale, endScale, endScale, floor, ttl);
   }
 
-  static void ring(IvanUltimate.Cast c, Object pos, double scale, double y, int until) throws Exception {
-    IvanUltimate.display(c, "azrail70_wave", pos, scale, scale, 1.0, y, y, 1.0, true, until);
+  static void ring(IvanUltimate.Cast c, Object pos, double scale, double endScale, int ttl) throws Exception {
+    IvanUltimate.display(c, "azrail70_wave", pos, scale, scale, 1.0, endScale, endScale, 1.0, true, ttl);
   }
 
-  static void beam(IvanUltimate.Cast c, Object pos, double diameter, double y, int until) throws Exception {
-    IvanUltimate.display(c, "beam_azrail", pos, diameter, y, 1.0, diameter * 1.3, y, 1.0, false, until);
+  static void beam(IvanUltimate.Cast c, Object pos, double diameter, double height, int ttl) throws Exception {
+    IvanUltimate.display(c, "beam_azrail", pos, diameter, height, 1.0, diameter * 1.3, height, 1.0, false, ttl);
   }
 
   static List<Object> targets(IvanUltimate.Cast c) throws Exception {
@@ -163,20 +163,20 @@ public final class AzrailUltimate {
         yOffset, scale, scale, scale);
   }
 
-  static String duskDisplay(IvanUltimate.Cast c, Object position, double length, int until) throws Exception {
-    return duskDisplay(c, position, length, until, 0.0);
+  static String duskDisplay(IvanUltimate.Cast c, Object position, double length, int ttl) throws Exception {
+    return duskDisplay(c, position, length, ttl, 0.0);
   }
 
-  static String duskDisplay(IvanUltimate.Cast c, Object position, double length, int until,
+  static String duskDisplay(IvanUltimate.Cast c, Object position, double length, int ttl,
       double yOffset) throws Exception {
     String tag = c.tag + "_" + c.seq++;
     String tf = swordTransform(length, yOffset);
     IvanUltimate.cmd(c, IvanUltimate.fmt(
         "summon minecraft:item_display %s {Tags:[\"%s\",\"%s\"],item:{id:\"minecraft:paper\",count:1,components:{\"minecraft:item_model\":\"calrarel_legacy:azrail70_sword\"}},item_display:\"none\",billboard:\"fixed\",Rotation:[0f,0f],brightness:{sky:15,block:15},view_range:4f,width:64f,height:64f,shadow_radius:0f,interpolation_duration:1,transformation:%s}",
         IvanUltimate.pos(position), c.tag, tag, tf));
-    // The null transform means frame() only kills this display at c.t + until and never re-merges
+    // The null transform means frame() only kills this display at c.t + ttl and never re-merges
     // it.
-    c.fx.add(new IvanUltimate.Fx(tag, c.t + until, c.t, null, 0));
+    c.fx.add(new IvanUltimate.Fx(tag, c.t + ttl, c.t, null, 0));
     return tag;
   }
 

@@ -1,7 +1,7 @@
 package ru.calrarel.legacy;
 
 public final class ChooseHeritage {
-  public static void register(Object d) {
+  public static void register(Object dispatcher) {
     try {
       Object root = PartyUltimate.literal("archeonchoose");
       // Every hero except "none" gets a subcommand, and every choice is routed to
@@ -10,7 +10,7 @@ public final class ChooseHeritage {
         Object command = PartyUltimate.handler(PartyUltimate.literal(h), c -> choose(c, h));
         PartyUltimate.call(root, "then", command);
       }
-      PartyUltimate.call(d, "register", root);
+      PartyUltimate.call(dispatcher, "register", root);
     } catch (Exception e) { System.err.println("[CALRAREL Heritage] " + e); }
   }
   static int choose(Object c, String hero) throws Exception { return HeritageAdminServer.deny(c); }

@@ -22,20 +22,20 @@ final class CinematicFx {
   static void init() {
     for (String id : RhythmAudio.extend(List.of("launch", "charge", "dive", "impact", "suspend",
         "slash", "finale", "celestial", "rift", "niks_launch_easteregg076"))) {
-      Identifier a = Identifier.fromNamespaceAndPath("calrarel_legacy", id);
-      SoundEvent s = SoundEvent.createVariableRangeEvent(a);
+      Identifier location = Identifier.fromNamespaceAndPath("calrarel_legacy", id);
+      SoundEvent s = SoundEvent.createVariableRangeEvent(location);
       // Keeps the instance returned by registration, stored under the short id used by sound().
-      s = Registry.register(BuiltInRegistries.SOUND_EVENT, a, s);
+      s = Registry.register(BuiltInRegistries.SOUND_EVENT, location, s);
       SOUNDS.put(id, s);
     }
   }
 
-  static void sound(ServerLevel l, Vec3 p, String id, float v, float pitch) {
-    RhythmAudio.boost(l, p, id);
+  static void sound(ServerLevel level, Vec3 p, String id, float volume, float pitch) {
+    RhythmAudio.boost(level, p, id);
     // Volume is raised by half after the boost, e.g. 2.2 becomes 3.3.
-    v *= 1.5f;
+    volume *= 1.5f;
     try {
-      l.playSound((Entity) null, BlockPos.containing(p), SOUNDS.get(id), SoundSource.PLAYERS, v, pitch);
+      level.playSound((Entity) null, BlockPos.containing(p), SOUNDS.get(id), SoundSource.PLAYERS, volume, pitch);
     } catch (RuntimeException | LinkageError e) {
       // Only the first audio failure is logged, since the flag is never reset. Later failures are
       // dropped silently so the visuals keep running.

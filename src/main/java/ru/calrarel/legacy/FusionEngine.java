@@ -31,15 +31,15 @@ public final class FusionEngine {
 
         final Set<UUID> accepted = new HashSet<>();
 
-        Request(Object l, List<Object> b, int m) throws Exception {
-            leader = l;
-            players = List.copyOf(b);
-            mask = m;
+        Request(Object leader, List<Object> players, int mask) throws Exception {
+            this.leader = leader;
+            this.players = List.copyOf(players);
+            this.mask = mask;
             // The request lapses 300 ticks after creation. It is checked both in tick() and in
             // validate().
             expires = PartyUltimate.tick + 300L;
             // The leader counts as accepted from the start.
-            accepted.add(PartyUltimate.id(l));
+            accepted.add(PartyUltimate.id(leader));
         }
     }
 
@@ -66,43 +66,43 @@ public final class FusionEngine {
 
         final List<String> tags = new ArrayList<>();
 
-        Scene(Object l, List<Object> b, int m, boolean p) throws Exception {
-            players = List.copyOf(b);
-            mask = m;
-            preview = p;
-            heroes = FusionPlan.members(m);
-            pairs = FusionPlan.pairs(m);
-            hit = FusionPlan.hit(m);
-            end = FusionPlan.duration(m);
-            radius = FusionPlan.radius(m);
-            fx = new IvanUltimate.Cast(l, PartyUltimate.source(l), PartyUltimate.server);
+        Scene(Object leader, List<Object> players, int mask, boolean preview) throws Exception {
+            this.players = List.copyOf(players);
+            this.mask = mask;
+            this.preview = preview;
+            heroes = FusionPlan.members(mask);
+            pairs = FusionPlan.pairs(mask);
+            hit = FusionPlan.hit(mask);
+            end = FusionPlan.duration(mask);
+            radius = FusionPlan.radius(mask);
+            fx = new IvanUltimate.Cast(leader, PartyUltimate.source(leader), PartyUltimate.server);
             // Dashes are stripped so the tag is one plain token for entity selectors.
             fx.tag = "fusion92_" + UUID.randomUUID().toString().replace("-", "");
             // The effect area extends 8 blocks beyond the fusion radius around the caster's
             // bounding box.
-            fx.box = PartyUltimate.call(PartyUltimate.call(l, "getBoundingBox"), "inflate", radius + 8.0);
+            fx.box = PartyUltimate.call(PartyUltimate.call(leader, "getBoundingBox"), "inflate", radius + 8.0);
             // Live fusions move the centre to the players' average position. With the centre at
             // x=10 and players at x=0 and x=4, the offset is 2 - 10 = -8, which gives x=2. The
             // list is never empty because start() always includes the owner or leader. Previews
             // keep the caster's own centre.
-            if (!p) {
+            if (!preview) {
                 Object c = fx.center;
                 double x = 0, y = 0, z = 0;
-                for (Object q : b) {
+                for (Object q : players) {
                     Object ppos = PartyUltimate.pos(q);
                     x += IvanUltimate.n(ppos, "x");
                     y += IvanUltimate.n(ppos, "y");
                     z += IvanUltimate.n(ppos, "z");
                 }
-                int n = b.size();
+                int n = players.size();
                 fx.center = PartyUltimate.add(c, x / n - IvanUltimate.n(c, "x"), y / n - IvanUltimate.n(c, "y"),
                         z / n - IvanUltimate.n(c, "z"));
             }
         }
     }
 
-    static Object player(Object source) throws Exception {
-        return PartyUltimate.call(PartyUltimate.call(source, "getSource"), "getPlayerOrException");
+    static Object player(Object ctx) throws Exception {
+        return PartyUltimate.call(PartyUltimate.call(ctx, "getSource"), "getPlayerOrException");
     }
 
     static int mask(Object c) throws Exception {
@@ -123,8 +123,8 @@ public final class FusionEngine {
     static boolean admin(Object dispatcher, Object source) {
         try {
             Object root = PartyUltimate.call(dispatcher, "getRoot");
-            Object git = PartyUltimate.call(root, "getChild", "gamemode");
-            return git != null && Boolean.TRUE.equals(PartyUltimate.call(git, "canUse", source));
+            Object gamemode = PartyUltimate.call(root, "getChild", "gamemode");
+            return gamemode != null && Boolean.TRUE.equals(PartyUltimate.call(gamemode, "canUse", source));
         } catch (Exception ex) {
             return false;
         }
@@ -169,7 +169,7 @@ public final class FusionEngine {
         }
     }
 
-    static boolean same(Object a, Object b) throws Exception {
+    static boolean sameLevel(Object a, Object b) throws Exception {
         // Levels are compared by reference, not by equals().
         return PartyUltimate.call(a, "level") == PartyUltimate.call(b, "level");
     }
@@ -177,7 +177,7 @@ public final class FusionEngine {
     static boolean nearby(Object a, Object b) throws Exception {
         // dist is compared against squared limits throughout, so 16.0 * 16 is a 16-block range.
         // Players in different levels never count as nearby.
-        return same(a, b) && PartyUltimate.dist(PartyUltimate.pos(a), PartyUltimate.pos(b)) <= 16.0 * 16;
+        return sameLevel(a, b) && PartyUltimate.dist(PartyUltimate.pos(a), PartyUltimate.pos(b)) <= 16.0 * 16;
     }
 
     static boolean ready(Object player) throws Exception {
@@ -250,9 +250,9 @@ public final class FusionEngine {
         for (Object p : players) say(p, "§d" + FusionPlan.title(mask) + " §7— " + (p == leader ? "ожидание подтверждений" : "F9 подтвердить участие") + " (15 сек.)");
         return 1;}
 
-    public static int request(Object source) throws Exception {
+    public static int request(Object ctx) throws Exception {
         PartyExtras.syncNiks();
-        Object player = player(source);
+        Object player = player(ctx);
         UUID id = PartyUltimate.id(player);
         Request request = pending.get(id);
         if (request != null) {
@@ -299,8 +299,8 @@ public final class FusionEngine {
         return mask == r.mask;
     }
 
-    static void start(Object source, List<Object> players, int mask, boolean preview) throws Exception {
-        Scene scene = new Scene(source, players, mask, preview);
+    static void start(Object leader, List<Object> players, int mask, boolean preview) throws Exception {
+        Scene scene = new Scene(leader, players, mask, preview);
         active.add(scene);
         for (Object p : players) {
             // Each participant is marked busy until end() reports it done.
@@ -408,12 +408,12 @@ public final class FusionEngine {
         if (a == 6 || b == 6) ring(s, "shock69_bard", 4, 4, 15, 22);
     }
 
-    static void module(Scene s, int h, int ph) throws Exception {
-        FusionExtra.module(s, h, ph);
+    static void module(Scene s, int h, int phase) throws Exception {
+        FusionExtra.module(s, h, phase);
         double radius = 8 + s.heroes.length;
         Object p = node(s, h, radius, 0.15);
         String id = FusionPlan.IDS[h];
-        if (ph == 0) {
+        if (phase == 0) {
             // Seals are spawned at t == 1, so this lifetime keeps them until 15 ticks after the
             // hit.
             model(s, "seal_" + id, p, 5, 1, 5, false, s.hit + 15 - s.t);

@@ -12,11 +12,11 @@ public final class FusionExtra {
     }
 
     /**
-     * Only k == 1 does anything. Case i follows FusionPlan.IDS order, and any other i does
+     * Only phase == 1 does anything. Case i follows FusionPlan.IDS order, and any other i does
      * nothing. An exception logs and skips the rest of that case.
      */
-    public static void module(FusionEngine.Scene s, int i, int k) {
-        if (k != 1) return;
+    public static void module(FusionEngine.Scene s, int i, int phase) {
+        if (phase != 1) return;
         try {
             // p, 2 blocks up, is used only as the sound position. Models take their own heights.
             Object p = at(s, i, 2.0);

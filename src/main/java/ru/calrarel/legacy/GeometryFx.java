@@ -197,65 +197,65 @@ final class GeometryFx {
     });
   }
 
-  static void ring(UUID p, Vec3 c, LegacyCore.Hero h, double r, int t, double a) {
-    spawn(p, c, "seal_" + color(h),
+  static void ring(UUID user, Vec3 c, LegacyCore.Hero h, double r, int t, double a) {
+    spawn(user, c, "seal_" + color(h),
         r, 0.12, r, r * 2.5, 0.12, r * 2.5,
         a, a + 1.2, 0, 1, 0, t);
   }
 
-  static void beam(UUID p, Vec3 c, LegacyCore.Hero h, double len, double w, int t) {
+  static void beam(UUID user, Vec3 c, LegacyCore.Hero h, double len, double w, int t) {
     // Placed len/2 above c; the second, narrower layer starts turned 45 degrees, and both shrink
     // to a few percent of their width.
     Vec3 s = c.add(0, len / 2, 0);
-    spawn(p, s, "beam_" + color(h),
+    spawn(user, s, "beam_" + color(h),
         w, len, w, w * .15, len, w * .15,
         0, .4, 0, 1, 0, t);
-    spawn(p, s, "beam_" + color(h),
+    spawn(user, s, "beam_" + color(h),
         w * .52, len, w * .52, w * .06, len, w * .06,
         Math.PI / 4, 1.2, 0, 1, 0, t);
   }
 
-  static void orb(UUID p, Vec3 c, LegacyCore.Hero h, double r, int t) {
-    spawn(p, c, "core_" + color(h),
+  static void orb(UUID user, Vec3 c, LegacyCore.Hero h, double r, int t) {
+    spawn(user, c, "core_" + color(h),
         r, r, r, r * .06, r * .06, r * .06,
         0, 2.3, 0, 1, 0, t);
   }
 
-  static void slash(UUID p, Vec3 a, Vec3 b, LegacyCore.Hero h, int t) {
+  static void slash(UUID user, Vec3 a, Vec3 b, LegacyCore.Hero h, int t) {
     double dx = b.x() - a.x();
     double dy = b.y() - a.y();
     double dz = b.z() - a.z();
-    double l = Math.sqrt(dx * dx + dy * dy + dz * dz);
+    double len = Math.sqrt(dx * dx + dy * dy + dz * dz);
     // Segments shorter than 0.1 are skipped.
-    if (l < .1) return;
-    // (0,1,0) x d gives (dz, 0, -dx); turning Y about it by acos(dy/l) lays the model's Y axis
+    if (len < .1) return;
+    // (0,1,0) x d gives (dz, 0, -dx); turning Y about it by acos(dy/len) lays the model's Y axis
     // along the segment.
     double ax = dz, az = -dx;
-    double ll = Math.hypot(ax, az);
+    double axisLen = Math.hypot(ax, az);
     // A vertical segment has no such axis, so X is used; the angle is then 0 or pi.
-    if (ll < 1e-6) {
+    if (axisLen < 1e-6) {
       ax = 1;
       az = 0;
-      ll = 1;
+      axisLen = 1;
     }
     // The clamp keeps acos from getting a rounded value just outside [-1, 1].
-    double angle = Math.acos(Math.max(-1, Math.min(1, dy / l)));
-    spawn(p, a.lerp(b, .5), "blade_" + color(h),
-        1.7, l, 1.7, .08, l, .08,
-        angle, angle, ax / ll, 0, az / ll, t);
+    double angle = Math.acos(Math.max(-1, Math.min(1, dy / len)));
+    spawn(user, a.lerp(b, .5), "blade_" + color(h),
+        1.7, len, 1.7, .08, len, .08,
+        angle, angle, ax / axisLen, 0, az / axisLen, t);
   }
 
-  static void burst(UUID p, Vec3 c, LegacyCore.Hero h, double r, int t) {
-    ring(p, c.add(0, .2, 0), h, r, t, 0);
-    ring(p, c.add(0, .65, 0), h, r * .74, t - 2, 1.2);
-    orb(p, c.add(0, 2, 0), h, r * .6, t);
+  static void burst(UUID user, Vec3 c, LegacyCore.Hero h, double r, int t) {
+    ring(user, c.add(0, .2, 0), h, r, t, 0);
+    ring(user, c.add(0, .65, 0), h, r * .74, t - 2, 1.2);
+    orb(user, c.add(0, 2, 0), h, r * .6, t);
     // Beam length is capped at 50 and slash time never drops below 8 ticks; r=15, t=40 gives a
     // beam 45 long and 4.5 wide, with 20-tick slashes.
-    beam(p, c, h, Math.min(50, r * 3), r * .3, t);
+    beam(user, c, h, Math.min(50, r * 3), r * .3, t);
     for (int i = 0; i < 8; i++) {
       double a = i * Math.PI / 4;
       slash(
-          p,
+          user,
           c.add(0, 1, 0),
           c.add(Math.cos(a) * r * 1.5, 2 + r * .25,
               Math.sin(a) * r * 1.5),
@@ -268,18 +268,18 @@ final class GeometryFx {
    * Frame 1 opens with a ring and orb, frame 40 adds the hero's pattern, and frame 80 adds a
    * radius-15 burst.
    */
-  static void preview(UUID p, Vec3 c, LegacyCore.Hero h, int local) {
+  static void preview(UUID user, Vec3 c, LegacyCore.Hero h, int local) {
     if (local == 1) {
-      ring(p, c, h, 4, 36, 0);
-      orb(p, c.add(0, 3, 0), h, 5, 36);
+      ring(user, c, h, 4, 36, 0);
+      orb(user, c.add(0, 3, 0), h, 5, 36);
     }
     if (local == 40) switch (h) {
-      case NIKS -> burst(p, c, h, 10, 36);
+      case NIKS -> burst(user, c, h, 10, 36);
       case VIR -> {
-        beam(p, c, h, 30, 3.4, 32);
+        beam(user, c, h, 30, 3.4, 32);
         for (int i = 0; i < 3; i++) {
           slash(
-              p,
+              user,
               c.add(-9 + i * 9, 10, -6),
               c.add(7 - i * 7, 1, 7),
               h,
@@ -294,30 +294,30 @@ final class GeometryFx {
               5 * Math.cos(a),
               0,
               5 * Math.sin(a));
-          ring(p, q, h, 4, 32, a);
-          beam(p, q, h, 14, 2, 32);
-          orb(p, q.add(0, 5, 0), h, 3, 30);
+          ring(user, q, h, 4, 32, a);
+          beam(user, q, h, 14, 2, 32);
+          orb(user, q.add(0, 5, 0), h, 3, 30);
         }
       }
       case AZRAIL -> {
-        beam(p, c, h, 36, 5, 35);
+        beam(user, c, h, 36, 5, 35);
         for (int i = 0; i < 4; i++) {
-          slash(p, c.add(0, 2, 0), c.add(3 + i * 2, 7 + i * 1.2, 0), h, 32);
+          slash(user, c.add(0, 2, 0), c.add(3 + i * 2, 7 + i * 1.2, 0), h, 32);
           slash(
-              p,
+              user,
               c.add(0, 2, 0),
               c.add(-3 - i * 2, 7 + i * 1.2, 0),
               h,
               32);
         }
-        ring(p, c, h, 8, 36, 0);
+        ring(user, c, h, 8, 36, 0);
       }
       case BARD -> {
-        ring(p, c, h, 10, 36, 0);
+        ring(user, c, h, 10, 36, 0);
         for (int i = 0; i < 6; i++) {
           double a = i * Math.PI / 3;
           slash(
-              p,
+              user,
               c.add(Math.cos(a) * 9, .2, Math.sin(a) * 9),
               c.add(Math.cos(a) * 2, 7, Math.sin(a) * 2),
               h,
@@ -326,20 +326,20 @@ final class GeometryFx {
       }
       case MIRA -> {
         for (int i = 0; i < 4; i++) {
-          ring(p, c.add(0, i * .5, 0), h, 3 + i * 2, 36, i * .8);
+          ring(user, c.add(0, i * .5, 0), h, 3 + i * 2, 36, i * .8);
         }
-        orb(p, c.add(0, 5, 0), h, 7, 32);
+        orb(user, c.add(0, 5, 0), h, 7, 32);
       }
       case IVAN -> {
-        ring(p, c, h, 8, 36, 0);
+        ring(user, c, h, 8, 36, 0);
         for (int i = 0; i < 3; i++) {
           double a = i * Math.PI * 2 / 3;
           Vec3 q = c.add(5 * Math.cos(a), 0, 5 * Math.sin(a));
-          orb(p, q.add(0, 3, 0), h, 4, 28);
-          beam(p, q, h, 9, 1.5, 26);
+          orb(user, q.add(0, 3, 0), h, 4, 28);
+          beam(user, q, h, 9, 1.5, 26);
         }
       }
     }
-    if (local == 80) burst(p, c, h, 15, 40);
+    if (local == 80) burst(user, c, h, 15, 40);
   }
 }

@@ -119,22 +119,22 @@ public final class HeroFx {
   public static void augment(Object fx, String command) {
     try {
       if (!command.startsWith("summon minecraft:item_display ")) return;
-      int m = command.indexOf("calrarel_legacy:");
-      if (m < 0) return;
-      // 16 is the length of "calrarel_legacy:", so m points at the model name, which ends at the
+      int start = command.indexOf("calrarel_legacy:");
+      if (start < 0) return;
+      // 16 is the length of "calrarel_legacy:", so start points at the model name, which ends at the
       // next double quote.
-      m += 16;
-      int e = command.indexOf('"', m);
-      if (e < 0) return;
-      String model = command.substring(m, e);
+      start += 16;
+      int end = command.indexOf('"', start);
+      if (end < 0) return;
+      String model = command.substring(start, end);
       if (!isCore(model)
           && !Set.of("ivan67_infected", "ivan67_heal").contains(model))
         return;
       // Limit 6 keeps the NBT whole in the last slot: summon, type, x, y, z, rest; fewer parts
       // means there is no NBT, so nothing is added.
-      String[] p = command.split(" +", 6);
-      if (p.length < 6) return;
-      String pos = p[2] + " " + p[3] + " " + p[4];
+      String[] parts = command.split(" +", 6);
+      if (parts.length < 6) return;
+      String pos = parts[2] + " " + parts[3] + " " + parts[4];
       String hero = modelHero(model);
       String cmd =
           "execute positioned " + pos + " run "
@@ -147,10 +147,10 @@ public final class HeroFx {
       // cmd(fx, String) runs the particle. For a GeometryFx scene that cmd calls back into this
       // method, but the command starts with "execute", so the first check returns and there is no
       // loop.
-      Method m2 = Class.forName(fx.getClass().getName().split("\\$")[0])
+      Method cmdMethod = Class.forName(fx.getClass().getName().split("\\$")[0])
           .getDeclaredMethod("cmd", fx.getClass(), String.class);
-      m2.setAccessible(true);
-      m2.invoke(null, fx, cmd);
+      cmdMethod.setAccessible(true);
+      cmdMethod.invoke(null, fx, cmd);
     } catch (Throwable ignored) {
     }
   }
@@ -253,7 +253,7 @@ public final class HeroFx {
       try {
         // Falls back to the level's server when calling getServer on the player fails.
         server = SceneDirector.call(player, "getServer");
-      } catch (Exception directRequired) {
+      } catch (Exception e) {
         server = SceneDirector.call(SceneDirector.call(player, "level"), "getServer");
       }
       Object source = SceneDirector.call(SceneDirector.call(server, "createCommandSourceStack"),
@@ -274,7 +274,7 @@ public final class HeroFx {
       Object server;
       try {
         server = SceneDirector.call(player, "getServer");
-      } catch (Exception directRequired) {
+      } catch (Exception e) {
         server = SceneDirector.call(SceneDirector.call(player, "level"), "getServer");
       }
       Object source = SceneDirector.call(SceneDirector.call(server, "createCommandSourceStack"),
@@ -318,9 +318,9 @@ public final class HeroFx {
           || !command.contains("calrarel_legacy:vir80_core")) {
         return;
       }
-      String[] p = command.split(" +", 6);
-      if (p.length < 6) return;
-      String pos = p[2] + " " + p[3] + " " + p[4];
+      String[] parts = command.split(" +", 6);
+      if (parts.length < 6) return;
+      String pos = parts[2] + " " + parts[3] + " " + parts[4];
       Method run = owner.getClass().getDeclaredMethod("run", source.getClass(),
           String.class);
       run.setAccessible(true);

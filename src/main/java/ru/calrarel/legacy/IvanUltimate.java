@@ -109,9 +109,9 @@ public final class IvanUltimate {
         }
     }
 
-    static void sound(Cast c, String s, float v, float p) throws Exception {
-        cmd(c, "playsound calrarel_legacy:" + s + " player @a[distance=..64] "
-                + pos(c.center) + " " + v + " " + p + " 0");
+    static void sound(Cast c, String id, float volume, float pitch) throws Exception {
+        cmd(c, "playsound calrarel_legacy:" + id + " player @a[distance=..64] "
+                + pos(c.center) + " " + volume + " " + pitch + " 0");
     }
 
     static void particle(Cast c, String what, Object p, double dx, double dy, double dz, int count) throws Exception {
@@ -150,8 +150,8 @@ public final class IvanUltimate {
         cmd(c, "title " + QuietCommands.player(c.id) + " actionbar {\"text\":\"" + act + "\",\"color\":\"gold\"}");
     }
 
-    static void wave(Cast c, double y, double s, double e, int ttl) throws Exception {
-        display(c, "ivan67_wave", at(c, 0, y, 0), s, s, 1, e, e, 1, true, ttl);
+    static void wave(Cast c, double y, double startScale, double endScale, int ttl) throws Exception {
+        display(c, "ivan67_wave", at(c, 0, y, 0), startScale, startScale, 1, endScale, endScale, 1, true, ttl);
     }
 
     static void line(Cast c, Object a, Object b, int phase) throws Exception {
@@ -216,7 +216,7 @@ public final class IvanUltimate {
         effect(c, e, "resistance", 3, 0);
     }
 
-    public static int start(Object pd, Object ctx) {
+    public static int start(Object module, Object ctx) {
         Object p = null;
         try {
             Object src = call(ctx, "getSource");
@@ -225,15 +225,15 @@ public final class IvanUltimate {
             if (!live(p) || Boolean.TRUE.equals(call(p, "isSpectator"))) {
                 return 0;
             }
-            if (active.containsKey(id) || ((Map<?, ?>) field(pd, "active")).containsKey(id)
-                    || ((Map<?, ?>) field(pd, "previews")).containsKey(id)) {
+            if (active.containsKey(id) || ((Map<?, ?>) field(module, "active")).containsKey(id)
+                    || ((Map<?, ?>) field(module, "previews")).containsKey(id)) {
                 msg(p, "§cСначала завершите активную способность.");
                 return 0;
             }
             // Cooldown is in ticks and is shown rounded up to seconds: 41 ticks left shows "3 с".
-            long ready = cooldown.getOrDefault(id, 0L) - clock;
-            if (ready > 0) {
-                msg(p, "§cКарантин восстанавливается: " + ((ready + 19) / 20) + " с.");
+            long left = cooldown.getOrDefault(id, 0L) - clock;
+            if (left > 0) {
+                msg(p, "§cКарантин восстанавливается: " + ((left + 19) / 20) + " с.");
                 return 0;
             }
             if (active.size() >= 2) {
@@ -389,10 +389,10 @@ public final class IvanUltimate {
                     particle(c, "witch", call(at, "add", 0.0, 1.0, 0.0), .3, .5, .3, 5);
                 }
             }
-            for (Object z : entities(c, "net.minecraft.server.level.ServerPlayer")) {
-                if (live(z) && inside(c, z) && ally(c, z)) {
-                    heal(c, z, 2);
-                    Object at = call(z, "position");
+            for (Object player : entities(c, "net.minecraft.server.level.ServerPlayer")) {
+                if (live(player) && inside(c, player) && ally(c, player)) {
+                    heal(c, player, 2);
+                    Object at = call(player, "position");
                     display(c, "ivan67_heal", call(at, "add", 0.0, .12, 0.0), 1.4, 1.4, 1, 3, 3, 1, true, 18);
                     particle(c, "happy_villager", call(at, "add", 0.0, 1.0, 0.0), .35, .6, .35, 6);
                 }
@@ -445,12 +445,12 @@ public final class IvanUltimate {
                     damage(c, e, 20 + Math.min(40, c.charge * .4f));
                 }
             }
-            for (Object z : entities(c, "net.minecraft.server.level.ServerPlayer")) {
-                if (live(z) && inside(c, z) && ally(c, z)) {
+            for (Object player : entities(c, "net.minecraft.server.level.ServerPlayer")) {
+                if (live(player) && inside(c, player) && ally(c, player)) {
                     // Heal is 8 plus 0.12 per charge, capped at 20: 50 charge gives 14, 100 charge
                     // gives 20.
-                    heal(c, z, Math.min(20, 8 + c.charge * .12f));
-                    display(c, "ivan67_heal", call(call(z, "position"), "add", 0.0, .12, 0.0), 2, 2, 1, 5, 5, 1, true, 25);
+                    heal(c, player, Math.min(20, 8 + c.charge * .12f));
+                    display(c, "ivan67_heal", call(call(player, "position"), "add", 0.0, .12, 0.0), 2, 2, 1, 5, 5, 1, true, 25);
                 }
             }
         }

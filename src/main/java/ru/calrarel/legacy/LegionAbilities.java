@@ -32,9 +32,9 @@ final class LegionAbilities {
 
     private record AcidZone(IvanUltimate.Cast fx, Object loc, long until) {}
 
-    private static java.util.UUID u(Object p) throws Exception { return (java.util.UUID) PartyUltimate.call(p,"getUUID"); }
-    private static boolean uriel(Object p) throws Exception { return p != null && "uriel".equals(PartyUltimate.roles.get(u(p))); }
-    private static Object mc(Object o, String m, Object... a) { try { return PartyUltimate.call(o,m,a);} catch (Exception e) { return null; } }
+    private static java.util.UUID uuid(Object p) throws Exception { return (java.util.UUID) PartyUltimate.call(p,"getUUID"); }
+    private static boolean uriel(Object p) throws Exception { return p != null && "uriel".equals(PartyUltimate.roles.get(uuid(p))); }
+    private static Object tryCall(Object o, String m, Object... a) { try { return PartyUltimate.call(o,m,a);} catch (Exception e) { return null; } }
     private static double num(Object v, String ax) throws Exception { return IvanUltimate.n(v, ax); }
     private static IvanUltimate.Cast fx(Object p) throws Exception { return new IvanUltimate.Cast(p, PartyUltimate.source(p), PartyUltimate.server); }
     private static boolean enemy(IvanUltimate.Cast fx, Object e) { try { return e!=null && IvanUltimate.live(e) && !ThreeUltimates.summoned(e) && !IvanUltimate.ally(fx,e); } catch (Exception err) { return false; } }
@@ -46,7 +46,7 @@ final class LegionAbilities {
         return out;
     }
 
-    private static void p(IvanUltimate.Cast fx, String name, Object loc, double spread, int n) {
+    private static void particles(IvanUltimate.Cast fx, String name, Object loc, double spread, int n) {
         try { IvanUltimate.particle(fx, name, loc, spread, spread, spread, n); } catch (Exception ignored) {}
     }
 
@@ -74,7 +74,7 @@ final class LegionAbilities {
             if (tic >= z.until) { it.remove(); continue; }
             // Acid zone particles are drawn every 5 ticks, and poison is applied every 10 ticks to
             // enemies within 4 blocks.
-            if (tic % 5 == 0) p(z.fx, "composter", z.loc, 1.6, 12);
+            if (tic % 5 == 0) particles(z.fx, "composter", z.loc, 1.6, 12);
             if (tic % 10 == 0) try { for (Object e : around(z.fx, z.loc, 4)) IvanUltimate.effect(z.fx,e,"poison",1,0); } catch (Exception err) { System.err.println("[CALRAREL URIEL 068] acid zone: "+err); }
         }
         // Every 200 ticks, expired cooldown entries are removed so the maps do not keep players
@@ -86,10 +86,10 @@ final class LegionAbilities {
         }
     }
 
-    static int skillCast(Object event, int slot) throws Exception {
-        Object p = PartyUltimate.call(PartyUltimate.call(event, "getSource"), "getPlayerOrException");
-        if (!uriel(p)) return Skills.castOriginal(event, slot);
-        u(p);
+    static int skillCast(Object ctx, int slot) throws Exception {
+        Object p = PartyUltimate.call(PartyUltimate.call(ctx, "getSource"), "getPlayerOrException");
+        if (!uriel(p)) return Skills.castOriginal(ctx, slot);
+        uuid(p);
         if (slot == 0) return LegionSeal059.chains(p);
         if (slot == 1) return magmaWave(p);
         if (slot == 2) return acidBlast(p);
@@ -99,10 +99,10 @@ final class LegionAbilities {
 
     private static int dash(Object p) {
         try {
-            java.util.UUID id = u(p);
+            java.util.UUID id = uuid(p);
             long left = cd(BLUE_CD, id);
             if (left > 0) { say(p, "§bЛедяной рывок: перезарядка " + left + " с."); return 0; }
-            Object look = mc(p, "getLookAngle");
+            Object look = tryCall(p, "getLookAngle");
             Object start = PartyUltimate.pos(p);
             if (look == null) return 0;
             double xDir = num(look, "x"), zDir = num(look, "z");
@@ -111,16 +111,16 @@ final class LegionAbilities {
             // happens.
             if (len < 0.001) return 0;
             xDir /= len; zDir /= len;
-            Object level = mc(p, "level");
+            Object level = tryCall(p, "level");
             double safe = 0.0;
             // The moved bounding box is checked every 0.5 blocks, up to 10 blocks. safe is the
             // last free distance before the first blocked step.
             for (double d = 0.5; d <= 10.01; d += 0.5) {
-                Object box = mc(mc(p, "getBoundingBox"), "move", xDir*d, 0.0, zDir*d);
-                Object free = mc(level, "noCollision", p, box);
-                // mc returns null when the call fails, so the overload without the entity is tried
+                Object box = tryCall(tryCall(p, "getBoundingBox"), "move", xDir*d, 0.0, zDir*d);
+                Object free = tryCall(level, "noCollision", p, box);
+                // tryCall returns null when the call fails, so the overload without the entity is tried
                 // as well.
-                if (free == null) free = mc(level, "noCollision", box);
+                if (free == null) free = tryCall(level, "noCollision", box);
                 if (!Boolean.TRUE.equals(free)) break;
                 safe = d;
             }
@@ -129,14 +129,14 @@ final class LegionAbilities {
             Object conn = null;
             try { conn = p.getClass().getField("connection").get(p); } catch (Exception ignored) {}
             double x = num(start,"x"), y = num(start,"y"), z = num(start,"z");
-            Object yaw = mc(p,"getYRot"), pitch = mc(p,"getXRot");
+            Object yaw = tryCall(p,"getYRot"), pitch = tryCall(p,"getXRot");
             double tx = x + xDir * safe, tz = z + zDir * safe;
-            if (conn != null) mc(conn, "teleport", tx, y, tz, yaw, pitch);
+            if (conn != null) tryCall(conn, "teleport", tx, y, tz, yaw, pitch);
             // If the connection teleport did not move the player within 1 block of the target, a
             // tp command by player name is tried instead.
             if (PartyUltimate.dist(PartyUltimate.pos(p), PartyUltimate.add(start, xDir*safe, 0, zDir*safe)) > 1.0) {
-                Object nm = mc(mc(p, "getName"), "getString");
-                if (nm != null) IvanUltimate.cmd(fx(p), String.format(Locale.ROOT, "tp %s %.3f %.3f %.3f", nm, tx, y, tz));
+                Object name = tryCall(tryCall(p, "getName"), "getString");
+                if (name != null) IvanUltimate.cmd(fx(p), String.format(Locale.ROOT, "tp %s %.3f %.3f %.3f", name, tx, y, tz));
             }
             Object end = PartyUltimate.pos(p);
             // The cooldown is set only after the player is confirmed within 2 blocks of the
@@ -149,10 +149,10 @@ final class LegionAbilities {
             java.util.Set<java.util.UUID> hitSet = new java.util.HashSet<>();
             for (double d=0; d<=safe; d+=0.5) {
                 Object loc = PartyUltimate.add(start, xDir*d, 0.2, zDir*d);
-                p(fx,"snowflake",loc,0.22,5); p(fx,"soul_fire_flame",loc,0.18,4);
+                particles(fx,"snowflake",loc,0.22,5); particles(fx,"soul_fire_flame",loc,0.18,4);
                 // Samples are 0.5 apart with a 1.2 radius, so they overlap. hitSet makes sure each
                 // entity is hit only once.
-                for (Object e : around(fx,loc,1.2)) if (hitSet.add(u(e))) { hit(fx,e,6); IvanUltimate.effect(fx,e,"slowness",3,2); IvanUltimate.effect(fx,e,"poison",3,0); }
+                for (Object e : around(fx,loc,1.2)) if (hitSet.add(uuid(e))) { hit(fx,e,6); IvanUltimate.effect(fx,e,"slowness",3,2); IvanUltimate.effect(fx,e,"poison",3,0); }
             }
             IvanUltimate.effect(fx,p,"speed",5,2); IvanUltimate.sound(fx,"legion61_rise_blue",1f,0.9f);
             LegionVisual.ice(fx,start,end);
@@ -163,25 +163,25 @@ final class LegionAbilities {
 
     private static int magmaWave(Object p) {
         try {
-            java.util.UUID id = u(p); long left = cd(RED_CD,id);
+            java.util.UUID id = uuid(p); long left = cd(RED_CD,id);
             if (left>0) { say(p,"§cМагмовый отпор: перезарядка "+left+" с."); return 0; }
             // The cooldown (300 ticks = 15 s) is set before the effect runs, so a cast with no
             // enemies nearby still uses it.
             IvanUltimate.Cast fx = fx(p); Object loc = PartyUltimate.pos(p); RED_CD.put(id,tic+300);
             for (Object e : around(fx, loc, 3)) {
-                hit(fx,e,6); mc(e,"setRemainingFireTicks",60); Object ep=PartyUltimate.pos(e);
-                // L is kept at 0.01 or more, so an enemy standing at the caster's x/z does not
+                hit(fx,e,6); tryCall(e,"setRemainingFireTicks",60); Object ep=PartyUltimate.pos(e);
+                // len is kept at 0.01 or more, so an enemy standing at the caster's x/z does not
                 // cause a division by zero.
-                double dx=num(ep,"x")-num(loc,"x"), dz=num(ep,"z")-num(loc,"z"), L=Math.max(0.01,Math.hypot(dx,dz));
-                mc(e,"push",1.4*dx/L,0.5,1.4*dz/L);
+                double dx=num(ep,"x")-num(loc,"x"), dz=num(ep,"z")-num(loc,"z"), len=Math.max(0.01,Math.hypot(dx,dz));
+                tryCall(e,"push",1.4*dx/len,0.5,1.4*dz/len);
             }
             for (int i=0;i<36;i++) {
                 // 36 points spaced PI/18 (10°) apart form a ring of radius 3. Every third point,
                 // 12 in all, also gets lava.
                 double ang=i*Math.PI/18, x=3*Math.cos(ang), z=3*Math.sin(ang); Object o=PartyUltimate.add(loc,x,0.28,z);
-                p(fx,"flame",o,0.14,6); if(i%3==0) p(fx,"lava",o,0.10,2);
+                particles(fx,"flame",o,0.14,6); if(i%3==0) particles(fx,"lava",o,0.10,2);
             }
-            p(fx,"flame",loc,2.0,90); p(fx,"lava",loc,1.2,42); IvanUltimate.sound(fx,"legion61_rise_red",1.15f,0.82f);
+            particles(fx,"flame",loc,2.0,90); particles(fx,"lava",loc,1.2,42); IvanUltimate.sound(fx,"legion61_rise_red",1.15f,0.82f);
             LegionVisual.magma(fx,loc); say(p,"§cМАГМОВЫЙ ОТПОР! §7Огненная волна · 3 сердца · КД 15 с.");
             return 1;
         } catch (Exception e) { System.err.println("[CALRAREL URIEL ACTIVE] magma wave: "+e); return 0; }
@@ -189,9 +189,9 @@ final class LegionAbilities {
 
     private static int acidBlast(Object p) {
         try {
-            java.util.UUID id = u(p); long left = cd(GREEN_CD,id);
+            java.util.UUID id = uuid(p); long left = cd(GREEN_CD,id);
             if (left>0) { say(p,"§aКислотный выстрел: перезарядка "+left+" с."); return 0; }
-            IvanUltimate.Cast fx = fx(p); Object loc = PartyUltimate.pos(p); Object look = mc(p,"getLookAngle");
+            IvanUltimate.Cast fx = fx(p); Object loc = PartyUltimate.pos(p); Object look = tryCall(p,"getLookAngle");
             if (look == null) { say(p,"§cНе удалось определить направление взгляда."); return 0; }
             double vx=num(look,"x"), vy=num(look,"y"), vz=num(look,"z"), len=Math.sqrt(vx*vx+vy*vy+vz*vz);
             if (len<0.001) return 0; vx/=len; vy/=len; vz/=len;
@@ -213,12 +213,12 @@ final class LegionAbilities {
             // direction if nothing was hit.
             double range = hitEntity==null?14:best; Object endLoc = hitEntity==null?PartyUltimate.add(start,vx*range,vy*range,vz*range):PartyUltimate.pos(hitEntity);
             GREEN_CD.put(id,tic+240);
-            for(double d=0.5; d<range; d+=0.5){Object o=PartyUltimate.add(start,vx*d,vy*d,vz*d);p(fx,"composter",o,0.12,4);p(fx,"spore_blossom_air",o,0.08,2);}
+            for(double d=0.5; d<range; d+=0.5){Object o=PartyUltimate.add(start,vx*d,vy*d,vz*d);particles(fx,"composter",o,0.12,4);particles(fx,"spore_blossom_air",o,0.08,2);}
             for(Object e : around(fx,endLoc,4)) { hit(fx,e,6); IvanUltimate.effect(fx,e,"poison",3,0); }
             // The zone lasts 60 ticks (3 s). tick() applies its poison and removes it when it
             // expires.
             ACID_ZONES.add(new AcidZone(fx,endLoc,tic+60));
-            p(fx,"composter",endLoc,2.0,115); p(fx,"spore_blossom_air",endLoc,1.7,45); IvanUltimate.sound(fx,"legion61_rise_green",1.1f,0.72f);
+            particles(fx,"composter",endLoc,2.0,115); particles(fx,"spore_blossom_air",endLoc,1.7,45); IvanUltimate.sound(fx,"legion61_rise_green",1.1f,0.72f);
             LegionVisual.acid(fx,start,endLoc); say(p,"§aКИСЛОТНЫЙ ВЫСТРЕЛ! §7Немедленная атака по направлению взгляда · КД 12 с.");
             return 1;
         } catch(Exception e){
@@ -228,7 +228,7 @@ final class LegionAbilities {
     static void combat(Object source, Object victim, float amount) {
     }
 
-    static void spawnChains(IvanUltimate.Cast fx, Object loc, String axis) { LegionVisual.chains(fx, loc, axis); }
+    static void spawnChains(IvanUltimate.Cast fx, Object mob, String tag) { LegionVisual.chains(fx, mob, tag); }
 
     static void finale(ThreeUltimates.Scene scene, int tick) {
         try {

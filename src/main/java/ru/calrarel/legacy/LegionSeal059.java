@@ -39,9 +39,9 @@ final class LegionSeal059 {
     private static final class Buff {
         final UUID id; final IvanUltimate.Cast fx; long until; boolean katenakh, gulfagor,
                 vitelas, sneaking; long firstSneak = -99;
-        Buff(UUID id, IvanUltimate.Cast fx, long until, boolean[] d) {
+        Buff(UUID id, IvanUltimate.Cast fx, long until, boolean[] demons) {
             this.id = id; this.fx = fx; this.until = until;
-            katenakh = d[0]; gulfagor = d[1]; vitelas = d[2];
+            katenakh = demons[0]; gulfagor = demons[1]; vitelas = demons[2];
         }
     }
     private static final class Zone {
@@ -233,7 +233,7 @@ final class LegionSeal059 {
     }
 
     private static void cancel(ThreeUltimates.Scene s, String reason) {
-        Legion l = LEGIONS.get(s.fx.id); if (l != null) l.canceled = true;
+        Legion legion = LEGIONS.get(s.fx.id); if (legion != null) legion.canceled = true;
         cleanDemons(s);
         LegionStage061.end(s); INTERRUPTED.remove(s.fx.id);
         notifyCaster(s, "§cОгненная Печать Легиона прервана: " + reason);
@@ -248,7 +248,7 @@ final class LegionSeal059 {
 
     static void frame(ThreeUltimates.Scene s, int t) throws Exception {
         UUID id = s.fx.id;
-        Legion l = LEGIONS.computeIfAbsent(id, ignored -> new Legion());
+        Legion legion = LEGIONS.computeIfAbsent(id, ignored -> new Legion());
         if (t == 1) {
             notifyCaster(s,
                     "§6Огненная Печать Легиона §7— 2 секунды подготовки!");
@@ -258,7 +258,7 @@ final class LegionSeal059 {
         if (t <= CAST_TICKS || (t > CAST_TICKS && t <= 280)) LegionStage061.frame(s, t);
         LegionVortex.frame(s, t);
         // Во время подготовки урон, выход из печати или гибель демона отменяют каст.
-        if (!l.blasted && t <= CAST_TICKS) {
+        if (!legion.blasted && t <= CAST_TICKS) {
             if (INTERRUPTED.contains(id)) { cancel(s, "Уриель получил урон"); LegionAbilities.finale(s, t); return; }
             if (!alive(s.fx.p) || PartyUltimate.player(id) != s.fx.p) {
                 cancel(s, "носитель покинул мир"); LegionAbilities.finale(s, t); return;
@@ -276,17 +276,17 @@ final class LegionSeal059 {
                 particles(s, "lava", Math.cos(a) * 11, 2, Math.sin(a) * 11, 5);
             }
         }
-        if (t == CAST_TICKS && !l.canceled) {
-            l.presentAtSeal = demonsAlive(s); l.activated = count(l.presentAtSeal) == 3;
-            if (!l.activated) {
+        if (t == CAST_TICKS && !legion.canceled) {
+            legion.presentAtSeal = demonsAlive(s); legion.activated = count(legion.presentAtSeal) == 3;
+            if (!legion.activated) {
                 cancel(s, "не все три демона активны"); LegionAbilities.finale(s, t); return;
             }
-            l.blasted = true; GAUGE.put(id, 0.0f);
+            legion.blasted = true; GAUGE.put(id, 0.0f);
             ULT_COOLDOWN.put(id, clock + ULT_COOLDOWN_TICKS);
             notifyCaster(s, "§6Печать Кхемии раскрыта! §eВенец Трёх Пламеней");
-            pulse(s, 20, true); grant(s, l.presentAtSeal);
+            pulse(s, 20, true); grant(s, legion.presentAtSeal);
         }
-        if (l.blasted) {
+        if (legion.blasted) {
             if (t <= CAST_TICKS + ZONE_TICKS && t % 5 == 0) {
                 ring(s, t);
                 particles(s, "ash", 0, 0.3, 0, 24);
@@ -316,14 +316,14 @@ final class LegionSeal059 {
 
     private static void glowCrown(Object player, Buff b) {
         try {
-            Object p = PartyUltimate.pos(player);
-            n(p, "x"); n(p, "y"); n(p, "z");
+            Object pos = PartyUltimate.pos(player);
+            n(pos, "x"); n(pos, "y"); n(pos, "z");
             for (int i = 0; i < 3; i++) {
                 boolean active = i == 0 ? b.katenakh : i == 1 ? b.gulfagor : b.vitelas;
-                Object at = PartyUltimate.add(p, (i - 1) * 0.4, 2.75 + (i == 1 ? 0.15 : 0), 0);
+                Object at = PartyUltimate.add(pos, (i - 1) * 0.4, 2.75 + (i == 1 ? 0.15 : 0), 0);
                 part(b.fx, active ? "flame" : "ash", at, 0.07, active ? 4 : 2);
             }
-            Object center = PartyUltimate.add(p, 0, 1.0, 0);
+            Object center = PartyUltimate.add(pos, 0, 1.0, 0);
             part(b.fx, "lava", center, 0.55, 4); part(b.fx, "ash", center, 0.6, 5);
         } catch (Exception ignored) { }
     }
@@ -334,8 +334,8 @@ final class LegionSeal059 {
 
     private static void shot(Buff b, Object target) { }
 
-    static int skillCast(Object p, int slot) throws Exception {
-        return LegionAbilities.skillCast(p, slot);
+    static int skillCast(Object ctx, int slot) throws Exception {
+        return LegionAbilities.skillCast(ctx, slot);
     }
 
     // ================= Цепи Каэнри =================

@@ -24,7 +24,7 @@ final class LegionVisual
      * One counter throttles failure logging for particle (first 3), cmd (first 12) and tick (first
      * 5) together. It is never reset, so once it passes a threshold those messages stop for good.
      */
-    private static int failedSummons = 0;
+    private static int failures = 0;
 
     /**
      * Upper bound on live scenes. scene() evicts the oldest one before adding a new one.
@@ -136,7 +136,7 @@ final class LegionVisual
         }
         catch(Exception e)
         {
-            if(failedSummons++ < 3)
+            if(failures++ < 3)
             {
                 System.err.println(
                     "[CALRAREL VFX70] particle "
@@ -173,7 +173,7 @@ final class LegionVisual
                 return true;
             }
 
-            if(failedSummons++ < 12)
+            if(failures++ < 12)
             {
                 System.err.println(
                     "[CALRAREL VFX70] command returned "
@@ -185,7 +185,7 @@ final class LegionVisual
         }
         catch(Exception e)
         {
-            if(failedSummons++ < 12)
+            if(failures++ < 12)
             {
                 System.err.println(
                     "[CALRAREL VFX70] command failed "
@@ -997,7 +997,7 @@ final class LegionVisual
             {
                 // Errors are caught per scene, so one failing scene does not stop the loop. Its
                 // expiry check below still runs.
-                if(failedSummons++ < 5)
+                if(failures++ < 5)
                 {
                     System.err.println(
                         "[CALRAREL VFX70] tick "

@@ -164,10 +164,10 @@ final class LegionVortex {
      * Tries an accessor method, then a field through the helper, then a public field. Only the
      * last attempt lets its exception escape.
      */
-    private static double coord(Object vector, String method) throws Exception {
-        try { return IvanUltimate.n(vector, method); } catch (Exception ignored) {}
-        try { Object field = IvanUltimate.field(vector, method); if (field instanceof Number number) return number.doubleValue(); }
+    private static double coord(Object vector, String axis) throws Exception {
+        try { return IvanUltimate.n(vector, axis); } catch (Exception ignored) {}
+        try { Object field = IvanUltimate.field(vector, axis); if (field instanceof Number number) return number.doubleValue(); }
         catch (Exception ignored) {}
-        return ((Number) vector.getClass().getField(method).get(vector)).doubleValue();
+        return ((Number) vector.getClass().getField(axis).get(vector)).doubleValue();
     }
 }

@@ -372,9 +372,8 @@ public final class RequiemVfx {
     public static void scarletUltimate(Object scene) {
         try {
             int t = (Integer) SceneDirector.f(scene, "tick");
-            int total = 154;
             // Ticks past 154 draw nothing.
-            if (t > total) return;
+            if (t > 154) return;
             if (!(SceneDirector.f(scene, "level") instanceof ServerLevel level)
                     || !(SceneDirector.f(scene, "origin") instanceof Vec3 origin)) {
                 return;
@@ -473,10 +472,10 @@ public final class RequiemVfx {
             Palette palette = palette(hero);
             if (palette == null) return;
             if (!(SceneDirector.f(data, "level") instanceof ServerLevel level)) return;
-            Object full = SceneDirector.f(data, "center");
-            Vec3 center = new Vec3(((Number) SceneDirector.f(full, "x")).doubleValue(),
-                ((Number) SceneDirector.f(full, "y")).doubleValue(),
-                ((Number) SceneDirector.f(full, "z")).doubleValue());
+            Object rawCenter = SceneDirector.f(data, "center");
+            Vec3 center = new Vec3(((Number) SceneDirector.f(rawCenter, "x")).doubleValue(),
+                ((Number) SceneDirector.f(rawCenter, "y")).doubleValue(),
+                ((Number) SceneDirector.f(rawCenter, "z")).doubleValue());
             if (t % 45 == 0) {
                 burst(level, center, palette, 4.0, colorPhase(t));
                 shape(level, center, palette, 4.0, colorPhase(t), 0.70);

@@ -54,11 +54,11 @@ final class ThreeUltimates {
         return IvanUltimate.at(s.fx, rx, y, rz);
     }
 
-    static void fx(Scene s, String model, Object pos, double sx, double sy, double sz, double tick, int life) throws Exception {
-        // Disk models keep a fixed .04 height. The first size triple is the full size times tick,
+    static void fx(Scene s, String model, Object pos, double sx, double sy, double sz, double startScale, int life) throws Exception {
+        // Disk models keep a fixed .04 height. The first size triple is the full size times startScale,
         // the second is the full size. For example, 25 with .12 gives 3.
         boolean disk = model.startsWith("seal_") || model.startsWith("shock69_") || model.startsWith("sigil84_");
-        IvanUltimate.display(s.fx, model, pos, sx * tick, disk ? .04 : sy * tick, sz * tick, sx, disk ? .04 : sy, sz, false, life);
+        IvanUltimate.display(s.fx, model, pos, sx * startScale, disk ? .04 : sy * startScale, sz * startScale, sx, disk ? .04 : sy, sz, false, life);
     }
 
     static void sound(Scene s, String id, double volume, double pitch) throws Exception {
